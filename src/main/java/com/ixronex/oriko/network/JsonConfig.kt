@@ -1,0 +1,14 @@
+package com.ixronex.oriko.network
+
+import kotlinx.serialization.json.Json
+
+internal object JsonConfig {
+    /**
+     * Skips server fields no DTO declares instead of failing, and omits null properties when
+     * encoding.
+     */
+    val json = Json {
+        ignoreUnknownKeys = true
+        explicitNulls = false
+    }
+}

@@ -1,0 +1,13 @@
+package com.ixronex.oriko.network
+
+import com.ixronex.oriko.network.dto.MessageReactionDto
+import kotlinx.serialization.Serializable
+
+/**
+ * Реакции, завёрнутые в объект, а не голым массивом:
+ * `{ "reactions": [MessageReactionDto] }`.
+ */
+@Serializable
+internal data class ReactionsEnvelopeDto(
+    val reactions: List<MessageReactionDto>,
+)

@@ -1,0 +1,19 @@
+package com.ixronex.oriko.ui.chats
+
+import androidx.compose.runtime.MutableState
+
+internal class CancelRecordingAction(
+    private val voiceRecorder: VoiceRecorder,
+    private val videoRecorder: VideoCircleRecorder,
+    private val isRecordingState: MutableState<Boolean>,
+    private val isRecordingLockedState: MutableState<Boolean>,
+    private val recordingModeState: MutableState<RecordingMode>,
+) : () -> Unit {
+    /**
+     * Unlike finishing, cancelling receives no controller or scope, only the recorders and the
+     * three states.
+     */
+    override fun invoke() {
+        cancelRecording(voiceRecorder, videoRecorder, isRecordingState, isRecordingLockedState, recordingModeState)
+    }
+}

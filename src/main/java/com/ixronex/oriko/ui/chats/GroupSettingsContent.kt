@@ -1,0 +1,231 @@
+package com.ixronex.oriko.ui.chats
+
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowForward
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.ixronex.oriko.R
+import com.ixronex.oriko.network.dto.ConversationDto
+import kotlinx.coroutines.launch
+
+/**
+ * Stateless screen body: all state is owned by the caller, and this function only ever sets the
+ * show* flags to true, never back to false.
+ */
+@Composable
+internal fun GroupSettingsContent(
+    innerPadding: PaddingValues,
+    controller: GroupSettingsController,
+    pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    live: State<ConversationDto>,
+    isBusy: State<Boolean>,
+    name: androidx.compose.runtime.MutableState<String>,
+    scope: kotlinx.coroutines.CoroutineScope,
+    description: androidx.compose.runtime.MutableState<String>,
+    inviteCode: State<String>,
+    shareLinkLabel: String,
+    context: android.content.Context,
+    currentUserId: String,
+    errorMessage: State<String?>,
+    isUploadingAvatar: androidx.compose.runtime.MutableState<Boolean>,
+    showMediaFiles: androidx.compose.runtime.MutableState<Boolean>,
+    showAddMembers: androidx.compose.runtime.MutableState<Boolean>,
+    showLeaveBlockedDialog: androidx.compose.runtime.MutableState<Boolean>,
+    showLeaveConfirm: androidx.compose.runtime.MutableState<Boolean>,
+    showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    // Modifier order matters: the scaffold's innerPadding is applied first, then the keyboard
+    // inset, then an extra 24dp so the last item isn't flush with the bottom.
+    LazyColumn(
+        modifier = Modifier
+            .fillMaxSize()
+            .padding(innerPadding)
+            .imePadding()
+            .padding(bottom = 24.dp),
+    ) {
+        // ── Avatar (only when the group can be managed) ───────
+        if (controller.canManage) {
+            // The photo picker is restricted to images; the picked Uri is delivered to the
+            // caller's pickAvatar callback, not handled here.
+            item {
+                HeroSection(
+                    live = live.value,
+                    onAvatarClick = {
+                        pickAvatar.launch(
+                            PickVisualMediaRequest(
+                                ActivityResultContracts.PickVisualMedia.ImageOnly,
+                            ),
+                        )
+                    },
+                    isUploading = isUploadingAvatar.value,
+                )
+            }
+        }
+
+        // ── Group info card ───────────────────────────────────
+        item {
+            SettingsSectionLabel(stringResource(R.string.group_settings_section_info))
+        }
+
+        item {
+            // Save runs in the passed-in scope and hands updateInfo an empty onLeftOrDeleted, so
+            // saving never closes this screen.
+            GroupInfoCard(
+                name = name.value,
+                onNameChange = { name.value = it },
+                description = description.value,
+                onDescriptionChange = { description.value = it },
+                canManage = controller.canManage,
+                isBusy = isBusy.value,
+                live = live.value,
+                onSaveClick = { scope.launch { controller.updateInfo(onLeftOrDeleted = {}) } },
+            )
+        }
+
+        // ── Share link ────────────────────────────────────────
+        if (controller.canManage) {
+            item { SettingsSectionLabel(stringResource(R.string.group_settings_section_invite)) }
+
+            item {
+                // canManage is always true at this point because the whole block sits inside the
+                // canManage check.
+                ShareCard(
+                    shareLinkLabel = shareLinkLabel,
+                    inviteCode = inviteCode.value,
+                    canManage = controller.canManage,
+                    isBusy = isBusy.value,
+                    context = context,
+                    scope = scope,
+                    onRegenerateClick = { scope.launch { controller.regenerateInviteCode() } },
+                )
+            }
+        }
+
+        // ── Members ───────────────────────────────────────────
+        item {
+            SettingsSectionLabel(stringResource(R.string.group_settings_section_participants))
+        }
+
+        item {
+            // Removal also passes an empty onLeftOrDeleted, so removing a member never navigates
+            // away from this screen.
+            ParticipantsCard(
+                live = live.value,
+                currentUserId = currentUserId,
+                canManage = controller.canManage,
+                isOwner = controller.isOwner,
+                onRemoveClick = { p -> scope.launch { controller.removeParticipant(p, onLeftOrDeleted = {}) } },
+                onTransferOwnership = { p -> scope.launch { controller.transferOwnership(p) } },
+            )
+        }
+
+        // Hint shown once when at least one member can be removed or handed ownership
+        if (live.value.participants.any { controller.canRemove(it) || (controller.isOwner && !it.isOwner) }) {
+            // With an empty participant list, any() is false and the hint is not shown.
+            item {
+                Text(
+                    text = stringResource(R.string.group_settings_participants_hint),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.padding(horizontal = 16.dp),
+                )
+            }
+        }
+
+        // ── Media & files ────────────────────────────────────
+        item {
+            SettingsCard(
+                Modifier.padding(top = 0.dp, start = 16.dp)
+            ) {
+                // clickable comes before padding so the whole row, including its padding, responds
+                // to taps.
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .clickable { showMediaFiles.value = true }
+                        .padding(horizontal = 16.dp, vertical = 12.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(
+                        text = stringResource(R.string.group_settings_section_files),
+                        style = MaterialTheme.typography.bodyLarge,
+                        color = MaterialTheme.colorScheme.onSurface,
+                        modifier = Modifier.weight(1f),
+                    )
+                    Icon(
+                        imageVector = Icons.Default.ArrowForward,
+                        contentDescription = null,
+                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
+                    )
+                }
+            }
+        }
+
+        // ── Add member ────────────────────────────────────────
+        if (controller.canManage) {
+            item {
+                SettingsCard(
+                    Modifier.padding(top = 12.dp, start = 16.dp)
+                ) {
+                    Row(
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .clickable { showAddMembers.value = true }
+                            .padding(horizontal = 16.dp, vertical = 12.dp),
+                        verticalAlignment = Alignment.CenterVertically,
+                    ) {
+                        Text(
+                            text = stringResource(R.string.group_settings_add_member),
+                            style = MaterialTheme.typography.bodyLarge,
+                            color = MaterialTheme.colorScheme.primary,
+                            modifier = Modifier.weight(1f),
+                        )
+                    }
+                }
+            }
+        }
+
+        // Leave and delete are shown to every member, whatever canManage says; SettingsCardItem
+        // decides which rows appear.
+        item {
+            SettingsCardItem(
+                controller,
+                isBusy,
+                showLeaveBlockedDialog,
+                showLeaveConfirm,
+                showDeleteConfirm
+            )
+        }
+
+        // The error is the last item and is only added while errorMessage is non-null.
+        errorMessage.value?.let { msg ->
+            item {
+                Text(
+                    text = msg,
+                    color = MaterialTheme.colorScheme.error,
+                    style = MaterialTheme.typography.bodySmall,
+                    modifier = Modifier.padding(top = 16.dp),
+                )
+            }
+        }
+    }
+}

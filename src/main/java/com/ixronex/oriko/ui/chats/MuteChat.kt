@@ -1,0 +1,14 @@
+package com.ixronex.oriko.ui.chats
+
+import com.ixronex.oriko.network.dto.ConversationDto
+
+/**
+ * Mutes by conversation id and forwards until to the controller without parsing it.
+ */
+internal suspend fun MuteChat(
+    controller: ChatListController,
+    conversation: ConversationDto,
+    until: String,
+) {
+    controller.setMuted(conversation.id, until)
+}

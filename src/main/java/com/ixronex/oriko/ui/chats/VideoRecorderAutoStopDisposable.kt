@@ -1,0 +1,13 @@
+package com.ixronex.oriko.ui.chats
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VideoRecorderAutoStopDisposable(
+    private val videoRecorder: VideoCircleRecorder
+) : DisposableEffectResult {
+    override fun dispose() {
+        // Nulling the callback on dispose stops the recorder from holding this effect's auto-stop
+        // handler.
+        videoRecorder.onAutoStop = null
+    }
+}

@@ -1,0 +1,16 @@
+package com.ixronex.oriko.ui.feed
+
+import androidx.compose.runtime.MutableState
+import com.ixronex.oriko.network.dto.PostDto
+
+/**
+ * Puts this post into edit state by storing it in editingPost.
+ */
+private class EditClick(
+    private val post: PostDto,
+    private val editingPost: MutableState<PostDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        editingPost.value = post
+    }
+}

@@ -1,0 +1,12 @@
+package com.ixronex.oriko.ui.feed
+
+/**
+ * Switches the feed to the recommended scope and suspends until setScope returns.
+ */
+private class LoadRecommendedScopeAction(
+    private val controller: FeedController,
+) {
+    suspend operator fun invoke() {
+        controller.setScope(FeedScope.RECOMMENDED)
+    }
+}

@@ -1,0 +1,53 @@
+package com.ixronex.oriko.ui.feed
+
+import android.content.Context
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import com.ixronex.oriko.network.dto.ConversationDto
+import com.ixronex.oriko.network.dto.PublicProfileDto
+import com.ixronex.oriko.network.dto.UserDto
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun LazyItemScope.PublicProfileHeaderItem(
+    current: PublicProfileDto,
+    controller: PublicProfileController,
+    scope: CoroutineScope,
+    context: Context,
+    onOpenChat: Function1<ConversationDto, Unit>,
+    onNeedsMessageRequest: Function1<UserDto, Unit>,
+    startChatFailedMessage: String,
+    isFollowing: State<Boolean>,
+    isFollowRequested: State<Boolean>,
+    isFollowBusy: State<Boolean>,
+    isStartingChat: MutableState<Boolean>,
+    isEditing: MutableState<Boolean>,
+    followListKind: MutableState<FollowListKind>,
+    isShowingTeam: MutableState<Boolean>
+) {
+    // State values are read here so the header recomposes when they change; follower and following
+    // taps differ only in the list kind they select.
+    ProfileHeader(current, controller.followerCount, isFollowing.value, isFollowRequested.value, isFollowBusy.value, isStartingChat.value, { launchToggleFollow(scope, controller) }, { writeProfile(current, scope, isStartingChat, context, onOpenChat, onNeedsMessageRequest, startChatFailedMessage) }, { isEditing.value = true }, { followListKind.value = FollowListKind.FOLLOWERS }, { followListKind.value = FollowListKind.FOLLOWING }, { isShowingTeam.value = true })
+}
+
+/**
+ * Returns at once; the toggle runs in the given scope and is cancelled with it.
+ */
+private fun launchToggleFollow(scope: CoroutineScope, controller: PublicProfileController) {
+    scope.launch {
+        toggleFollowAction(controller)
+    }
+}
+
+/**
+ * writeToProfile takes the profile last, so arguments are reordered here.
+ */
+private fun writeProfile(dto: PublicProfileDto, scope: CoroutineScope, state: MutableState<Boolean>, context: Context, function1: Function1<ConversationDto, Unit>, function2: Function1<UserDto, Unit>, s: String) {
+    writeToProfile(scope, state, context, function1, function2, s, dto)
+}
