@@ -4,11 +4,7 @@ import com.ixronex.oriko.crypto.IdentityBootstrap
 import com.ixronex.oriko.crypto.IdentityKeyStore
 import com.ixronex.oriko.network.AuthApi
 import com.ixronex.oriko.network.apiCall
-import com.ixronex.oriko.network.dto.ChangePasswordRequest
-import com.ixronex.oriko.network.dto.LoginRequest
-import com.ixronex.oriko.network.dto.PasswordResetConfirmRequest
-import com.ixronex.oriko.network.dto.PasswordResetRequestBody
-import com.ixronex.oriko.network.dto.RegisterRequest
+import com.ixronex.oriko.network.dto.ChangePasswordRequestDto
 import com.ixronex.oriko.network.dto.UserDto
 import com.ixronex.oriko.storage.cache.ChatCacheStore
 import com.ixronex.oriko.storage.cache.PendingMessageStore
@@ -21,10 +17,10 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class Session(
-    private val authApi: AuthApi,
+    internal val authApi: AuthApi,
     private val tokenStore: AuthTokenStore,
-    private val identityBootstrap: IdentityBootstrap,
-    private val identityKeyStore: IdentityKeyStore,
+    internal val identityBootstrap: IdentityBootstrap,
+    internal val identityKeyStore: IdentityKeyStore,
     private val chatCacheStore: ChatCacheStore,
     private val pendingMessageStore: PendingMessageStore,
 ) {
@@ -55,7 +51,7 @@ class Session(
     private val _errorMessage = MutableStateFlow<String?>(null)
     val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
-    private val _pendingPrompt = MutableStateFlow<PendingPrompt?>(null)
+    internal val _pendingPrompt = MutableStateFlow<PendingPrompt?>(null)
     val pendingPrompt: StateFlow<PendingPrompt?> = _pendingPrompt.asStateFlow()
 
     val currentUser: UserDto?
@@ -68,14 +64,14 @@ class Session(
     /** Rehydrates a persisted session on launch. */
     fun bootstrap() {
         tokenStore.loadPersistedSession()
-        val user = tokenStore.getUser()
+        val user = tokenStore.user
         // A missing persisted user means SignedOut.
         _state.value = if (user != null) State.SignedIn(user) else State.SignedOut
     }
 
     suspend fun signIn(email: String, password: String) =
         perform {
-            val response = apiCall { authApi.login(LoginRequest(email, password)) }
+            val response = apiCall { fetchSignInResponse(email, password) }
             tokenStore.store(response)
             _state.value = State.SignedIn(response.user)
             // Runs off the caller's coroutine, so signing in does not wait for key setup. If
@@ -99,9 +95,7 @@ class Session(
         termsVersion: String,
     ) = perform {
         val response = apiCall {
-            authApi.register(
-                RegisterRequest(email, password, termsVersion, displayName, username, phone),
-            )
+            registerRequest(email, password, displayName, username, phone, termsVersion)
         }
         tokenStore.store(response)
         _state.value = State.SignedIn(response.user)
@@ -115,7 +109,7 @@ class Session(
 
     /** Asks the server to send a password reset for the account addressed by [identifier]. */
     suspend fun requestPasswordReset(identifier: String) = perform {
-        apiCall { authApi.sendRecoveryCode(PasswordResetRequestBody(identifier)) }
+        apiCall { sendPasswordResetRequest(identifier) }
     }
 
     /** Redeems a reset token with [newPassword] and signs in with the returned session.
@@ -125,14 +119,13 @@ class Session(
         // the tokens are stored and the state is SignedIn.
         var succeeded = false
         perform {
-            val response = apiCall {
-                authApi.confirmPasswordReset(PasswordResetConfirmRequest(token, newPassword))
-            }
+            val response = apiCall { confirmPasswordResetRequest(token, newPassword) }
             tokenStore.store(response)
             _state.value = State.SignedIn(response.user)
             succeeded = true
-            // Unlike sign-in and register, no recovery code is created here.
-            backgroundScope.launch { bootstrapIdentity(response.user, newPassword) }
+            // Unlike sign-in and register, no recovery code is created here: the backup is re-bound
+            // under the new password, or the recovery code is asked for when no local key is left.
+            backgroundScope.launch { confirmPasswordResetBackup(this@Session, newPassword, response) }
         }
         return succeeded
     }
@@ -144,7 +137,7 @@ class Session(
         // result into false.
         var changed = false
         perform {
-            apiCall { authApi.changePassword(ChangePasswordRequest(currentPassword, newPassword)) }
+            apiCall { authApi.changePassword(ChangePasswordRequestDto(currentPassword, newPassword)) }
             changed = true
             // Re-wrap the identity backup under the new password in the background.
             val user = currentUser
@@ -166,13 +159,13 @@ class Session(
     /**
      * SupervisorJob stops one failed background job from cancelling the others.
      */
-    private val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val backgroundScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** Generates and uploads a recovery code unless the account already has a recovery backup.
      *  Returns the code if one was minted, or null. */
-    private suspend fun createRecoveryCodeIfNeeded(uid: String): String? {
+    internal suspend fun createRecoveryCodeIfNeeded(uid: String): String? {
         // A failed lookup counts as "no backup yet".
-        if (runCatching { identityBootstrap.hasRecoveryBackup(uid) }.getOrDefault(false)) return null
+        if (runCatching { identityBootstrap.hasRecoveryBackup() }.getOrDefault(false)) return null
         return generateAndUploadRecoveryCode(uid)
     }
 
@@ -232,7 +225,7 @@ class Session(
      * Bootstraps this user's identity key with [password], then syncs the signed-in user with
      * the local public key when it differs from the one on record.
      */
-    private suspend fun bootstrapIdentity(user: UserDto, password: String) {
+    internal suspend fun bootstrapIdentity(user: UserDto, password: String) {
         identityBootstrap.bootstrap(user.id, user.publicKey, password)
         val current = runCatching { identityKeyStore.publicKeyBase64(user.id) }.getOrNull()
         // State and stored user change only when a local key exists and differs from the server's.
@@ -254,7 +247,7 @@ class Session(
     }
 
     suspend fun signOut() {
-        backgroundScope.launch { notifySignedOut() }
+        backgroundScope.launch { signOutPushToken() }
         // A failed logout call is ignored, so local sign-out always goes ahead.
         runCatching { apiCall { authApi.logout() } }
         tokenStore.signOut()

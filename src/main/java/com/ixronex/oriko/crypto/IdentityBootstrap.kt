@@ -1,5 +1,6 @@
 package com.ixronex.oriko.crypto
 
+import android.util.Base64
 import com.ixronex.oriko.network.CryptoApi
 import com.ixronex.oriko.network.apiCall
 import com.ixronex.oriko.network.dto.UploadKeyBackupRequestDto
@@ -159,3 +160,11 @@ class IdentityBootstrap(
         return RestoreResult.RESTORED
     }
 }
+
+/** Base64 without line wraps. */
+internal fun ByteArray.toBase64(): String = Base64.encodeToString(this, Base64.NO_WRAP)
+
+/**
+ * Decodes with the same NO_WRAP flag toBase64 encodes with.
+ */
+internal fun String.fromBase64(): ByteArray = Base64.decode(this, Base64.NO_WRAP)

@@ -93,8 +93,8 @@ class IdentityKeyStore(private val usersApi: UsersApi) {
     /** Uploads the local public key as a forced update, replacing the server-held one. */
     suspend fun uploadRestoredPublicKey(userId: String) {
         val local = publicKeyBase64(userId) ?: return
-        // forceUpdate lets this replace a server key that ensurePublicKeyUploaded leaves
+        // forcePublicKeyRestore lets this replace a server key that ensurePublicKeyUploaded leaves
         // untouched.
-        apiCall { usersApi.updateProfile(UpdateProfileRequestDto(publicKey = local, forceUpdate = true)) }
+        apiCall { usersApi.updateProfile(UpdateProfileRequestDto(publicKey = local, forcePublicKeyRestore = true)) }
     }
 }

@@ -10,7 +10,7 @@ class AuthInterceptor(private val tokenStore: AuthTokenStore) : Interceptor {
         val request = chain.request()
         // The token is read on every request, so a token saved or cleared later applies to the
         // next call.
-        val token = tokenStore.getAccessToken()
+        val token = tokenStore.accessToken
             // No access token: send the request without an Authorization header.
             ?: return chain.proceed(request)
         // header() replaces any Authorization header already on the request.

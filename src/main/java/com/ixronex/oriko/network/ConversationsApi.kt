@@ -25,7 +25,7 @@ import retrofit2.http.Query
  * Retrofit service for conversation endpoints. Paths have no leading slash, so they resolve
  * relative to the base URL. A non-2xx response throws HttpException from the suspend call.
  */
-internal interface ConversationsApi {
+interface ConversationsApi {
     @GET("conversations")
     suspend fun list(): ConversationListEnvelopeDto
 

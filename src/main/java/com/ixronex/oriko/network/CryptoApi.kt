@@ -14,7 +14,7 @@ import retrofit2.http.Path
 /**
  * Retrofit service for conversation key envelopes and the account key backup.
  */
-internal interface CryptoApi {
+interface CryptoApi {
     @POST("conversations/{conversationId}/key-envelopes")
     suspend fun uploadKeyEnvelopes(
         @Path("conversationId") conversationId: String,

@@ -7,7 +7,7 @@ import retrofit2.http.POST
 /**
  * Push-token calls return Unit; only the HTTP status matters.
  */
-internal interface DevicesApi {
+interface DevicesApi {
     @POST("devices/push-token")
     suspend fun registerPushToken(
         @Body body: RegisterPushTokenRequestDto,

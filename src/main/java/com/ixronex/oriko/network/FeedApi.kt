@@ -20,7 +20,7 @@ import retrofit2.http.Query
 /**
  * Retrofit service for feed, posts and comments. Optional query parameters are omitted when null.
  */
-internal interface FeedApi {
+interface FeedApi {
     /**
      * Refresh is sent as "true" or "false" only when non-null. Scope and before are passed through
      * unchanged.

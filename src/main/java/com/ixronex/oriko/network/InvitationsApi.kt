@@ -10,7 +10,7 @@ import retrofit2.http.Path
  * Retrofit service for profile invitations. The action calls return Unit and report failure only
  * by throwing.
  */
-internal interface InvitationsApi {
+interface InvitationsApi {
     @GET("invitations")
     suspend fun list(): ProfileInvitationsDto
 

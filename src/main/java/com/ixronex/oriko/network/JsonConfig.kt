@@ -2,7 +2,7 @@ package com.ixronex.oriko.network
 
 import kotlinx.serialization.json.Json
 
-internal object JsonConfig {
+object JsonConfig {
     /**
      * Skips server fields no DTO declares instead of failing, and omits null properties when
      * encoding.

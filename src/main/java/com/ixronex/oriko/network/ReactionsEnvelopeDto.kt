@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * `{ "reactions": [MessageReactionDto] }`.
  */
 @Serializable
-internal data class ReactionsEnvelopeDto(
+data class ReactionsEnvelopeDto(
     val reactions: List<MessageReactionDto>,
 )

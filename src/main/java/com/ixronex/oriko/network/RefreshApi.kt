@@ -4,7 +4,7 @@ import com.ixronex.oriko.network.dto.RefreshRequestDto
 import com.ixronex.oriko.network.dto.RefreshResponseDto
 
 /** Обновление токенов: `POST /auth/refresh`. */
-internal interface RefreshApi {
+interface RefreshApi {
     /**
      * No leading slash, so the path resolves against the base URL's own path.
      */

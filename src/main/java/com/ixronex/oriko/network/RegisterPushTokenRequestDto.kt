@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so both are required and always serialized.
  */
 @Serializable
-internal data class RegisterPushTokenRequestDto(
+data class RegisterPushTokenRequestDto(
     val pushToken: String,
     val platform: String,
 )

@@ -5,7 +5,7 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /** Жалобы: `POST /reports`. */
-internal interface ReportApi {
+interface ReportApi {
 
     /**
      * Unit return discards the response body; a non-2xx status throws HttpException.

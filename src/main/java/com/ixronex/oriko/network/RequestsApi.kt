@@ -12,7 +12,7 @@ import retrofit2.http.Path
 import retrofit2.http.Query
 
 /** Запросы на общение: `message-requests*`. */
-internal interface RequestsApi {
+interface RequestsApi {
 
     /** POST /message-requests/{id}/accept — принять запрос. */
     @POST("message-requests/{id}/accept")

@@ -45,7 +45,7 @@ fun registerCurrentToken(context: Context) {
 }
 
 internal fun registerToken(context: Context, token: String) {
-    if (ServiceLocator.authTokenStore.getUser() == null) return
+    if (ServiceLocator.authTokenStore.user == null) return
     // A fresh scope per call lets the request outlive the caller; runCatching drops any error.
     kotlinx.coroutines.CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
         runCatching {

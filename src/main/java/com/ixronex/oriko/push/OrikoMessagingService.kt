@@ -73,7 +73,7 @@ class OrikoMessagingService : FirebaseMessagingService() {
         val cipherB64 = data["cipherBody"]
         val nonceB64 = data["nonce"]
         val conversationId = data["conversationId"]
-        val userId = ServiceLocator.authTokenStore.getUser()?.id
+        val userId = ServiceLocator.authTokenStore.user?.id
         if (data["encrypted"] == "true" &&
             cipherB64 != null &&
             nonceB64 != null &&

@@ -31,10 +31,10 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 
-class SocketClient(private val tokenStore: AuthTokenStore) {
+class SocketClient(internal val tokenStore: AuthTokenStore) {
 
     private var socket: Socket? = null
-    private var connectedToken: String? = null
+    internal var connectedToken: String? = null
     /**
      * SupervisorJob keeps one failed launch from cancelling the others in this scope.
      */

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Fields with defaults may be absent from JSON; missing required ones fail decoding.
  */
 @Serializable
-internal data class ConversationParticipantDto(
+data class ConversationParticipantDto(
     val userId: String,
     val displayName: String,
     val avatarUrl: String? = null,

@@ -79,7 +79,7 @@ class ChatCacheStore(private val dao: ChatCacheDao) {
         // createdAt when it has no last message.
         val sortAt = conversation.lastMessage?.createdAt ?: conversation.createdAt
         dao.upsertConversation(
-            CachedConversationEntity(id = conversation.id, lastMessageAt = sortAt, payload = payload),
+            CachedConversationEntity(id = conversation.id, lastActivityAt = sortAt, payload = payload),
         )
     }
 

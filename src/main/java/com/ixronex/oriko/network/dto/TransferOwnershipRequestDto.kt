@@ -1,0 +1,6 @@
+package com.ixronex.oriko.network.dto
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class TransferOwnershipRequestDto(val userId: String)
