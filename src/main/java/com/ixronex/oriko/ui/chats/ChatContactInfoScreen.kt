@@ -169,7 +169,7 @@ fun ChatContactInfoScreen(
         BlockUserScreen(
             userId = participant.userId,
             userName = participant.displayName,
-            onClose = { showBlockScreen = false },
+            onBack = { showBlockScreen = false },
             onBlocked = {
                 showBlockScreen = false
                 isBlocked = true

@@ -277,7 +277,7 @@ private fun FeedListScreen(
         ReportContentScreen(
             targetType = ReportTargetType.POST,
             targetId = p.id,
-            onDismiss = { reportingPost.value = null },
+            onBack = { reportingPost.value = null },
         )
         return
     }

@@ -21,7 +21,7 @@ object PrivacyPolicyContent {
      */
     private val ru = LegalDocument(
         title = "Политика конфиденциальности Орико",
-        lastUpdated = "Дата последнего обновления: 17 августа 2026 года",
+        updated = "Дата последнего обновления: 17 августа 2026 года",
         intro = listOf(
             "Настоящая Политика конфиденциальности описывает порядок сбора, использования, хранения, передачи и защиты информации пользователей мобильного приложения и сервиса Орико (далее — «Орико», «Сервис»).",
             "Владельцем и оператором Сервиса является Петров Иван Николаевич.",
@@ -313,7 +313,7 @@ Email: privacy@oriko.example
      */
     private val en = LegalDocument(
         title = "Oriko Privacy Policy",
-        lastUpdated = "Last updated: August 17, 2026",
+        updated = "Last updated: August 17, 2026",
         intro = listOf(
             "This Privacy Policy describes how information relating to users of the Oriko mobile application and service (“Oriko”, the “Service”) is collected, used, stored, transferred, and protected.",
             "The owner and operator of the Service is Ivan Nikolaevich Petrov.",

@@ -43,8 +43,8 @@ object TermsOfUseContent {
      */
     private val ru = LegalDocument(
         title = "Пользовательское соглашение Орико",
-        updatedAt = "Дата последнего обновления: 21 августа 2026 года",
-        introParagraphs = listOf(
+        updated = "Дата последнего обновления: 21 августа 2026 года",
+        intro = listOf(
             "Настоящее Пользовательское соглашение (далее — «Соглашение») регулирует отношения между владельцем сервиса Орико и пользователями мобильного приложения, веб-сайта и иных компонентов сервиса Орико.",
             "Владелец Сервиса: Петров Иван Николаевич\nСайт: https://service.example/ru\nEmail: contact@service.example",
             "Регистрируясь в Орико или продолжая использовать Сервис, пользователь подтверждает, что ознакомился с Соглашением, понимает и принимает его условия. Если пользователь не согласен с условиями, он должен прекратить использование Орико.",
@@ -146,8 +146,8 @@ object TermsOfUseContent {
      */
     private val en = LegalDocument(
         title = "Oriko Terms of Use",
-        updatedAt = "Last updated: August 21, 2026",
-        introParagraphs = listOf(
+        updated = "Last updated: August 21, 2026",
+        intro = listOf(
             "These Terms of Use (the “Terms”) govern the relationship between the owner of Oriko and users of the Oriko mobile application, website, and other components of the Oriko service.",
             "Service owner: Ivan Nikolaevich Petrov\nWebsite: https://service.example/en\nEmail: contact@service.example",
             "By registering for Oriko or continuing to use the Service, the user acknowledges that they have read, understood, and accepted these Terms. If the user does not agree, they must stop using Oriko.",

@@ -10,6 +10,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -41,6 +42,7 @@ import com.ixronex.oriko.ui.theme.Spacing
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BlockedUsersScreen(onBack: () -> Unit) {
     var blocks by remember { mutableStateOf<List<BlockedUserDto>>(emptyList()) }
@@ -154,8 +156,8 @@ private fun BlockedUserRow(
     ) {
         Avatar(
             name = dto.displayName,
-            userId = dto.userId,
-            size = AvatarSize.medium,
+            seed = dto.userId,
+            size = AvatarSize.Medium,
         )
         // The weight makes the text take the free width, keeping the button at the end.
         Column(

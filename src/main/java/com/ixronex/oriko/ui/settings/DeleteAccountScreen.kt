@@ -18,6 +18,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -40,7 +41,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
-import com.ixronex.oriko.network.ApiClient
+import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.apiCall
 import java.time.Instant
 import java.time.ZoneId
@@ -48,6 +49,7 @@ import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DeleteAccountScreen(session: Session, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
@@ -65,7 +67,7 @@ fun DeleteAccountScreen(session: Session, onBack: () -> Unit) {
             // A new attempt hides the previous failure until it fails again.
             error.value = null
             try {
-                val updated = apiCall { ApiClient.service.requestAccountDeletion() }
+                val updated = apiCall { ServiceLocator.usersApi.requestAccountDeletion() }
                 // The session is updated before didSubmit is set. If applyUpdatedUser throws, the
                 // catch shows the error and the submitted view never appears.
                 session.applyUpdatedUser(updated.user)
@@ -85,7 +87,7 @@ fun DeleteAccountScreen(session: Session, onBack: () -> Unit) {
             isBusy.value = true
             error.value = null
             try {
-                val updated = apiCall { ApiClient.service.cancelAccountDeletion() }
+                val updated = apiCall { ServiceLocator.usersApi.cancelAccountDeletion() }
                 session.applyUpdatedUser(updated.user)
                 // Leaves the screen only after the server and the session agree that deletion is
                 // cancelled. On failure the user stays here and sees the error.

@@ -32,10 +32,10 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
-import com.ixronex.oriko.network.ApiClient
+import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.apiCall
 import com.ixronex.oriko.network.dto.MessagePrivacy
-import com.ixronex.oriko.network.dto.UpdateMeRequest
+import com.ixronex.oriko.network.dto.UpdateProfileRequestDto
 import com.ixronex.oriko.ui.theme.Spacing
 import kotlinx.coroutines.launch
 
@@ -91,7 +91,7 @@ fun MessagePrivacyScreen(
                                             errorMessage.value = null
                                             try {
                                                 val updated = apiCall {
-                                                    ApiClient.service.updateMe(UpdateMeRequest(messagePrivacy = option))
+                                                    ServiceLocator.usersApi.updateProfile(UpdateProfileRequestDto(messagePrivacy = option))
                                                 }
                                                 // The session is updated only when the request
                                                 // succeeds. That recomposition moves the radio, so a

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -32,6 +33,7 @@ import kotlinx.coroutines.launch
  *
  * A null result leaves the user on this screen so they can retry.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun RegenerateRecoveryCodeScreen(session: Session, onBack: () -> Unit, onRegenerated: (String) -> Unit) {
     // The scope is tied to this composition, so leaving the screen cancels a pending regenerate
