@@ -38,6 +38,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
+import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.apiCall
 import com.ixronex.oriko.ui.auth.RecoveryCodeRevealScreen
 import com.ixronex.oriko.ui.legal.LegalDocumentScreen
@@ -85,7 +86,7 @@ fun SettingsScreen(
     LaunchedEffect(Unit) {
         // Any failure, including network errors, is caught and yields false, so null means only
         // "still checking", never "unknown after an error".
-        hasBackup = runCatching { apiCall { keyBackup() }.backup }.getOrNull() != null
+        hasBackup = runCatching { apiCall { ServiceLocator.cryptoApi.keyBackup() }.backup }.getOrNull() != null
     }
 
     // The checks below are a priority order, and only the first true one is shown. The revealed
@@ -278,7 +279,7 @@ fun SettingsCard(
 }
 
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     leading: @Composable () -> Unit,
     title: String,
     subtitle: String? = null,
