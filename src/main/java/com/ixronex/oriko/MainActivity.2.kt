@@ -95,7 +95,7 @@ fun OrikoApp(
                 val resetToken = (deepLink as? DeepLink.ResetPassword)?.token
                 // resetToken is null when no link is pending or the pending link is of another
                 // kind.
-                AuthNavHost(session, deepLinkResetToken = resetToken)
+                AuthNavHost(session, initialResetToken = resetToken)
             }
             is Session.State.SignedIn -> {
                 // Recovery-code prompts take over the whole screen, so the
@@ -104,7 +104,7 @@ fun OrikoApp(
                     is Session.PendingPrompt.RevealRecoveryCode -> {
                         RecoveryCodeRevealScreen(
                             code = prompt.code,
-                            onDismiss = session::clearPendingPrompt,
+                            onContinue = session::clearPendingPrompt,
                         )
                     }
                     is Session.PendingPrompt.RestoreRecoveryCode -> {

@@ -40,8 +40,10 @@ public final class R {
         public static int add_members_search_placeholder = 2131623977;
         public static int add_members_title = 2131623978;
         public static int app_name = 2131623982;
+        public static int auth_accept_terms = 2131624621;
         public static int auth_back_cd = 2131623983;
         public static int auth_create_account_button = 2131623984;
+        public static int auth_email_label = 2131624620;
         public static int auth_forgot_password = 2131623985;
         public static int auth_forgot_sent_message = 2131623986;
         public static int auth_forgot_subtitle = 2131623987;
