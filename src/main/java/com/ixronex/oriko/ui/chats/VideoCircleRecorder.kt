@@ -148,10 +148,10 @@ class VideoCircleRecorder(private val context: Context) {
             file.delete()
             AttachmentDraft(
                 bytes = bytes,
-                displayName = "video_note_${System.currentTimeMillis()}.mp4",
-                contentType = "video/mp4",
-                category = AttachmentIntent.VIDEO_NOTE,
-                durationSeconds = elapsed
+                fileName = "video_note_${System.currentTimeMillis()}.mp4",
+                mimeType = "video/mp4",
+                intent = AttachmentIntent.VIDEO_NOTE,
+                duration = elapsed
             )
         }
     }
