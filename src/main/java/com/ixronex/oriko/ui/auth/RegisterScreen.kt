@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -44,8 +45,10 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
     var phone by rememberSaveable { mutableStateOf("") }
     var termsAccepted by rememberSaveable { mutableStateOf(false) }
     var passwordTooShort by rememberSaveable { mutableStateOf(false) }
+    var registered by remember { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { session.clearError() }
+    if (registered) LaunchedEffect(Unit) { onRegistered() }
 
     fun submit() {
         passwordTooShort = password.length < MIN_PASSWORD_LENGTH
@@ -59,7 +62,7 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
                 phone = phone.trim(),
                 termsVersion = TERMS_VERSION,
             )
-            if (session.state.value is Session.State.SignedIn) onRegistered()
+            registered = session.state.value is Session.State.SignedIn
         }
     }
 
