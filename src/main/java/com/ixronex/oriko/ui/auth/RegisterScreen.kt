@@ -22,16 +22,16 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
+import com.ixronex.oriko.ui.legal.LegalDocumentScreen
+import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import kotlinx.coroutines.launch
-
-/** Must equal TermsOfUseContent.VERSION, the Terms revision the user accepts here. */
-private const val TERMS_VERSION = "2026-08-21"
 
 private const val MIN_PASSWORD_LENGTH = 8
 
 /**
- * Account creation. The create button stays disabled until the Terms are accepted; a password
- * shorter than [MIN_PASSWORD_LENGTH] is rejected here, everything else is checked by the server.
+ * Account creation. The create button stays disabled until the Terms are accepted; their text
+ * opens on [LegalDocumentScreen]. A password shorter than [MIN_PASSWORD_LENGTH] is rejected here,
+ * everything else is checked by the server.
  */
 @Composable
 fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Unit) {
@@ -46,6 +46,7 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
     var termsAccepted by rememberSaveable { mutableStateOf(false) }
     var passwordTooShort by rememberSaveable { mutableStateOf(false) }
     var registered by remember { mutableStateOf(false) }
+    var showTerms by rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { session.clearError() }
     if (registered) LaunchedEffect(Unit) { onRegistered() }
@@ -60,10 +61,15 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
                 displayName = displayName.trim(),
                 username = username.trim(),
                 phone = phone.trim(),
-                termsVersion = TERMS_VERSION,
+                termsVersion = TermsOfUseContent.VERSION,
             )
             registered = session.state.value is Session.State.SignedIn
         }
+    }
+
+    if (showTerms) {
+        LegalDocumentScreen(document = TermsOfUseContent.document(), onBack = { showTerms = false })
+        return
     }
 
     AuthForm(
@@ -116,6 +122,9 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
                 stringResource(R.string.auth_accept_terms),
                 style = MaterialTheme.typography.bodyMedium,
             )
+        }
+        TextButton(onClick = { showTerms = true }) {
+            Text(stringResource(R.string.terms_title))
         }
         AuthError(if (passwordTooShort) stringResource(R.string.auth_password_too_short) else error)
         AuthButton(

@@ -20,6 +20,7 @@ import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.storage.SecureStore
+import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import com.ixronex.oriko.ui.theme.OrikoTheme
 import java.io.File
 import kotlinx.coroutines.job
@@ -161,7 +162,7 @@ class AuthScreensTest {
 
     /** Registers [name] through Session and returns the recovery code it reveals. */
     private fun createAccount(signOut: Boolean = true): String {
-        runBlocking { session.register(email, password, "Test $name", name, "", "2026-08-21") }
+        runBlocking { session.register(email, password, "Test $name", name, "", TermsOfUseContent.VERSION) }
         settle()
         val code = (session.pendingPrompt.value as Session.PendingPrompt.RevealRecoveryCode).code
         session.clearPendingPrompt()
