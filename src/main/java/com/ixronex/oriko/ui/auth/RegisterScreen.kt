@@ -11,6 +11,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
@@ -21,16 +22,16 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.input.KeyboardType
 import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
+import com.ixronex.oriko.ui.legal.LegalDocumentScreen
+import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import kotlinx.coroutines.launch
-
-/** Must equal TermsOfUseContent.VERSION, the Terms revision the user accepts here. */
-private const val TERMS_VERSION = "2026-08-21"
 
 private const val MIN_PASSWORD_LENGTH = 8
 
 /**
- * Account creation. The create button stays disabled until the Terms are accepted; a password
- * shorter than [MIN_PASSWORD_LENGTH] is rejected here, everything else is checked by the server.
+ * Account creation. The create button stays disabled until the Terms are accepted; their text
+ * opens on [LegalDocumentScreen]. A password shorter than [MIN_PASSWORD_LENGTH] is rejected here,
+ * everything else is checked by the server.
  */
 @Composable
 fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Unit) {
@@ -44,8 +45,11 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
     var phone by rememberSaveable { mutableStateOf("") }
     var termsAccepted by rememberSaveable { mutableStateOf(false) }
     var passwordTooShort by rememberSaveable { mutableStateOf(false) }
+    var registered by remember { mutableStateOf(false) }
+    var showTerms by rememberSaveable { mutableStateOf(false) }
 
     LaunchedEffect(Unit) { session.clearError() }
+    if (registered) LaunchedEffect(Unit) { onRegistered() }
 
     fun submit() {
         passwordTooShort = password.length < MIN_PASSWORD_LENGTH
@@ -57,10 +61,15 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
                 displayName = displayName.trim(),
                 username = username.trim(),
                 phone = phone.trim(),
-                termsVersion = TERMS_VERSION,
+                termsVersion = TermsOfUseContent.VERSION,
             )
-            if (session.state.value is Session.State.SignedIn) onRegistered()
+            registered = session.state.value is Session.State.SignedIn
         }
+    }
+
+    if (showTerms) {
+        LegalDocumentScreen(document = TermsOfUseContent.document(), onBack = { showTerms = false })
+        return
     }
 
     AuthForm(
@@ -113,6 +122,9 @@ fun RegisterScreen(session: Session, onRegistered: () -> Unit, onBack: () -> Uni
                 stringResource(R.string.auth_accept_terms),
                 style = MaterialTheme.typography.bodyMedium,
             )
+        }
+        TextButton(onClick = { showTerms = true }) {
+            Text(stringResource(R.string.terms_title))
         }
         AuthError(if (passwordTooShort) stringResource(R.string.auth_password_too_short) else error)
         AuthButton(
