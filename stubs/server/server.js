@@ -39,7 +39,7 @@ const OPEN = true;
 
 // ---- auth ----
 function checkNewPassword(pw) {
-  if (typeof pw !== 'string' || pw.length < 6) fail(400, 'Password must be at least 6 characters');
+  if (typeof pw !== 'string' || pw.length < 8) fail(400, 'Password must be at least 8 characters');
 }
 const USERNAME = /^[A-Za-z0-9_.]{3,32}$/;
 function checkUsername(name, selfId) {
