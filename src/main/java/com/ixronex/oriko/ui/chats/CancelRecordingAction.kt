@@ -17,3 +17,18 @@ internal class CancelRecordingAction(
         cancelRecording(voiceRecorder, videoRecorder, isRecordingState, isRecordingLockedState, recordingModeState)
     }
 }
+
+internal fun cancelRecording(
+    voiceRecorder: VoiceRecorder,
+    videoRecorder: VideoCircleRecorder,
+    isRecording: MutableState<Boolean>,
+    isRecordingLocked: MutableState<Boolean>,
+    recordingMode: MutableState<RecordingMode>,
+) {
+    when (recordingMode.value) {
+        RecordingMode.VOICE -> voiceRecorder.cancel()
+        RecordingMode.VIDEO -> videoRecorder.cancel()
+    }
+    isRecording.value = false
+    isRecordingLocked.value = false
+}

@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -18,20 +19,20 @@ import kotlinx.coroutines.launch
  * shared by every row.
  */
 @Composable
-private fun ConversationMediaFilesContent(
+internal fun ConversationMediaFilesContent(
     fileItems: MutableState<List<ConversationMediaItemDto>>,
     scope: CoroutineScope,
     context: Context,
     conversationId: String,
-    downloadingFileId: MutableState<String>,
+    downloadingFileId: MutableState<String?>,
     isLoadingMedia: MutableState<Boolean>,
     hasLoadedMedia: MutableState<Boolean>,
-    mediaCursor: MutableState<String>,
+    mediaCursor: MutableState<String?>,
     mediaItems: MutableState<List<ConversationMediaItemDto>>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     isLoadingFiles: MutableState<Boolean>,
     hasLoadedFiles: MutableState<Boolean>,
-    fileCursor: MutableState<String>
+    fileCursor: MutableState<String?>
 ) {
     Column {
         // The click lambda is rebuilt only when scope, dto, context or conversationId change;
@@ -66,6 +67,16 @@ private fun ConversationMediaFilesContent(
                     it
                 )
             }
+            if (index == fileItems.value.lastIndex) {
+                // Keyed on size, this runs once per page: composing the last row requests the
+                // next page, and a new page moves the last row.
+                LaunchedEffect(fileItems.value.size) {
+                    loadFilesTab(
+                        isLoadingMedia, hasLoadedMedia, mediaCursor, conversationId, mediaItems, errorMessage,
+                        isLoadingFiles, hasLoadedFiles, fileCursor, fileItems,
+                    )
+                }
+            }
             // Dividers go only between rows: three files get two dividers, one file gets none.
             if (index < fileItems.value.lastIndex) HorizontalDivider(Modifier.padding(start = 44.dp))
         }
@@ -77,26 +88,26 @@ private fun onFileClick(
     scope: CoroutineScope,
     dto: ConversationMediaItemDto,
     context: Context,
-    downloadingFileId: MutableState<String>,
+    downloadingFileId: MutableState<String?>,
     fileItems: MutableState<List<ConversationMediaItemDto>>,
     isLoadingMedia: MutableState<Boolean>,
     hasLoadedMedia: MutableState<Boolean>,
-    mediaCursor: MutableState<String>,
+    mediaCursor: MutableState<String?>,
     conversationId: String,
     mediaItems: MutableState<List<ConversationMediaItemDto>>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     isLoadingFiles: MutableState<Boolean>,
     hasLoadedFiles: MutableState<Boolean>,
-    fileCursor: MutableState<String>
+    fileCursor: MutableState<String?>
 ) {
     // The download runs in its own coroutine, so the paging check below is not held up by it.
-    scope.launch { fileDownloadJob(dto, context, downloadingFileId) }
+    scope.launch { downloadMediaItem(dto, context, downloadingFileId) }
 
     // Compares ids against the list as it is at click time; last() throws if the list is empty.
     if (dto.id == fileItems.value.last().id) {
         // A separate launch lets the next page load alongside the download.
         scope.launch {
-            mediaLoadJob(
+            loadFilesTab(
                 isLoadingMedia,
                 hasLoadedMedia,
                 mediaCursor,

@@ -1,7 +1,5 @@
 package com.ixronex.oriko.ui.chats
 
-import android.content.Intent
-import android.net.Uri
 import android.text.format.Formatter
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
@@ -30,6 +28,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Download
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
@@ -42,6 +41,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -90,51 +90,11 @@ fun ConversationMediaFilesSection(
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val context = LocalContext.current
 
-    // Fetches the next page for one tab and appends it. The error is stored rather than rethrown,
-    // so the caller's coroutine keeps running and the tab can retry on a later call.
-    suspend fun loadMore(tab: ContactInfoTab) {
-        when (tab) {
-            ContactInfoTab.MEDIA -> {
-                // Skip while a page is in flight or once the last page has been loaded.
-                if (isLoadingMedia.value || (hasLoadedMedia.value && mediaCursor.value == null)) return
-                isLoadingMedia.value = true
-                try {
-                    val page = apiCall { ServiceLocator.conversationsApi.media(conversationId, "media", cursor = mediaCursor.value) }
-                    // Assigning a new concatenated list, rather than mutating the old one, is what
-                    // lets Compose and the keyed remember below see the change.
-                    mediaItems.value = mediaItems.value + page.items
-                    mediaCursor.value = page.nextCursor
-                    hasLoadedMedia.value = true
-                } catch (e: Exception) {
-                    errorMessage.value = e.message
-                } finally {
-                    isLoadingMedia.value = false
-                }
-            }
-            ContactInfoTab.FILES -> {
-                // Same guard as the media tab: skip while a request is in flight, or after a null
-                // cursor marks the last page.
-                if (isLoadingFiles.value || (hasLoadedFiles.value && fileCursor.value == null)) return
-                isLoadingFiles.value = true
-                try {
-                    val page = apiCall { ServiceLocator.conversationsApi.media(conversationId, "files", cursor = fileCursor.value) }
-                    fileItems.value = fileItems.value + page.items
-                    fileCursor.value = page.nextCursor
-                    hasLoadedFiles.value = true
-                } catch (e: Exception) {
-                    errorMessage.value = e.message
-                } finally {
-                    isLoadingFiles.value = false
-                }
-            }
-        }
-    }
-
     // Both first pages load one after the other at start, so switching tabs usually shows data
     // without waiting.
     LaunchedEffect(conversationId) {
-        loadMore(ContactInfoTab.MEDIA)
-        loadMore(ContactInfoTab.FILES)
+        loadMediaTab(isLoadingMedia, hasLoadedMedia, mediaCursor, conversationId, mediaItems, errorMessage, isLoadingFiles, hasLoadedFiles, fileCursor, fileItems)
+        loadFilesTab(isLoadingMedia, hasLoadedMedia, mediaCursor, conversationId, mediaItems, errorMessage, isLoadingFiles, hasLoadedFiles, fileCursor, fileItems)
     }
 
     // The key is the list instance, so the filter reruns only when a page is appended.
@@ -184,7 +144,7 @@ fun ConversationMediaFilesSection(
                                 val index = visualMedia.indexOfFirst { it.id == item.id }
                                 onOpenMediaViewer(visualMedia, index)
                             },
-                            onLoadMore = { scope.launch { loadMore(ContactInfoTab.MEDIA) } },
+                            onLoadMore = { scope.launch { loadMediaTab(isLoadingMedia, hasLoadedMedia, mediaCursor, conversationId, mediaItems, errorMessage, isLoadingFiles, hasLoadedFiles, fileCursor, fileItems) } },
                         )
                     }
                 }
@@ -194,49 +154,68 @@ fun ConversationMediaFilesSection(
                     } else {
                         Surface(
                             modifier = Modifier.fillMaxWidth(),
-                            shape = RoundedCornerShape(Radius.small),
+                            shape = RoundedCornerShape(Radius.Small),
                             color = MaterialTheme.colorScheme.surfaceContainer,
                         ) {
-                            Column {
-                                fileItems.value.forEachIndexed { index, item ->
-                                    if (index == fileItems.value.lastIndex) {
-                                        // Keyed on size, this runs once per page: when the last
-                                        // row is composed, the next page is requested. A new page
-                                        // changes the size, so the effect fires again at the new
-                                        // last row.
-                                        LaunchedEffect(fileItems.value.size) { loadMore(ContactInfoTab.FILES) }
-                                    }
-                                    FileRow(
-                                        item = item,
-                                        loading = openingFileId.value == item.id,
-                                        onClick = {
-                                            scope.launch {
-                                                openingFileId.value = item.id
-                                                try {
-                                                    // NEW_TASK lets this start from a context that is
-                                                    // not an Activity. If no app handles the URL, the
-                                                    // thrown exception is caught below and shown as the
-                                                    // error message.
-                                                    context.startActivity(
-                                                        Intent(Intent.ACTION_VIEW, Uri.parse(absoluteUrl(item)))
-                                                            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
-                                                    )
-                                                } catch (e: Exception) {
-                                                    errorMessage.value = e.message
-                                                } finally {
-                                                    // startActivity returns right after dispatch, so the
-                                                    // spinner clears almost at once, whether the launch
-                                                    // succeeded or failed.
-                                                    openingFileId.value = null
-                                                }
-                                            }
-                                        },
-                                    )
-                                }
-                            }
+                            ConversationMediaFilesContent(
+                                fileItems, scope, context, conversationId, openingFileId, isLoadingMedia, hasLoadedMedia,
+                                mediaCursor, mediaItems, errorMessage, isLoadingFiles, hasLoadedFiles, fileCursor,
+                            )
                         }
                     }
                 }
+            }
+        }
+    }
+}
+
+// Fetches the next page for one tab and appends it. The error is stored rather than rethrown,
+// so the caller's coroutine keeps running and the tab can retry on a later call.
+internal suspend fun loadMore(
+isLoadingMedia: MutableState<Boolean>,
+hasLoadedMedia: MutableState<Boolean>,
+mediaCursor: MutableState<String?>,
+conversationId: String,
+mediaItems: MutableState<List<ConversationMediaItemDto>>,
+errorMessage: MutableState<String?>,
+isLoadingFiles: MutableState<Boolean>,
+hasLoadedFiles: MutableState<Boolean>,
+fileCursor: MutableState<String?>,
+fileItems: MutableState<List<ConversationMediaItemDto>>,
+tab: ContactInfoTab,
+) {
+    when (tab) {
+        ContactInfoTab.MEDIA -> {
+            // Skip while a page is in flight or once the last page has been loaded.
+            if (isLoadingMedia.value || (hasLoadedMedia.value && mediaCursor.value == null)) return
+            isLoadingMedia.value = true
+            try {
+                val page = apiCall { ServiceLocator.conversationsApi.media(conversationId, "media", before = mediaCursor.value) }
+                // Assigning a new concatenated list, rather than mutating the old one, is what
+                // lets Compose and the keyed remember below see the change.
+                mediaItems.value = mediaItems.value + page.items
+                mediaCursor.value = page.nextCursor
+                hasLoadedMedia.value = true
+            } catch (e: Exception) {
+                errorMessage.value = e.message
+            } finally {
+                isLoadingMedia.value = false
+            }
+        }
+        ContactInfoTab.FILES -> {
+            // Same guard as the media tab: skip while a request is in flight, or after a null
+            // cursor marks the last page.
+            if (isLoadingFiles.value || (hasLoadedFiles.value && fileCursor.value == null)) return
+            isLoadingFiles.value = true
+            try {
+                val page = apiCall { ServiceLocator.conversationsApi.media(conversationId, "files", before = fileCursor.value) }
+                fileItems.value = fileItems.value + page.items
+                fileCursor.value = page.nextCursor
+                hasLoadedFiles.value = true
+            } catch (e: Exception) {
+                errorMessage.value = e.message
+            } finally {
+                isLoadingFiles.value = false
             }
         }
     }
@@ -277,27 +256,8 @@ private fun MediaGrid(
         horizontalArrangement = Arrangement.spacedBy(2.dp),
         verticalArrangement = Arrangement.spacedBy(2.dp),
     ) {
-        itemsIndexed(items) { index, item ->
-            if (index == items.lastIndex) {
-                // Reaching the last cell requests the next page. The loadMore guard stops this
-                // once the last page has loaded.
-                LaunchedEffect(items.size) { onLoadMore() }
-            }
-            Box(
-                modifier = Modifier
-                    .aspectRatio(1f)
-                    .background(MaterialTheme.colorScheme.surfaceVariant)
-                    .clickable { onItemClick(item) },
-                contentAlignment = Alignment.Center,
-            ) {
-                if (item.type == AttachmentType.VIDEO) {
-                    Icon(
-                        imageVector = Icons.Filled.PlayArrow,
-                        contentDescription = null,
-                        tint = Color.White,
-                    )
-                }
-            }
+        itemsIndexed(items) { index, _ ->
+            MediaGridItem(index, items, items, onReachedEnd = onLoadMore, onItemClick = onItemClick)
         }
     }
 }
@@ -330,7 +290,7 @@ internal fun FileRow(
             )
             // The size is formatted in locale-aware short units, such as "1.2 MB".
             Text(
-                text = Formatter.formatShortFileSize(context, item.size),
+                text = Formatter.formatShortFileSize(context, item.size.toLong()),
                 style = MaterialTheme.typography.labelSmall,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
@@ -353,6 +313,9 @@ fun ContactMediaViewer(
         pageCount = { items.size },
     )
     val zoomedImage = remember { mutableStateOf(false) }
+    val isSaving = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val context = LocalContext.current
 
     // The handler is registered before the early return so back always dismisses. An empty list
     // closes the viewer right away.
@@ -378,10 +341,10 @@ fun ContactMediaViewer(
             val item = items[page]
             when {
                 item.type == AttachmentType.VIDEO -> {
-                    VideoPage(absoluteUrl(item))
+                    VideoPage(item.absoluteUrl())
                 }
                 else -> {
-                    val url = absoluteUrl(item)
+                    val url = item.absoluteUrl()
                     ZoomableImage(url) { zoomedImage.value = it }
                 }
             }
@@ -413,9 +376,22 @@ fun ContactMediaViewer(
                 Box {}
             }
 
-            Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.4f)) {
-                IconButton(onClick = onDismiss) {
-                    Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                val current = items.getOrNull(pagerState.currentPage)
+                if (current?.type == AttachmentType.IMAGE) {
+                    Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.4f)) {
+                        IconButton(
+                            onClick = { scope.launch { saveImage(context, current.absoluteUrl(), isSaving) } },
+                            enabled = !isSaving.value,
+                        ) {
+                            Icon(Icons.Filled.Download, contentDescription = stringResource(R.string.action_save), tint = Color.White)
+                        }
+                    }
+                }
+                Surface(shape = CircleShape, color = Color.Black.copy(alpha = 0.4f)) {
+                    IconButton(onClick = onDismiss) {
+                        Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.action_close), tint = Color.White)
+                    }
                 }
             }
         }

@@ -14,7 +14,7 @@ internal suspend fun downloadMediaItem(
     // Set before the suspending fetch so the UI can mark this entry; a single slot, so a second
     // download overwrites it.
     downloadingFileId.value = item.id
-    val file = AttachmentDownloadCache.file(context, absoluteUrl(item), item.fileName ?: "file")
+    val file = AttachmentDownloadCache.file(context, item.absoluteUrl(), item.fileName ?: "file")
     downloadingFileId.value = null
     // A missing file and a failed open both show the same toast.
     if (file == null || !openFile(context, file, null)) {

@@ -2,6 +2,7 @@ package com.ixronex.oriko.ui.chats
 
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 internal class FinishRecordingAction(
     private val scope: CoroutineScope,
@@ -21,5 +22,29 @@ internal class FinishRecordingAction(
             scope, isRecordingState, isRecordingLockedState,
             voiceRecorder, videoRecorder, controller, recordingModeState
         )
+    }
+}
+
+/** Stops the recording of the current mode and sends it as a message of its own. */
+internal fun finishRecording(
+    scope: CoroutineScope,
+    isRecording: MutableState<Boolean>,
+    isRecordingLocked: MutableState<Boolean>,
+    voiceRecorder: VoiceRecorder,
+    videoRecorder: VideoCircleRecorder,
+    controller: ChatController,
+    recordingMode: MutableState<RecordingMode>,
+) {
+    if (!isRecording.value) return
+    isRecording.value = false
+    isRecordingLocked.value = false
+    val mode = recordingMode.value
+    scope.launch {
+        val draft = when (mode) {
+            RecordingMode.VOICE -> voiceRecorder.finish()
+            RecordingMode.VIDEO -> videoRecorder.finish()
+        } ?: return@launch
+        controller.addAttachment(draft)
+        controller.send("")
     }
 }

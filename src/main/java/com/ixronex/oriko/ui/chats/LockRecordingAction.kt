@@ -12,3 +12,7 @@ internal class LockRecordingAction(
         lockRecording(isRecordingLockedState)
     }
 }
+
+internal fun lockRecording(isRecordingLocked: MutableState<Boolean>) {
+    isRecordingLocked.value = true
+}

@@ -40,7 +40,7 @@ class VideoCirclePlaybackCoordinator(private val context: Context) {
         if (_state.value.playingUrl != url) return
         currentSpeed = currentSpeed.next()
         player?.setPlaybackSpeed(currentSpeed.factor)
-        _state.value = _state.value.copy(speed = currentSpeed)
+        _state.value = _state.value.copy(playbackSpeed = currentSpeed)
     }
 
     fun toggle(url: String, textureView: TextureView) {
@@ -123,9 +123,9 @@ class VideoCirclePlaybackCoordinator(private val context: Context) {
                                 playingUrl = url,
                                 isPlaying = true,
                                 loadingUrl = null,
-                                currentPosition = 0,
-                                duration = duration.coerceAtLeast(0).toInt(),
-                                speed = currentSpeed,
+                                positionMs = 0,
+                                durationMs = duration.coerceAtLeast(0).toInt(),
+                                playbackSpeed = currentSpeed,
                             )
                             // Polls the position every 100 ms. The loop ends when stop() cancels
                             // it or clears the player.
@@ -134,7 +134,7 @@ class VideoCirclePlaybackCoordinator(private val context: Context) {
                                 while (true) {
                                     val p = player ?: break
                                     _state.value = _state.value.copy(
-                                        currentPosition = p.currentPosition.toInt(),
+                                        positionMs = p.currentPosition.toInt(),
                                     )
                                     delay(100L)
                                 }
@@ -182,7 +182,7 @@ class VideoCirclePlaybackCoordinator(private val context: Context) {
         if (_state.value.playingUrl != url) return
         // The state is updated at once rather than waiting for the next 100 ms poll.
         p.seekTo(positionMs.toLong())
-        _state.value = _state.value.copy(currentPosition = positionMs)
+        _state.value = _state.value.copy(positionMs = positionMs)
     }
 
     fun stop() {
