@@ -32,7 +32,7 @@ internal fun MediaGridItem(
         // Square crop keeps every grid cell the same size whatever the source image's shape.
         AsyncImage(
             model = item.absoluteUrl(),
-            contentDescription = null,
+            contentDescription = item.fileName,
             modifier = Modifier
                 .aspectRatio(1f)
                 .clickable { onItemClick(item) },

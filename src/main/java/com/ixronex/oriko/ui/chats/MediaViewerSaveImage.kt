@@ -22,14 +22,16 @@ internal suspend fun saveImage(context: Context, url: String, isSaving: MutableS
     // Suspends until the save finishes; the returned Boolean picks which toast message is shown.
     val saved = saveImageToGallery(context, url)
     isSaving.value = false
-    Toast.makeText(
-        context,
-        context.getString(
-            if (saved) R.string.action_saved
-            else R.string.action_save_photo_failed
-        ),
-        Toast.LENGTH_SHORT,
-    ).show()
+    withContext(Dispatchers.Main) {
+        Toast.makeText(
+            context,
+            context.getString(
+                if (saved) R.string.action_saved
+                else R.string.action_save_photo_failed
+            ),
+            Toast.LENGTH_SHORT,
+        ).show()
+    }
 }
 
 /** Copies the image at [url] into the shared Pictures collection; false when any step fails. */
