@@ -12,9 +12,9 @@ class AddMembersItemContent(
     private val items: List<UserDto>,
     private val memberIds: Set<String>,
     private val selectedIds: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val u = items[index]
         // Membership and selection are independent, so an existing member can also appear checked.
         val alreadyMember = memberIds.contains(u.id)

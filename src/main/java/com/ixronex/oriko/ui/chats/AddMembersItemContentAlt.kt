@@ -15,9 +15,9 @@ class AddMembersItemContentAlt(
     private val items: List<UserDto>,
     private val existingMemberIds: Set<String>,
     private val selectedState: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val dto = items[index]
         // An existing member and a selected one are tracked separately, so a row can be both.
         val member = dto.id in existingMemberIds

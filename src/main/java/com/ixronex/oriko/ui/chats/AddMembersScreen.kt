@@ -19,6 +19,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -50,6 +51,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AddMembersScreen(
     currentUserId: String,
@@ -62,7 +64,8 @@ fun AddMembersScreen(
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<List<UserDto>>(emptyList()) }
     var isSearching by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf(setOf<String>()) }
+    val selectedState = remember { mutableStateOf(setOf<String>()) }
+    var selected by selectedState
     var errorMessage by remember { mutableStateOf<String?>(null) }
 
     var contactMatches by remember { mutableStateOf<List<ContactMatchDto>>(emptyList()) }
@@ -112,7 +115,7 @@ fun AddMembersScreen(
         delay(300)
         isSearching = true
         try {
-            results = apiCall { ServiceLocator.usersApi.searchUsers(search) }.users
+            results = apiCall { ServiceLocator.usersApi.search(search) }.users
         } catch (e: Exception) {
             errorMessage = e.message
         } finally {
@@ -124,9 +127,9 @@ fun AddMembersScreen(
         topBar = {
             TopAppBar(
                 title = { AddMembersTitle() },
-                navigationIcon = { AddMembersNavigationIcon(onBack) },
+                navigationIcon = { AddMembersBackButton(onBack) },
                 actions = {
-                    AddMembersActions(onConfirm, selected)
+                    AddMembersConfirmButton(onConfirm, selectedState)
                 },
             )
         },
@@ -188,7 +191,7 @@ fun AddMembersScreen(
                             }
                         } else if (contactsPermissionDenied && !isLoadingContacts && query.isBlank()) {
                             item(key = "contacts-permission-hint") {
-                                ContactsPermissionHint(requestContactsPermission)
+                                AddMembersPermissionHint(requestContactsPermission)
                             }
                         }
                         items(results, key = { it.id }) { dto ->
@@ -211,7 +214,7 @@ fun AddMembersScreen(
                     onClick = { onConfirm(selected.toList()) },
                     modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
                     shape = RoundedCornerShape(50),
-                ) { AddMembersConfirmLabel(count = selected.size) }
+                ) { AddMembersConfirmLabel(selectedState) }
             }
         }
     }
@@ -219,7 +222,7 @@ fun AddMembersScreen(
 
 @Composable
 @Suppress("FunctionNaming")
-private fun MemberRow(
+internal fun MemberRow(
     dto: UserDto,
     isMember: Boolean,
     isSelected: Boolean,
@@ -232,7 +235,7 @@ private fun MemberRow(
             .padding(horizontal = 16.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Avatar(name = dto.displayName, seed = dto.id, size = AvatarSize.medium)
+        Avatar(name = dto.displayName, seed = dto.id, size = AvatarSize.Medium)
         Column(modifier = Modifier.padding(start = 12.dp).weight(1f)) {
             Text(
                 dto.displayName,
@@ -286,14 +289,29 @@ private fun loadContacts(
 }
 
 /**
- * ContactMatchDto has no uid to copy, so it is left empty. Rows built from contacts read only id,
+ * ContactMatchDto has no email to copy, so it is left empty. Rows built from contacts read only id,
  * username, displayName and avatarUrl.
  */
 private fun ContactMatchDto.toUserDto(): UserDto =
     UserDto(
         id = id,
-        uid = "",
+        email = "",
         username = username,
         displayName = displayName,
         avatarUrl = avatarUrl,
     )
+
+@Composable
+private fun AddMembersTitle() {
+    Text(stringResource(R.string.add_members_title))
+}
+
+@Composable
+private fun AddMembersContactsHeader() {
+    Text(
+        text = stringResource(R.string.new_conversation_contacts_section),
+        modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelLarge,
+    )
+}

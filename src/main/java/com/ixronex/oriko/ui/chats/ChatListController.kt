@@ -235,7 +235,7 @@ class ChatListController(
                 }
             }
         }
-        chatCacheStore.updateConversationPreview(message.conversationId, message, incrementUnread = false)
+        chatCacheStore.updateConversationPreview(message.conversationId, message, incrementingUnread = false)
     }
 
     private suspend fun handleMessageDeleted(payload: MessageDeletedPayload) {

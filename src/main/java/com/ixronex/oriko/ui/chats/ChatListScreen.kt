@@ -126,7 +126,7 @@ fun ChatListScreen(
     } else {
         // Matching is a case-insensitive substring test on the same title the row shows. For
         // example, "  ann " matches "Anna".
-        conversations.filter { displayTitle(it, context, currentUserId).contains(trimmedQuery, ignoreCase = true) }
+        conversations.filter { it.displayTitle(context, currentUserId).contains(trimmedQuery, ignoreCase = true) }
     }
 
     // Badge: pending incoming message requests; keeps the previous count on failure.
@@ -135,7 +135,7 @@ fun ChatListScreen(
     // to itself, so the badge keeps its last value.
     LaunchedEffect(Unit) {
         requestCount = try {
-            apiCall { ServiceLocator.conversationsApi.messageRequests() }.requests.size
+            apiCall { ServiceLocator.requestsApi.incoming() }.requests.size
         } catch (e: Exception) {
             requestCount
         }
@@ -148,8 +148,8 @@ fun ChatListScreen(
         try {
             // followRequests takes a profile id, not a username, so the profile lookup must come
             // first. If either call fails, the count is left unchanged.
-            val profileId = apiCall { ServiceLocator.usersApi.publicProfile(username) }.profile.id
-            followRequestCount = apiCall { ServiceLocator.usersApi.followRequests(profileId) }.requests.size
+            val profileId = apiCall { ServiceLocator.profilesApi.profile(username) }.profile.id
+            followRequestCount = apiCall { ServiceLocator.profilesApi.followRequests(profileId) }.requests.size
         } catch (e: Exception) {
             // The badge simply stays at its previous value.
         }
@@ -161,8 +161,8 @@ fun ChatListScreen(
         // negative.
         ServiceLocator.socketClient.events.collect { event ->
             when (event) {
-                is SocketEvent.FollowRequestReceived -> requestCount++
-                is SocketEvent.FollowRequestCancelled -> requestCount = maxOf(0, requestCount - 1)
+                is SocketEvent.MessageRequestCreated -> requestCount++
+                is SocketEvent.MessageRequestCanceled -> requestCount = maxOf(0, requestCount - 1)
                 else -> {}
             }
         }
@@ -182,7 +182,7 @@ fun ChatListScreen(
                 blockTarget = null
                 scope.launch {
                     // Reloads so the list reflects the block once this screen is shown again.
-                    controller.reload()
+                    controller.load()
                 }
             },
         )
@@ -290,7 +290,7 @@ fun ChatListScreen(
                 isRefreshing = isLoading && conversations.isNotEmpty(),
                 onRefresh = {
                     scope.launch {
-                        controller.reload()
+                        controller.load()
                     }
                 },
                 modifier = Modifier
@@ -324,8 +324,8 @@ fun ChatListScreen(
                                 dto = dto,
                                 currentUserId = currentUserId,
                                 onClick = { onOpenChat(dto) },
-                                onMute = { until -> scope.launch { controller.setMuted(dto, until) } },
-                                onDelete = { forEveryone -> scope.launch { controller.delete(dto, forEveryone) } },
+                                onMute = { until -> scope.launch { controller.setMuted(dto.id, until) } },
+                                onDelete = { forEveryone -> scope.launch { controller.delete(dto.id, forEveryone) } },
                                 onBlock = { blockTarget = it },
                             )
                         }
@@ -354,13 +354,13 @@ private fun ConversationRow(
     onBlock: (ConversationParticipantDto) -> Unit,
 ) {
     val context = LocalContext.current
-    val title = displayTitle(dto, context, currentUserId)
-    val preview = lastMessagePreview(dto, context)
+    val title = dto.displayTitle(context, currentUserId)
+    val preview = dto.lastMessagePreview(context)
     val hasUnread = dto.unreadCount > 0
     // Any non-null mutedUntil counts as muted. The time itself is not compared with now.
     val isMuted = dto.mutedUntil != null
     // System-account chats get a reduced menu, decided in the ROOT branch below.
-    val isSystem = isSystemAccountChat(dto, currentUserId)
+    val isSystem = dto.isSystemAccountChat(currentUserId)
 
     // null = menu closed.
     var menuLevel by remember { mutableStateOf<RowMenuLevel?>(null) }
@@ -378,9 +378,9 @@ private fun ConversationRow(
         ) {
             Avatar(
                 name = title,
-                userId = dto.id,
-                imageUrl = displayAvatarUrl(dto, currentUserId),
-                size = AvatarSize.large,
+                seed = dto.id,
+                avatarUrl = dto.displayAvatarUrl(currentUserId),
+                size = AvatarSize.Large,
             )
             Spacer(Modifier.width(Spacing.md))
 
@@ -453,7 +453,7 @@ private fun ConversationRow(
         }
 
         // Long-press menu: the root action list, then a mute-duration or delete-scope sub-list.
-        val popupShape = RoundedCornerShape(Radius.medium)
+        val popupShape = RoundedCornerShape(Radius.Medium)
         // The menu is open whenever menuLevel is non-null. Changing the level swaps the items in
         // place instead of opening a second popup.
         DropdownMenu(
@@ -565,3 +565,8 @@ private fun ConversationRow(
         }
     }
 }
+
+private enum class RowMenuLevel { ROOT, MUTE, DELETE }
+
+@Composable
+private fun muteDurationLabel(duration: MuteDuration): String = stringResource(duration.labelRes)

@@ -6,10 +6,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.Inbox
 import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
@@ -60,12 +64,23 @@ internal fun RowScope.ChatListTopBarContent(
         DropdownMenu(
             expanded = showComposeMenu.value,
             onDismissRequest = { showComposeMenu.value = false },
-            shape = RoundedCornerShape(Radius.medium),
+            shape = RoundedCornerShape(Radius.Medium),
         ) {
             ComposeMenuContent(
                 onNewConversation = onNewConversation,
                 showComposeMenu = showComposeMenu,
             )
         }
+    }
+}
+
+/** The inbox icon with the sum of pending message and follow requests; no badge at 0, "99+" above 99. */
+@Composable
+private fun PendingRequestsBadge(messagesCount: MutableIntState, followsCount: MutableIntState) {
+    val total = messagesCount.intValue + followsCount.intValue
+    BadgedBox(badge = {
+        if (total > 0) Badge { Text(if (total > 99) "99+" else total.toString()) }
+    }) {
+        Icon(Icons.Filled.Inbox, contentDescription = stringResource(R.string.chat_list_message_requests_cd))
     }
 }

@@ -100,7 +100,7 @@ fun MessageDto.groupedReactions(selfUserId: String?): List<GroupedReaction> =
             GroupedReaction(
                 emoji = emoji,
                 count = reactors.size,
-                mine = selfUserId != null && reactors.any { it == selfUserId },
+                includesMe = selfUserId != null && reactors.any { it == selfUserId },
             )
         }
 

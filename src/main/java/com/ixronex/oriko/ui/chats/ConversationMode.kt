@@ -1,9 +1,6 @@
 package com.ixronex.oriko.ui.chats
 
-/**
- * Private, so it is visible only inside this file.
- */
-private enum class ConversationMode {
+internal enum class ConversationMode {
     DIRECT,
     GROUP,
 }

@@ -1,25 +1,22 @@
 package com.ixronex.oriko.ui.chats
 
-import androidx.compose.runtime.MutableState
-
 import com.ixronex.oriko.network.ConversationEnvelopeDto
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.dto.CreateGroupConversationRequestDto
 import com.ixronex.oriko.network.dto.UserDto
 
 /**
- * Participants are the ids of the selected users, read once when called; an empty selection sends
- * an empty list.
+ * Participants are the ids of the selected users; an empty selection sends an empty list.
  */
 internal suspend fun createGroupConversation(
     name: String,
-    selectedState: MutableState<Map<String, UserDto>>,
+    selected: Map<String, UserDto>,
 ): ConversationEnvelopeDto {
     val api = ServiceLocator.conversationsApi
     return api.createGroup(
         CreateGroupConversationRequestDto(
             name = name,
-            participantIds = selectedState.value.keys.toList(),
+            participantUserIds = selected.keys.toList(),
         )
     )
 }

@@ -13,7 +13,7 @@ internal suspend fun createOrGetConversation(
     // The peer is addressed by user.id; contactPhones is sent exactly as given, even when empty.
     return api.createOrGet(
         CreateConversationRequestDto(
-            peerPublicUserId = user.id,
+            participantUserId = user.id,
             contactPhones = contactPhones,
         )
     )

@@ -193,8 +193,8 @@ fun JoinGroupScreen(
                         Avatar(
                             name = p.name ?: stringResource(R.string.join_group_fallback_name),
                             seed = code.trim(),
-                            imageUrl = p.avatarUrl,
-                            size = AvatarSize.large,
+                            avatarUrl = p.avatarUrl,
+                            size = AvatarSize.Large,
                         )
                         Column {
                             Text(

@@ -19,17 +19,24 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -161,9 +168,9 @@ fun NewConversationScreen(
     pickedUri?.let { uri ->
         BackHandler { pickedUri = null }
         AvatarCropScreen(
-            uri = uri,
+            imageUri = uri,
             onCancel = { pickedUri = null },
-            onDone = { bytes -> groupAvatarBytes = bytes; pickedUri = null },
+            onCropped = { bytes -> groupAvatarBytes = bytes; pickedUri = null },
         )
         // Returning here leaves everything below out of composition while cropping, including the
         // search effect. When the crop closes, that effect starts again and repeats the search for
@@ -182,7 +189,7 @@ fun NewConversationScreen(
         delay(300)
         isSearching = true
         try {
-            results = apiCall(searchUsersCall(q)).users
+            results = apiCall { ServiceLocator.usersApi.search(q) }.users
         } catch (e: Exception) {
             errorMessage = e.message
         } finally {
@@ -366,7 +373,7 @@ fun NewConversationScreen(
                         // load running and a blank query. It gets the launcher, so the permission
                         // can be requested again.
                         item(key = "contacts-permission-hint") {
-                            ContactsPermissionHint(requestContactsPermission)
+                            AddMembersPermissionHint(requestContactsPermission)
                         }
                     }
                     grouped.forEach { (letter, rows) ->
@@ -427,7 +434,7 @@ private fun startConversation(
             // The device's contact phone numbers are sent along with the direct-conversation
             // request.
             val contacts = DeviceContacts.myContactPhones(context)
-            val conversation = apiCall(directConversationCall(user, contacts)).conversation
+            val conversation = apiCall { createOrGetConversation(user, contacts) }.conversation
             onConversationReady(conversation)
         } catch (error: Exception) {
             // A server answer requiring a message request goes to onMessageRequestRequired instead
@@ -462,7 +469,7 @@ private fun createGroup(
         try {
             // selected() is read again here, so the members sent are those in the map when the
             // coroutine runs.
-            var conversation = apiCall(groupConversationCall(name, selected())).conversation
+            var conversation = apiCall { createGroupConversation(name, selected()) }.conversation
             // Обложка — только после создания: загрузка файла, затем привязка к новой группе.
             // Ошибка загрузки не мешает созданию группы: она просто остаётся без обложки.
             val avatarBytes = groupAvatarBytes()
@@ -474,13 +481,13 @@ private fun createGroup(
                     // the file name avatar.jpg.
                     val body = avatarBytes.toRequestBody("image/jpeg".toMediaType())
                     val part = MultipartBody.Part.createFormData("file", "avatar.jpg", body)
-                    apiCall(uploadAvatarCall(part)).url
+                    apiCall { uploadImage(part) }.url
                 }.getOrNull()
                 if (uploadedUrl != null) {
                     // Unlike the upload, a failure while attaching is not caught here. It reaches
                     // the outer catch, so the error is shown and onConversationReady is not
                     // called, even though the group was created above.
-                    conversation = apiCall(attachAvatarCall(conversation, uploadedUrl)).conversation
+                    conversation = apiCall { updateGroupConversation(conversation, uploadedUrl) }.conversation
                 }
             }
             onConversationReady(conversation)
@@ -521,7 +528,7 @@ private fun PersonRow(
     ) {
         Avatar(
             name = dto.displayName,
-            contactId = dto.id,
+            seed = dto.id,
             size = AvatarSize.Medium,
         )
         Column(
@@ -557,8 +564,77 @@ private fun PersonRow(
  */
 private fun ContactMatchDto.toUserDto(): UserDto = UserDto(
     id = id,
-    phoneHash = "",
+    email = "",
     username = username,
-    publicName = displayName,
+    displayName = displayName,
     avatarUrl = avatarUrl,
 )
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun NewConversationTopBar(
+    mode: ConversationMode,
+    lockedToGroup: Boolean,
+    isCreating: Boolean,
+    groupEnabled: Boolean,
+    onBack: () -> Unit,
+    onCreateGroup: () -> Unit,
+) {
+    val group = mode == ConversationMode.GROUP || lockedToGroup
+    TopAppBar(
+        title = {
+            Text(stringResource(if (group) R.string.new_conversation_group_title else R.string.new_conversation_chat_title))
+        },
+        navigationIcon = {
+            IconButton(onClick = onBack) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+            }
+        },
+        actions = {
+            if (group) {
+                TextButton(onClick = onCreateGroup, enabled = groupEnabled && !isCreating) {
+                    Text(stringResource(R.string.new_conversation_create_button))
+                }
+            }
+        },
+    )
+}
+
+/** A picked group member above the results; tapping it takes the user out of the selection. */
+@Composable
+private fun SelectedUserChip(
+    user: UserDto,
+    isCreating: Boolean,
+    selected: () -> Map<String, UserDto>,
+    onSelectedChange: (Map<String, UserDto>) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .width(64.dp)
+            .clickable(enabled = !isCreating) { onSelectedChange(selected() - user.id) },
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(contentAlignment = Alignment.TopEnd) {
+            Avatar(name = user.displayName, seed = user.id, avatarUrl = user.avatarUrl, size = AvatarSize.Large)
+            Icon(
+                Icons.Filled.Close,
+                contentDescription = stringResource(R.string.new_conversation_remove_member_cd),
+                modifier = Modifier
+                    .size(16.dp)
+                    .background(MaterialTheme.colorScheme.surfaceVariant, CircleShape),
+            )
+        }
+        Text(
+            user.displayName,
+            style = MaterialTheme.typography.labelSmall,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+}
+
+@Composable
+private fun ContactsHeader() = SectionHeader(stringResource(R.string.new_conversation_contacts_section))
+
+@Composable
+private fun PeopleHeader() = SectionHeader(stringResource(R.string.new_conversation_people_section))

@@ -23,10 +23,10 @@ class FollowRequestItemContent(
         val dto = items[index]
         // Row actions are kept across recompositions until scope, controller or request change
         val onAccept = remember(coroutineScope, controller, dto) {
-            FollowRequestFirstAction(coroutineScope, controller, dto)
+            FollowRequestAcceptAction(coroutineScope, controller, dto)
         }
         val onReject = remember(coroutineScope, controller, dto) {
-            FollowRequestSecondAction(coroutineScope, controller, dto)
+            FollowRequestRejectAction(coroutineScope, controller, dto)
         }
         FollowRequestRow(dto, onAccept, onReject)
     }

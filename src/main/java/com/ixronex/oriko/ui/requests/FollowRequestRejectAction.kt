@@ -4,7 +4,7 @@ import com.ixronex.oriko.network.dto.FollowRequestDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FollowRequestRejectAction(private val scope: CoroutineScope, private val controller: FollowRequestsController, private val dto: FollowRequestDto) : () -> Unit {
+internal class FollowRequestRejectAction(private val scope: CoroutineScope, private val controller: FollowRequestsController, private val dto: FollowRequestDto) : () -> Unit {
     override fun invoke() {
         launchReject()
     }

@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.requests
 
 import kotlinx.coroutines.CoroutineScope
 
-private class FollowRequestsLoadBlock(private val controller: FollowRequestsController) : suspend CoroutineScope.() -> Unit {
+private class FollowRequestsLoadBlock(private val controller: FollowRequestsController) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is never read; load runs in the calling coroutine.
      */

@@ -23,10 +23,10 @@ class MessageRequestItemContent(
         val dto = items[index]
         // Row actions are kept across recompositions until scope, controller or request change
         val onAccept = remember(coroutineScope, controller, dto) {
-            MessageRequestFirstAction(coroutineScope, controller, dto)
+            MessageRequestAcceptAction(coroutineScope, controller, dto)
         }
         val onReject = remember(coroutineScope, controller, dto) {
-            MessageRequestSecondAction(coroutineScope, controller, dto)
+            MessageRequestRejectAction(coroutineScope, controller, dto)
         }
         MessageRequestRow(dto, onAccept, onReject)
     }

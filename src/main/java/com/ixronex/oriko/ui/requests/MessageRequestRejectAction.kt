@@ -4,7 +4,7 @@ import com.ixronex.oriko.network.dto.MessageRequestDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class MessageRequestRejectAction(private val scope: CoroutineScope, private val controller: MessageRequestsController, private val dto: MessageRequestDto) : () -> Unit {
+internal class MessageRequestRejectAction(private val scope: CoroutineScope, private val controller: MessageRequestsController, private val dto: MessageRequestDto) : () -> Unit {
     override fun invoke() {
         launchReject()
     }

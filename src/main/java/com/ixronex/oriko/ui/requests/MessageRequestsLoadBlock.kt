@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.requests
 
 import kotlinx.coroutines.CoroutineScope
 
-private class MessageRequestsLoadBlock(private val controller: MessageRequestsController) : suspend CoroutineScope.() -> Unit {
+private class MessageRequestsLoadBlock(private val controller: MessageRequestsController) : suspend (CoroutineScope) -> Unit {
     /**
      * The scope receiver is never read; load runs in the calling coroutine.
      */

@@ -66,9 +66,9 @@ fun MessageRequestsScreen(
     // currentUserId does not rebuild the controller.
     val controller = remember {
         MessageRequestsController(
-            api = ServiceLocator.requestsApi,
+            requestsApi = ServiceLocator.requestsApi,
             conversationsApi = ServiceLocator.conversationsApi,
-            keyStore = ServiceLocator.conversationKeyStore,
+            conversationKeyStore = ServiceLocator.conversationKeyStore,
             currentUserId = currentUserId,
         )
     }
@@ -77,7 +77,7 @@ fun MessageRequestsScreen(
         // The username is read once when this is first composed and is null when no user is stored
         // in authTokenStore.
         FollowRequestsController(
-            api = com.ixronex.oriko.network.ServiceLocator.profilesApi,
+            profilesApi = com.ixronex.oriko.network.ServiceLocator.profilesApi,
             currentUsername = com.ixronex.oriko.network.ServiceLocator.authTokenStore.user?.username,
         )
     }
@@ -99,8 +99,8 @@ fun MessageRequestsScreen(
     // refreshes run side by side; a slow follow fetch does not hold up message requests. Leaving
     // the screen cancels both.
     LaunchedEffect(controller, followController) {
-        launch { controller.refresh() }
-        launch { followController.refresh() }
+        launch { controller.load() }
+        launch { followController.load() }
     }
 
     // Hand the freshly-anchored conversation off to the parent the
@@ -166,7 +166,7 @@ fun MessageRequestsScreen(
                             LoadingState(modifier = Modifier.align(Alignment.TopCenter).padding(24.dp))
                         } else if (requests.isEmpty()) {
                             EmptyState(
-                                message = stringResource(R.string.requests_empty),
+                                title = stringResource(R.string.requests_empty),
                                 modifier = Modifier.align(Alignment.TopCenter).padding(24.dp),
                             )
                         }
@@ -180,7 +180,7 @@ fun MessageRequestsScreen(
                                 MessageRequestRow(
                                     dto = request,
                                     onAccept = { scope.launch { controller.accept(request) } },
-                                    onDecline = { scope.launch { controller.decline(request) } },
+                                    onDecline = { scope.launch { controller.reject(request) } },
                                 )
                             }
                         }
@@ -201,7 +201,7 @@ fun MessageRequestsScreen(
                             LoadingState(modifier = Modifier.align(Alignment.TopCenter).padding(24.dp))
                         } else if (followRequests.isEmpty()) {
                             EmptyState(
-                                message = stringResource(R.string.requests_follows_empty),
+                                title = stringResource(R.string.requests_follows_empty),
                                 modifier = Modifier.align(Alignment.TopCenter).padding(24.dp),
                             )
                         }
@@ -210,7 +210,7 @@ fun MessageRequestsScreen(
                                 FollowRequestRow(
                                     dto = request,
                                     onAccept = { scope.launch { followController.accept(request) } },
-                                    onDecline = { scope.launch { followController.decline(request) } },
+                                    onDecline = { scope.launch { followController.reject(request) } },
                                 )
                             }
                         }
@@ -226,7 +226,7 @@ fun MessageRequestsScreen(
  * decline buttons.
  */
 @Composable
-private fun MessageRequestRow(
+internal fun MessageRequestRow(
     dto: MessageRequestDto,
     onAccept: () -> Unit,
     onDecline: () -> Unit,
@@ -239,7 +239,7 @@ private fun MessageRequestRow(
     ) {
         Avatar(
             name = dto.sender.displayName,
-            userId = dto.sender.userId,
+            seed = dto.sender.userId,
             size = AvatarSize.Medium,
         )
         // weight(1f) gives the text whatever width the avatar and buttons leave, so long names and
@@ -287,7 +287,7 @@ private fun MessageRequestRow(
 /** Render one pending follow request with the same accept / decline
  *  button pattern as [MessageRequestRow]. */
 @Composable
-private fun FollowRequestRow(
+internal fun FollowRequestRow(
     dto: FollowRequestDto,
     onAccept: () -> Unit,
     onDecline: () -> Unit,
@@ -300,7 +300,7 @@ private fun FollowRequestRow(
     ) {
         Avatar(
             name = dto.requester.displayName,
-            userId = dto.requester.userId,
+            seed = dto.requester.userId,
             avatarUrl = dto.requester.avatarUrl,
             size = AvatarSize.Medium,
         )

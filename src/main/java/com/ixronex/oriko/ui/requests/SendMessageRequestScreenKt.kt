@@ -1,35 +1,25 @@
 package com.ixronex.oriko.ui.requests
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.ixronex.oriko.R
 
-// Singleton composable lambdas used by the send-message request screen; their bodies live in the numbered lambda classes.
-@Suppress("UNCHECKED_CAST", "ObjectPropertyName", "ClassName")
+// Singleton composable lambdas used by the send-message request screen: its title, back icon and send label.
+@Suppress("ObjectPropertyName", "ClassName")
 object `ComposableSingletons$SendMessageRequestScreenKt` {
-    /**
-     * The number is this lambda's fixed group key and must stay unique and stable; false means it
-     * isn't tracked, as the singleton INSTANCE captures nothing that can change.
-     */
-    internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
-        -1100900426,
-        false,
-        `ComposableSingletons$SendMessageRequestScreenKt$1`.INSTANCE,
-    ) as (Composer, Int) -> Unit
+    internal val lambda_1: @Composable () -> Unit = { Text(stringResource(R.string.requests_send_title)) }
 
-    internal val lambda_2: (Composer, Int) -> Unit = composableLambdaInstance(
-        -687101866,
-        false,
-        `ComposableSingletons$SendMessageRequestScreenKt$2`.INSTANCE,
-    ) as (Composer, Int) -> Unit
+    internal val lambda_2: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+    }
 
     /**
-     * RowScope comes first as the receiver, so this fits only Row-scoped content slots; the
-     * trailing Int is Compose's change bitmask.
+     * RowScope comes first as the receiver, so this fits only Row-scoped content slots.
      */
-    internal val lambda_3: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
-        210049120,
-        false,
-        `ComposableSingletons$SendMessageRequestScreenKt$3`.INSTANCE,
-    ) as (RowScope, Composer, Int) -> Unit
+    internal val lambda_3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.auth_send_button)) }
 }
