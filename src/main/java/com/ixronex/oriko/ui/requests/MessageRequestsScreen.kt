@@ -275,10 +275,10 @@ internal fun MessageRequestRow(
                     containerColor = MaterialTheme.colorScheme.primary,
                 ),
             ) {
-                Icon(imageVector = Icons.Filled.Check, contentDescription = null)
+                Icon(imageVector = Icons.Filled.Check, contentDescription = stringResource(R.string.requests_accept_cd))
             }
             OutlinedIconButton(onClick = onDecline) {
-                Icon(imageVector = Icons.Filled.Close, contentDescription = null)
+                Icon(imageVector = Icons.Filled.Close, contentDescription = stringResource(R.string.requests_reject_cd))
             }
         }
     }
@@ -334,10 +334,10 @@ internal fun FollowRequestRow(
                     containerColor = MaterialTheme.colorScheme.primary,
                 ),
             ) {
-                Icon(imageVector = Icons.Filled.Check, contentDescription = null)
+                Icon(imageVector = Icons.Filled.Check, contentDescription = stringResource(R.string.requests_accept_cd))
             }
             OutlinedIconButton(onClick = onDecline) {
-                Icon(imageVector = Icons.Filled.Close, contentDescription = null)
+                Icon(imageVector = Icons.Filled.Close, contentDescription = stringResource(R.string.requests_reject_cd))
             }
         }
     }
