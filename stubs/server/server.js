@@ -381,6 +381,10 @@ route('get', '/message-requests', (req, b, me) => {
   const { items, nextCursor } = page(list, req.query.before, req.query.limit);
   return { requests: items.map(S.requestDto), nextCursor };
 });
+route('get', '/message-requests/sent', (req, b, me) => {
+  const { items, nextCursor } = page([...db.requests.values()].filter((r) => r.senderId === me.id), req.query.before, req.query.limit);
+  return { requests: items.map(S.requestDto), nextCursor };
+});
 route('post', '/message-requests', (req, b, me) => {
   const to = S.findUser(str(b.recipientUserId));
   const introText = str(b.introText) || fail(400, 'Write a short introduction');
