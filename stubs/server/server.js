@@ -658,6 +658,22 @@ route('post', '/profiles/:pid/invitations', (req, b, me) => {
   chat.notify(invited.id, me.id, 'PROFILE_INVITATION_RECEIVED', { profileDisplayName: prof.displayName, invitationRole: inv.role });
   return { invitation: S.invitationDto(inv) };
 });
+const memberDto = (uid, m) => ({ ...S.party(db.users.get(uid)), role: m.role, addedByUserId: m.addedByUserId, createdAt: m.createdAt });
+route('get', '/profiles/:pid/members', (req, b, me) => {
+  const prof = findProfile(req.params.pid);
+  return { members: [...prof.members.entries()].map(([uid, m]) => memberDto(uid, m)) };
+});
+route('patch', '/profiles/:pid/members/:uid', (req, b, me) => {
+  const prof = manager(findProfile(req.params.pid), me);
+  const m = prof.members.get(req.params.uid) || fail(404, 'This user is not on the team');
+  if (!PROFILE_ROLES.includes(b.role)) fail(400, 'role must be ADMIN, EDITOR or MODERATOR');
+  m.role = b.role;
+  return { member: memberDto(req.params.uid, m) };
+});
+route('get', '/profiles/:pid/invitations', (req, b, me) => {
+  const prof = manager(findProfile(req.params.pid), me);
+  return { invitations: [...db.invitations.values()].filter((i) => i.profileId === prof.id).map(S.invitationDto) };
+});
 route('delete', '/profiles/:pid/members/:uid', (req, b, me) => {
   const prof = findProfile(req.params.pid);
   if (req.params.uid !== me.id) manager(prof, me);

@@ -192,9 +192,9 @@ fun ChatContactInfoScreen(
             PublicProfileScreen(
                 username = username,
                 onBack = { showPublicProfile = false },
-                onPostClick = onPostClick,
-                onConversationClick = onConversationClick,
-                onUserClick = onUserClick,
+                onOpenPost = onPostClick,
+                onOpenConversation = onConversationClick,
+                onOpenUser = onUserClick,
             )
             return
         }

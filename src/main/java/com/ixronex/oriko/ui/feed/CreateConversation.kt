@@ -9,7 +9,7 @@ import com.ixronex.oriko.network.dto.PublicProfileDto
  * Keys the request by target.ownerId plus the contact phones; API failures are not caught here and
  * reach the caller.
  */
-private suspend fun createConversation(
+internal suspend fun createConversation(
     target: PublicProfileDto,
     contactPhones: List<String>
 ): ConversationEnvelopeDto =

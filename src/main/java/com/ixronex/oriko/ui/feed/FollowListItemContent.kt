@@ -20,10 +20,10 @@ internal class FollowListItemContent(
         val dto = items[index]
         // The click lambda captures this row's profile.
         UserRow(
-            displayName = dto.displayName,
-            username = dto.username,
-            userId = dto.id,
-            onOpenProfile = { onOpenProfile(dto) },
+            title = displayName(dto.displayName, dto.username),
+            handle = dto.username,
+            avatarUrl = dto.avatarUrl,
+            onClick = { onOpenProfile(dto) },
         )
     }
 }

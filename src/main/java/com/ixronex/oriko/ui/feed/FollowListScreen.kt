@@ -104,18 +104,18 @@ fun FollowListScreen(
                     when (kind) {
                         FollowListKind.FOLLOWERS -> items(followers.value, key = { it.userId }) { row ->
                             UserRow(
-                                title = displayName(row.displayName, row.nickname),
-                                handle = row.nickname,
+                                title = displayName(row.displayName, row.username),
+                                handle = row.username,
                                 avatarUrl = row.avatarUrl,
-                                onClick = { onOpenProfile(row.userId) },
+                                onClick = { onOpenProfile(row.username ?: row.userId) },
                             )
                         }
                         FollowListKind.FOLLOWING -> items(profiles.value, key = { it.id }) { row ->
                             UserRow(
-                                title = displayName(row.displayName, row.nickname),
-                                handle = row.nickname,
+                                title = displayName(row.displayName, row.username),
+                                handle = row.username,
                                 avatarUrl = row.avatarUrl,
-                                onClick = { onOpenProfile(row.id) },
+                                onClick = { onOpenProfile(row.username) },
                             )
                         }
                     }
@@ -173,8 +173,12 @@ private suspend fun fetch(
     }
 }
 
+/** The display name, or the handle when the name is blank. */
+internal fun displayName(displayName: String, username: String?): String =
+    displayName.ifBlank { username.orEmpty() }
+
 @Composable
-private fun UserRow(
+internal fun UserRow(
     title: String,
     handle: String?,
     avatarUrl: String?,
@@ -187,7 +191,7 @@ private fun UserRow(
             .padding(horizontal = Spacing.lg, vertical = Spacing.sm),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Avatar(name = title, url = avatarUrl, size = AvatarSize.medium)
+        Avatar(name = title, seed = title, avatarUrl = avatarUrl, size = AvatarSize.Medium)
         Column(modifier = Modifier.padding(start = Spacing.sm)) {
             Text(title, style = MaterialTheme.typography.bodyLarge)
             // A null handle drops the second line; otherwise it is shown with an @ prefix.

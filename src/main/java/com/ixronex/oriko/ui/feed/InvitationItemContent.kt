@@ -26,8 +26,8 @@ class InvitationItemContent(
         val invitation = items[index] as ProfileInvitationDto
         InvitationRow(
             invitation = invitation,
-            onReveal = remember(scope, invitation, profile, canManage) {
-                InvitationActionLambda(
+            onRevoke = remember(scope, invitation, profile, canManage) {
+                RevokeInvitationAction(
                     scope, invitation, canManage, isLoadingState, profile, membersState, invitationsState
                 )
             },

@@ -34,7 +34,7 @@ class MemberItemContent(
                 )
             },
             onRemove = remember(scope, profile, member, canManage) {
-                MemberRemoveLambda(
+                RemoveMemberAction(
                     scope, profile, member, canManage, isLoadingState, membersState, invitationsState
                 )
             },

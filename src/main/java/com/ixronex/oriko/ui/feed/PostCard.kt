@@ -89,7 +89,7 @@ fun PostCard(
                 post.profile.displayName,
                 post.profile.id,
                 post.profile.avatarUrl,
-                AvatarSize.medium,
+                AvatarSize.Medium,
             )
         }
         Column(modifier = Modifier.padding(start = Spacing.sm).weight(1f)) {
@@ -132,7 +132,7 @@ fun PostCard(
                         DropdownMenu(
                             expanded = showMenu,
                             onDismissRequest = { showMenu = false },
-                            shape = RoundedCornerShape(Radius.medium),
+                            shape = RoundedCornerShape(Radius.Medium),
                         ) {
                             if (showEdit) {
                                 DropdownMenuItem(
@@ -164,7 +164,7 @@ fun PostCard(
             // the media.
             post.body?.takeIf { it.isNotBlank() }?.let { body ->
                 MarkdownBubbleText(
-                    markdown = body,
+                    text = body,
                     color = MaterialTheme.colorScheme.onSurface,
                     modifier = Modifier.padding(top = Spacing.xs),
                 )
@@ -252,7 +252,7 @@ private fun PostMediaGrid(
                 modifier = modifier
                     .fillMaxWidth()
                     .aspectRatio(ratio.coerceIn(0.5f, 2f))
-                    .clip(RoundedCornerShape(Radius.small))
+                    .clip(RoundedCornerShape(Radius.Small))
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .clickable { onMediaClick(0) },
                 contentScale = ContentScale.Crop,
@@ -276,7 +276,7 @@ private fun PostMediaGrid(
                         contentDescription = null,
                         modifier = Modifier
                             .aspectRatio(1f)
-                            .clip(RoundedCornerShape(Radius.small / 2))
+                            .clip(RoundedCornerShape(Radius.Small / 2))
                             .background(MaterialTheme.colorScheme.surfaceVariant)
                             .clickable { onMediaClick(index) },
                         contentScale = ContentScale.Crop,

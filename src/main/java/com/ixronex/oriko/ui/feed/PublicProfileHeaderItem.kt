@@ -28,7 +28,7 @@ internal fun LazyItemScope.PublicProfileHeaderItem(
     isFollowBusy: State<Boolean>,
     isStartingChat: MutableState<Boolean>,
     isEditing: MutableState<Boolean>,
-    followListKind: MutableState<FollowListKind>,
+    followListKind: MutableState<FollowListKind?>,
     isShowingTeam: MutableState<Boolean>
 ) {
     // State values are read here so the header recomposes when they change; follower and following

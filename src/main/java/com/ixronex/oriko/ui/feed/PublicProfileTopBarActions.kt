@@ -45,7 +45,7 @@ private fun PublicProfileTopBarActions(
         DropdownMenu(
             expanded = isMenuOpen,
             onDismissRequest = { isMenuOpen = false },
-            shape = RoundedCornerShape(Radius.medium)
+            shape = RoundedCornerShape(Radius.Medium)
         ) {
             // Each item closes the menu before raising its flag, so the caller's dialog never
             // opens on top of the menu.
