@@ -144,6 +144,7 @@ public final class R {
         public static int chat_selected_count = 2131624084;
         public static int chat_send_cd = 2131624085;
         public static int chat_send_failed_cd = 2131624086;
+        public static int chat_sending_cd = 2131624880;
         public static int chat_sent_cd = 2131624087;
         public static int chat_shared_post_fallback = 2131624088;
         public static int chat_switch_camera_cd = 2131624089;

@@ -15,7 +15,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
-import com.ixronex.oriko.network.dto.ConversationMediaItemDto
 import com.ixronex.oriko.network.dto.ConversationParticipantDto
 import com.ixronex.oriko.ui.theme.Radius
 
@@ -32,7 +31,6 @@ internal fun LazyItemScope.ChatContactInfoItemContent(
     clipboardManager: ClipboardManager,
     context: Context,
     copiedMessage: String,
-    viewingMedia: MutableState<Pair<List<ConversationMediaItemDto>, Int>?>
 ) {
     Column(
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 16.dp)
@@ -50,24 +48,15 @@ internal fun LazyItemScope.ChatContactInfoItemContent(
 
         // Username & Phone
         if (matchedPhone.value != null || participant.username != null) {
-            // A phone or username alone suffices; with neither, card and spacer are skipped, but
-            // media always renders.
+            // A phone or username alone suffices; with neither, card and spacer are skipped.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
-                shape = RoundedCornerShape(Radius.small),
+                shape = RoundedCornerShape(Radius.Small),
                 color = MaterialTheme.colorScheme.surfaceContainer
             ) {
-                ChatContactInfoSurfaceContent(participant, matchedPhone, clipboardManager, context, copiedMessage)
+                ContactInfoContent(participant, matchedPhone, clipboardManager, context, copiedMessage)()
             }
             Spacer(Modifier.height(16.dp))
         }
-
-        // Media files
-        ConversationMediaFilesSection(
-            conversationId = conversationId,
-            onOpenMedia = { items, index ->
-                viewingMedia.value = items to index
-            }
-        )
     }
 }

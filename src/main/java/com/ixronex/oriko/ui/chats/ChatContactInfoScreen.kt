@@ -13,7 +13,15 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
@@ -37,6 +45,7 @@ import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
@@ -47,7 +56,6 @@ import com.ixronex.oriko.network.AppConfig
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.apiCall
 import com.ixronex.oriko.network.dto.ConversationDto
-import com.ixronex.oriko.network.dto.ConversationMediaItemDto
 import com.ixronex.oriko.network.dto.ConversationParticipantDto
 import com.ixronex.oriko.network.dto.PostDto
 import com.ixronex.oriko.network.dto.UserDto
@@ -61,6 +69,7 @@ import java.util.Locale
  * Экран информации о контакте чата: шапка с аватаром, действия с контактом,
  * отключение уведомлений, блокировка и разблокировка, просмотр медиа и публичного профиля.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChatContactInfoScreen(
     conversationId: String,
@@ -86,13 +95,11 @@ fun ChatContactInfoScreen(
     var showBlockScreen by remember { mutableStateOf(false) }
     var showBlockConfirm by remember { mutableStateOf(false) }
     var isUnblocking by remember { mutableStateOf(false) }
-    var matchedPhone by remember { mutableStateOf<String?>(null) }
+    val matchedPhone = remember { mutableStateOf<String?>(null) }
     var actionError by remember { mutableStateOf<String?>(null) }
     var showActionsMenu by remember { mutableStateOf(false) }
     var showMuteMenu by remember { mutableStateOf(false) }
-    // Пара (список медиа, стартовый индекс) — открывается полноэкранный просмотр.
-    var viewer by remember { mutableStateOf<Pair<List<ConversationMediaItemDto>, Int>?>(null) }
-    var showPublicProfile by remember { mutableStateOf(false) }
+    val showPublicProfile = remember { mutableStateOf(false) }
 
     // This is an optimistic update. The UI shows the new mute state at once, and the server call
     // runs after that. A null until means unmute and a non-null value means mute until that
@@ -104,13 +111,7 @@ fun ChatContactInfoScreen(
         mutedUntil = until // оптимистично
         scope.launch {
             try {
-                apiCall {
-                    if (until == null) {
-                        ServiceLocator.chatsApi.unmute(conversationId)
-                    } else {
-                        ServiceLocator.chatsApi.mute(conversationId, MuteChatRequest(until))
-                    }
-                }
+                apiCall { muteConversation(conversationId, until) }
             } catch (e: Exception) {
                 mutedUntil = previous
                 actionError = e.message
@@ -124,7 +125,7 @@ fun ChatContactInfoScreen(
         scope.launch {
             isUnblocking = true
             try {
-                apiCall { ServiceLocator.moderationApi.unblock(participant.userId) }
+                apiCall { unblockParticipant(participant) }
                 isBlocked = false
             } catch (e: Exception) {
                 actionError = e.message
@@ -138,7 +139,7 @@ fun ChatContactInfoScreen(
     // с адресной книгой устройства.
     LaunchedEffect(conversationId) {
         try {
-            val blocks = apiCall { ServiceLocator.moderationApi.getBlocked() }
+            val blocks = apiCall { ServiceLocator.blockApi.blocked() }
             isBlocked = blocks.blocks.any { it.userId == participant.userId }
         } catch (e: Exception) {
             // Состояние блокировки остаётся прежним.
@@ -148,7 +149,7 @@ fun ChatContactInfoScreen(
             == PackageManager.PERMISSION_GRANTED) {
             // A lookup failure clears the match to null. If the permission is denied, this block
             // is skipped and matchedPhone keeps its previous value.
-            matchedPhone = try {
+            matchedPhone.value = try {
                 val matches = DeviceContacts.findAppContacts(
                     context,
                     ServiceLocator.usersApi,
@@ -162,7 +163,7 @@ fun ChatContactInfoScreen(
     }
 
     // Full-screen overlays replace the whole screen and return early. The checks run in order, so
-    // the block screen wins over the media viewer, and the viewer wins over the public profile.
+    // the block screen wins over the public profile.
     if (showBlockScreen) {
         // When blocking succeeds, the local flag is set before onBlocked() is called, so the state
         // is already current when the caller reacts.
@@ -179,19 +180,14 @@ fun ChatContactInfoScreen(
         return
     }
 
-    viewer?.let { (items, start) ->
-        ContactMediaViewer(items, start, onDismiss = { viewer = null })
-        return
-    }
-
-    if (showPublicProfile) {
+    if (showPublicProfile.value) {
         // If there is no username, nothing replaces the screen and the normal layout is drawn,
         // even though showPublicProfile stays true.
         participant.username?.let { username ->
             // Публичный профиль контакта на весь экран.
             PublicProfileScreen(
                 username = username,
-                onBack = { showPublicProfile = false },
+                onBack = { showPublicProfile.value = false },
                 onOpenPost = onPostClick,
                 onOpenConversation = onConversationClick,
                 onOpenUser = onUserClick,
@@ -206,20 +202,18 @@ fun ChatContactInfoScreen(
         // which performs the block.
         AlertDialog(
             onDismissRequest = { showBlockConfirm = false },
-            title = {
-                BlockDialogTitle()
-            },
+            title = { Text(stringResource(R.string.contact_info_block_confirm_title)) },
             confirmButton = {
                 TextButton(onClick = {
                     showBlockConfirm = false
                     showBlockScreen = true
                 }) {
-                    BlockConfirmLabel()
+                    Text(stringResource(R.string.block_user_action))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showBlockConfirm = false }) {
-                    CancelLabel()
+                    Text(stringResource(R.string.reaction_picker_cancel))
                 }
             },
         )
@@ -228,8 +222,12 @@ fun ChatContactInfoScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { ContactTopBarTitle() },
-                navigationIcon = { ChatTopBarNavigation(onBack) },
+                title = {},
+                navigationIcon = {
+                    IconButton(onClick = onBack) {
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
+                    }
+                },
                 actions = {
                     ChatTopBarActions(
                         showActionsMenu = showActionsMenu,
@@ -262,15 +260,14 @@ fun ChatContactInfoScreen(
             }
 
             item {
-                ContactActionItems(
+                ChatContactInfoItemContent(
                     participant = participant,
                     conversationId = conversationId,
-                    onOpenProfile = { showPublicProfile = true },
+                    isShowingPublicProfile = showPublicProfile,
                     matchedPhone = matchedPhone,
-                    clipboard = clipboard,
+                    clipboardManager = clipboard,
                     context = context,
                     copiedMessage = copiedMessage,
-                    onOpenMedia = { items, index -> viewer = items to index },
                 )
             }
         }
@@ -355,11 +352,16 @@ fun ContactHero(
 fun OpenProfileButton(onClick: () -> Unit) {
     Surface(
         onClick = onClick,
-        shape = RoundedCornerShape(Radius.small),
+        shape = RoundedCornerShape(Radius.Small),
         color = MaterialTheme.colorScheme.primary,
         modifier = Modifier.fillMaxWidth(),
     ) {
-        OpenProfileLabel()
+        Text(
+            stringResource(R.string.contact_info_open_public_profile),
+            color = MaterialTheme.colorScheme.onPrimary,
+            modifier = Modifier.padding(vertical = 12.dp),
+            textAlign = TextAlign.Center,
+        )
     }
 }
 
@@ -393,7 +395,82 @@ fun ContactInfoRow(
             )
         }
         IconButton(onClick = onClick) {
-            ContactRowIcon()
+            Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.contact_info_copy_cd))
+        }
+    }
+}
+
+/** The top bar's menu: mute for a chosen time or unmute, block or unblock. */
+@Composable
+private fun ChatTopBarActions(
+    showActionsMenu: Boolean,
+    onShowActionsMenuChange: (Boolean) -> Unit,
+    showMuteMenu: Boolean,
+    onShowMuteMenuChange: (Boolean) -> Unit,
+    mutedUntil: String?,
+    onSetMuted: (String?) -> Unit,
+    isBlocked: Boolean,
+    isUnblocking: Boolean,
+    onUnblock: () -> Unit,
+    onBlock: () -> Unit,
+) {
+    Box {
+        IconButton(onClick = { onShowActionsMenuChange(true) }) {
+            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_topbar_menu_description))
+        }
+        DropdownMenu(
+            expanded = showActionsMenu,
+            onDismissRequest = {
+                onShowActionsMenuChange(false)
+                onShowMuteMenuChange(false)
+            },
+        ) {
+            fun close() {
+                onShowActionsMenuChange(false)
+                onShowMuteMenuChange(false)
+            }
+            when {
+                showMuteMenu -> MuteDuration.entries.forEach { duration ->
+                    DropdownMenuItem(
+                        text = { Text(stringResource(duration.labelRes)) },
+                        onClick = {
+                            close()
+                            onSetMuted(duration.untilIso())
+                        },
+                    )
+                }
+                else -> {
+                    if (mutedUntil == null) {
+                        DropdownMenuItem(text = { Text(stringResource(R.string.chat_mute)) }, onClick = { onShowMuteMenuChange(true) })
+                    } else {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.chat_unmute)) },
+                            onClick = {
+                                close()
+                                onSetMuted(null)
+                            },
+                        )
+                    }
+                    if (isBlocked) {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.contact_info_unblock_action)) },
+                            enabled = !isUnblocking,
+                            onClick = {
+                                close()
+                                onUnblock()
+                            },
+                        )
+                    } else {
+                        DropdownMenuItem(
+                            text = { Text(stringResource(R.string.block_user_action)) },
+                            onClick = {
+                                close()
+                                onBlock()
+                            },
+                        )
+                    }
+                }
+            }
         }
     }
 }

@@ -7,6 +7,7 @@ import com.ixronex.oriko.network.UploadsApi
 import com.ixronex.oriko.network.UserPresenceDto
 import com.ixronex.oriko.network.UsersApi
 import com.ixronex.oriko.network.apiCall
+import com.ixronex.oriko.network.dto.AttachmentDto
 import com.ixronex.oriko.network.dto.AttachmentType
 import com.ixronex.oriko.network.dto.ConversationDto
 import com.ixronex.oriko.network.dto.MessageAttachmentInputDto
@@ -15,7 +16,6 @@ import com.ixronex.oriko.network.dto.ReplyPreviewDto
 import com.ixronex.oriko.realtime.MessageEditPayload
 import com.ixronex.oriko.realtime.MessageSendPayload
 import com.ixronex.oriko.realtime.SocketClient
-import com.ixronex.oriko.realtime.SocketEvent
 import com.ixronex.oriko.storage.cache.ChatCacheStore
 import com.ixronex.oriko.storage.cache.PendingMessageRow
 import com.ixronex.oriko.storage.cache.PendingMessageStore
@@ -44,21 +44,21 @@ class ChatController(
     private val usersApi: UsersApi,
     private val socketClient: SocketClient,
     private val messageCrypto: MessageCrypto,
-    private val currentUserId: String,
-    private val conversationId: String,
+    internal val currentUserId: String,
+    internal val conversationId: String,
     initialConversation: ConversationDto,
     private val attachmentLoadFailedMessage: String,
     private val deleteMessagesFailedMessage: (Int) -> String,
-    private val chatCacheStore: ChatCacheStore,
+    internal val chatCacheStore: ChatCacheStore,
     private val pendingMessageStore: PendingMessageStore,
 ) {
     /**
      * SupervisorJob keeps a failure in one launched job, such as history loading, from cancelling
      * the event collector. After stop() cancels the scope, start() launches nothing that runs.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
-    private val _messages = MutableStateFlow<List<MessageDto>>(emptyList())
+    internal val _messages = MutableStateFlow<List<MessageDto>>(emptyList())
     val messages: StateFlow<List<MessageDto>> = _messages.asStateFlow()
 
     private val _deliveryStatus = MutableStateFlow<Map<String, MessageDeliveryStatus>>(emptyMap())
@@ -67,15 +67,18 @@ class ChatController(
     // Payloads of sent-but-unconfirmed messages, kept to allow a retry.
     private val pendingPayloads = mutableMapOf<String, MessageSendPayload>()
 
-    private val _conversation =
+    internal val _conversation =
         MutableStateFlow(initialConversation)
     val conversation: StateFlow<ConversationDto> = _conversation.asStateFlow()
 
-    private val _presence = MutableStateFlow<UserPresenceDto?>(null)
+    internal val _presence = MutableStateFlow<UserPresenceDto?>(null)
     val presence: StateFlow<UserPresenceDto?> = _presence.asStateFlow()
 
     private val _isLoadingHistory = MutableStateFlow(false)
     val isLoadingHistory: StateFlow<Boolean> = _isLoadingHistory.asStateFlow()
+
+    // Cursor of the page before the oldest loaded one; null once the first message is loaded.
+    private var nextCursor: String? = null
 
     private val _isSending = MutableStateFlow(false)
     val isSending: StateFlow<Boolean> = _isSending.asStateFlow()
@@ -103,11 +106,11 @@ class ChatController(
     val selectedMessageIds: StateFlow<Set<String>> = _selectedMessageIds.asStateFlow()
 
     private fun getParticipantUserIds(): List<String> =
-        otherParticipantIds(_conversation.value, currentUserId)
+        _conversation.value.otherParticipantIds(currentUserId)
 
     /** The other participant's id in a one-to-one chat; null for a group chat. */
-    private fun getOtherParticipantId(): String? =
-        getParticipantUserIds().firstOrNull().takeUnless { _conversation.value.isGroup }
+    internal val otherParticipantId: String?
+        get() = getParticipantUserIds().firstOrNull().takeUnless { _conversation.value.isGroup }
 
     fun applyConversationUpdate(updated: ConversationDto) {
         _conversation.value = updated
@@ -165,7 +168,7 @@ class ChatController(
     }
 
     /** Decrypts [message] and swaps it into the list in place. */
-    private suspend fun handleEdited(message: MessageDto) {
+    internal suspend fun handleEdited(message: MessageDto) {
         val display = messageCrypto.decrypt(message, currentUserId)
         // A message not already in the list is not added here, but it is still written to the
         // cache.
@@ -263,40 +266,12 @@ class ChatController(
         // decides what the list shows.
         scope.launch { loadHistory() }
         scope.launch { loadPresence() }
-        scope.launch {
-            socketClient.events.collect { event ->
-                when (event) {
-                    is SocketEvent.MessageNew -> {
-                        if (event.conversationId == conversationId) {
-                            handleIncoming(event.message)
-                        }
-                    }
-                    is SocketEvent.MessageUpdated -> {
-                        if (event.message.conversationId == conversationId) handleEdited(event.message)
-                    }
-                    is SocketEvent.MessageDeleted -> {
-                        if (event.conversationId == conversationId) {
-                            _messages.update { list -> list.filterNot { it.id == event.messageId } }
-                            chatCacheStore.removeMessage(event.messageId)
-                        }
-                    }
-                    is SocketEvent.PresenceChanged -> {
-                        // getOtherParticipantId() is null in group chats, so presence events are
-                        // ignored there. copy on a null presence keeps it null until loadPresence
-                        // succeeds.
-                        if (event.userId == getOtherParticipantId()) {
-                            _presence.update { it?.copy(online = event.online) }
-                        }
-                    }
-                    else -> Unit
-                }
-            }
-        }
+        scope.launch { socketClient.events.collect(ChatEventCollector(this@ChatController)) }
     }
 
     // A failed presence fetch clears the presence instead of surfacing an error.
     private suspend fun loadPresence() {
-        val otherId = getOtherParticipantId() ?: return
+        val otherId = otherParticipantId ?: return
         // Any failure leaves presence null.
         _presence.value = runCatching { apiCall { usersApi.presence(otherId) } }.getOrNull()
     }
@@ -321,13 +296,13 @@ class ChatController(
             val page = apiCall {
                 conversationsApi.messages(
                     conversationId,
-                    cursor = null,
                     limit = HISTORY_PAGE_SIZE,
                 )
             }
             // Mirror the server's view: cached messages the server no longer
             // returns are dropped from the cache.
             chatCacheStore.upsert(page.messages)
+            nextCursor = page.nextCursor
             // Server ids are removed from the snapshot, so rows the server still returns are never
             // pruned.
             chatCacheStore.removeMessages(conversationId, cachedBefore - page.messages.map { it.id }.toSet())
@@ -339,6 +314,27 @@ class ChatController(
                 messageCrypto.decrypt(page.messages, currentUserId)
                     .sortedBy { it.createdAt },
             )
+        } catch (error: Exception) {
+            _errorMessage.value = error.message
+        } finally {
+            _isLoadingHistory.value = false
+        }
+    }
+
+    /** Prepends the page of history before the oldest loaded message; a no-op on the last page. */
+    suspend fun loadOlder() {
+        val cursor = nextCursor ?: return
+        if (_isLoadingHistory.value) return
+        _isLoadingHistory.value = true
+        try {
+            val page = apiCall { conversationsApi.messages(conversationId, limit = HISTORY_PAGE_SIZE, before = cursor) }
+            nextCursor = page.nextCursor
+            chatCacheStore.upsert(page.messages)
+            val older = messageCrypto.decrypt(page.messages, currentUserId)
+            _messages.update { list ->
+                val known = list.map { it.id }.toSet()
+                (older.filterNot { it.id in known } + list).sortedBy { it.createdAt }
+            }
         } catch (error: Exception) {
             _errorMessage.value = error.message
         } finally {
@@ -384,7 +380,7 @@ class ChatController(
         nonce = row.payload.nonce,
         encrypted = row.payload.encrypted ?: false,
         attachments = row.payload.attachments.orEmpty().mapIndexed { index, attachment ->
-            toLocalAttachmentDto(attachment, "${row.clientMessageId}-$index")
+            attachment.toLocalAttachmentDto("${row.clientMessageId}-$index")
         },
         createdAt = row.localCreatedAt,
         clientMessageId = row.clientMessageId,
@@ -401,7 +397,7 @@ class ChatController(
         }
     }
 
-    private suspend fun handleIncoming(message: MessageDto) {
+    internal suspend fun handleIncoming(message: MessageDto) {
         val display = messageCrypto.decrypt(message, currentUserId)
         _messages.update { list ->
             // Our own sends echo back with the shared clientMessageId; treat the echo
@@ -438,12 +434,11 @@ class ChatController(
         val clientMessageId = UUID.randomUUID().toString()
         val replyPreview = replyTarget?.let {
             ReplyPreviewDto(
-                messageId = it.id,
+                id = it.id,
                 senderId = it.senderId,
                 body = it.body,
                 hasAttachments = it.attachments.isNotEmpty(),
-                prevReplyMessageId = null,
-                deleted = false,
+                encrypted = false,
             )
         }
 
@@ -503,7 +498,7 @@ class ChatController(
             // Show the message immediately so the chat stays responsive even if the
             // realtime acknowledgement is slow or fails.
             val localAttachments = uploadedAttachments.mapIndexed { index, attachment ->
-                toLocalAttachmentDto(attachment, "$clientMessageId-$index")
+                attachment.toLocalAttachmentDto("$clientMessageId-$index")
             }
             // The placeholder keeps its id and createdAt; only its attachments switch to the
             // uploaded ones.
@@ -538,9 +533,9 @@ class ChatController(
                 body = encrypted?.body,
                 nonce = encrypted?.nonce,
                 encrypted = encrypted?.encrypted,
-                body.ifEmpty { null },
+                notificationBody = body.ifEmpty { null },
                 attachments = uploadedAttachments.takeIf { it.isNotEmpty() },
-                replyToMessageId = replyTarget?.id,
+                replyToId = replyTarget?.id,
             )
             // Registered before sending, so retry() can find the payload if send throws.
             pendingPayloads[clientMessageId] = payload
@@ -675,7 +670,7 @@ class ChatController(
             width = draft.width,
             height = draft.height,
             duration = draft.duration,
-            sizeBytes = draft.bytes.size,
+            size = draft.bytes.size,
             fileName = draft.fileName,
             mimeType = draft.mimeType,
         )
@@ -689,3 +684,40 @@ class ChatController(
         private const val HISTORY_PAGE_SIZE = 50
     }
 }
+
+/** Локальный blob как [AttachmentDto] для мгновенного UI до ответа API. */
+internal fun MessageAttachmentInputDto.toLocalAttachmentDto(id: String): AttachmentDto =
+    AttachmentDto(
+        id = id,
+        url = url,
+        type = type,
+        width = width,
+        height = height,
+        duration = duration,
+        size = size,
+        fileName = fileName,
+        mimeType = mimeType,
+    )
+
+/** Локальное вложение-заглушка с пустым url, пока файл не загружен. */
+internal fun AttachmentDraft.toPlaceholderAttachmentDto(id: String): AttachmentDto =
+    AttachmentDto(
+        id = id,
+        url = "",
+        type = when (intent) {
+            // The when must cover every AttachmentIntent, so a new intent will not compile until
+            // it is mapped. Size is taken from the in-memory bytes because nothing has been
+            // uploaded yet.
+            AttachmentIntent.IMAGE -> AttachmentType.IMAGE
+            AttachmentIntent.VOICE -> AttachmentType.VOICE
+            AttachmentIntent.VIDEO_NOTE -> AttachmentType.VIDEO_NOTE
+            AttachmentIntent.VIDEO -> AttachmentType.VIDEO
+            AttachmentIntent.FILE -> AttachmentType.FILE
+        },
+        width = width,
+        height = height,
+        duration = duration,
+        size = bytes.size,
+        fileName = fileName,
+        mimeType = mimeType,
+    )

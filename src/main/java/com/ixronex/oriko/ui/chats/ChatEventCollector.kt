@@ -9,7 +9,7 @@ import kotlinx.coroutines.launch
 /**
  * Applies socket events to this chat's state. Events for other conversations are dropped.
  */
-private class ChatEventCollector(private val controller: ChatController) : FlowCollector<SocketEvent> {
+internal class ChatEventCollector(private val controller: ChatController) : FlowCollector<SocketEvent> {
         override suspend fun emit(event: SocketEvent) {
             // Only the first matching branch runs, and unmatched event types are ignored.
             when {
@@ -47,7 +47,7 @@ private class ChatEventCollector(private val controller: ChatController) : FlowC
                         current.copy(
                             participants = current.participants.map { participant ->
                                 if (participant.userId == event.payload.readerId) {
-                                    participant.copy(readAt = event.payload.readAt)
+                                    participant.copy(lastReadAt = event.payload.readAt)
                                 } else participant
                             },
                         )

@@ -15,7 +15,7 @@ import com.ixronex.oriko.R
  * column may be empty. The username is copied with the same "@" prefix it is shown with.
  */
 @Composable
-private fun ContactInfoContent(
+internal fun ContactInfoContent(
     participant: com.ixronex.oriko.network.dto.ConversationParticipantDto,
     matchedPhone: androidx.compose.runtime.MutableState<String?>,
     clipboardManager: androidx.compose.ui.platform.ClipboardManager,
@@ -31,7 +31,7 @@ private fun ContactInfoContent(
             ContactInfoRow(
                 label = stringResource(R.string.contact_info_phone_label),
                 value = phone,
-                onCopy = {
+                onClick = {
                     clipboardManager.setText(AnnotatedString(phone))
                     Toast.makeText(context, copiedMessage, Toast.LENGTH_SHORT).show()
                 },
@@ -43,7 +43,7 @@ private fun ContactInfoContent(
             ContactInfoRow(
                 label = stringResource(R.string.contact_info_username_label),
                 value = "@$username",
-                onCopy = {
+                onClick = {
                     clipboardManager.setText(AnnotatedString("@$username"))
                     Toast.makeText(context, copiedMessage, Toast.LENGTH_SHORT).show()
                 },

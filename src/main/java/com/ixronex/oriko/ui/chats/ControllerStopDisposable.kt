@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class ControllerStopDisposable(
+internal class ControllerStopDisposable(
     private val controller: ChatController
 ) : DisposableEffectResult {
     override fun dispose() {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal class DeleteSelectedForAllAction(
     private val controller: ChatController,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Passing true is the only difference from DeleteSelectedAction; the receiver scope is
         // unused.

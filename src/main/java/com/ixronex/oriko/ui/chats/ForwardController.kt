@@ -46,7 +46,7 @@ class ForwardController(
             val response = apiCall { conversationsApi.list() }
             // System account chats are dropped so they cannot be chosen as targets.
             _conversations.value = response.conversations.filter { conversation ->
-                !isSystemAccountChat(conversation, currentUserId)
+                !conversation.isSystemAccountChat(currentUserId)
             }
         } catch (err: Exception) {
             // An exception with no message leaves errorMessage null.
@@ -63,7 +63,7 @@ class ForwardController(
         _isForwarding.value = true
         _errorMessage.value = null
         return try {
-            val targetParticipantIds = otherParticipantIds(target, currentUserId)
+            val targetParticipantIds = target.otherParticipantIds(currentUserId)
             // Messages without a body are forwarded by id only, with no re-encrypted body
             val bodies = messages.mapNotNull { message ->
                 val plaintext = message.body ?: return@mapNotNull null
@@ -77,19 +77,19 @@ class ForwardController(
                     target.encryptionEnabled
                 )
                 MessageForwardBody(
-                    sourceId = message.id,
+                    messageId = message.id,
                     body = encrypted.body,
                     nonce = encrypted.nonce,
                     encrypted = encrypted.encrypted,
-                    preview = if (encrypted.encrypted) "" else plaintext
+                    notificationBody = if (encrypted.encrypted) "" else plaintext
                 )
             }
 
             socketClient.forward(
                 MessageForwardPayload(
-                    sourceMessageIds = messages.map { it.id },
+                    messageIds = messages.map { it.id },
                     targetConversationId = target.id,
-                    bodies = bodies.ifEmpty { null }
+                    reencryptedBodies = bodies.ifEmpty { null }
                 )
             )
             // True only means socketClient.forward returned without throwing.

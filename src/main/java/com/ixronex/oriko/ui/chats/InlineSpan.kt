@@ -3,9 +3,10 @@ package com.ixronex.oriko.ui.chats
 import androidx.compose.ui.text.SpanStyle
 
 /**
- * Pairs a character range with the style applied to it. url stays null unless a value is passed.
+ * range covers the whole match including its markers, while content holds only the text to show.
+ * url is set only for links.
  */
-private data class InlineSpan(
+internal data class InlineSpan(
     val range: IntRange,
     val style: SpanStyle,
     val content: String,

@@ -1,6 +1,8 @@
 package com.ixronex.oriko.ui.chats
 
 import android.content.Context
+import android.widget.Toast
+import com.ixronex.oriko.R
 import android.net.Uri
 
 internal suspend fun loadPickedImages(
@@ -17,5 +19,14 @@ internal suspend fun loadPickedImages(
             else -> loadImageAttachmentDraft(context, uri)
         }
         handleAttachmentLoad(controller, context, result)
+    }
+}
+
+/** Stages a loaded draft in the composer, or tells why it could not be loaded. */
+internal fun handleAttachmentLoad(controller: ChatController, context: Context, result: AttachmentLoadResult) {
+    when (result) {
+        is AttachmentLoadResult.Success -> controller.addAttachment(result.draft)
+        AttachmentLoadResult.TooLarge -> Toast.makeText(context, context.getString(R.string.chat_file_too_large), Toast.LENGTH_SHORT).show()
+        AttachmentLoadResult.Failed -> Toast.makeText(context, context.getString(R.string.chat_attach_failed), Toast.LENGTH_SHORT).show()
     }
 }

@@ -101,26 +101,6 @@ private fun trimTrailingPunctuation(raw: String): String {
     return raw.substring(0, end)
 }
 
-private sealed class MdBlock {
-    data class Heading(
-        val level: Int,
-        val text: String,
-    ) : MdBlock()
-
-    data class Quote(
-        val text: String,
-    ) : MdBlock()
-
-    data class CodeBlock(
-        val language: String?,
-        val content: String,
-    ) : MdBlock()
-
-    data class Paragraph(
-        val text: String,
-    ) : MdBlock()
-}
-
 private fun parseBlocks(source: String): List<MdBlock> {
     val blocks = mutableListOf<MdBlock>()
     var cursor = 0
@@ -198,17 +178,6 @@ private fun appendParagraphBlocks(text: String, blocks: MutableList<MdBlock>) {
     }
     flushParagraph()
 }
-
-/**
- * range covers the whole match including its markers, while content holds only the text to show.
- * url is set only for links.
- */
-private data class InlineSpan(
-    val range: IntRange,
-    val style: SpanStyle,
-    val content: String,
-    val url: String? = null,
-)
 
 private fun findInlineSpans(
     text: String,

@@ -10,11 +10,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.dp
 
 import com.ixronex.oriko.network.dto.ConversationDto
 import com.ixronex.oriko.network.dto.MessageDto
+import com.ixronex.oriko.network.dto.SharedPostSummaryDto
+import com.ixronex.oriko.R
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -34,16 +35,15 @@ internal fun messageListItem(
     scope: CoroutineScope,
     clipboardManager: ClipboardManager,
     onForward: (MessageDto) -> Unit,
-    onOpenSharedPost: (String) -> Unit,
-    voicePlayback: VoicePlaybackCoordinator,
-    videoPlayback: VideoCirclePlaybackCoordinator,
+    onOpenSharedPost: (SharedPostSummaryDto) -> Unit,
     isSelecting: State<Boolean>,
     selectedMessageIds: State<Set<String>>,
     deliveryStatus: State<Map<String, MessageDeliveryStatus>>,
     mediaViewerState: MutableState<MediaViewerState?>,
     reactionPickerMessage: MutableState<MessageDto?>,
     reactionDetailsMessage: MutableState<MessageDto?>,
-    readByMessage: MutableState<MessageDto?>
+    readByMessage: MutableState<MessageDto?>,
+    isDownloading: MutableState<Boolean>,
 ): @Composable LazyItemScope.(Int, MessageDto) -> Unit = { index, message ->
     val previous = messages.value.getOrNull(index - 1)
     // Day header before the first message of each calendar day
@@ -56,7 +56,7 @@ internal fun messageListItem(
         )
     }
     // System messages are shown as separators instead of bubbles
-    val visibleSystemMessage = systemMessageText(message, context)
+    val visibleSystemMessage = message.systemMessageText(context)
     if (visibleSystemMessage != null) {
         // A system message replaces the bubble entirely and gets no top padding.
         DateSeparator(
@@ -87,32 +87,39 @@ internal fun messageListItem(
                 isSelected = selectedMessageIds.value.contains(message.id),
                 deliveryStatus = if (isMine) deliveryStatus.value[message.clientMessageId]
                     ?: MessageDeliveryStatus.SENT else MessageDeliveryStatus.SENT,
-                onSave = { controller.saveMessage(message) },
-                onEdit = { controller.startEditing(message) },
-                onDelete = { scope.launch { controller.deleteMessage(message) } },
-                onDeleteAll = { scope.launch { controller.deleteMessageForEveryone(message) } },
+                onReply = ReplyAction(controller, message),
+                onEdit = { controller.setEditing(message) },
+                onDelete = { DeleteMessageConfirmHandler(scope, controller, message)(false) },
+                onDeleteAll = { DeleteMessageConfirmHandler(scope, controller, message)(true) },
+                onRetry = RetryAction(message, scope, controller),
+                onDiscard = DeleteFailedAction(message, scope, controller),
+                onSelect = EnterSelectionAction(controller, message),
+                onToggleSelect = ToggleSelectionAction(controller, message),
                 onOpenImage = { mediaIndex -> mediaViewerState.value = MediaViewerState(message, mediaIndex) },
-                onOpenFile = { controller.openFile(message) },
-                onCopyCaption = { clipboardManager.setText(AnnotatedString(copyableText(message, context))) },
+                onOpenFile = { attachment ->
+                    scope.launch { downloadAndOpenAttachment(attachment, context, context.getString(R.string.chat_file_open_failed), isDownloading) }
+                },
+                onCopyCaption = CopyMessageAction(message, clipboardManager, context),
                 onForward = { onForward(message) },
-                onReport = { controller.reportMessage(message) },
-                onReplyFeedback = { feedback -> scope.launch { controller.sendReplyFeedback(message, feedback) } },
                 onOpenSharedPost = onOpenSharedPost,
-                voicePlaybackCoordinator = voicePlayback,
-                videoPlaybackCoordinator = videoPlayback,
                 reactionGroups = message.groupedReactions(
                     currentUserId
                 ),
-                onReactionClick = { emoji ->
-                    scope.launch { controller.toggleReaction(message, emoji, currentUserId) }
-                },
-                onOpenReactionPicker = { reactionPickerMessage.value = message },
-                onOpenReactionDetails = { reactionDetailsMessage.value = message },
+                onReactionClick = ReactionSelectedHandler(scope, message, currentUserId.orEmpty(), controller),
+                onOpenReactionPicker = OpenReactionPickerAction(message, reactionPickerMessage),
+                onOpenReactionDetails = OpenReactionDetailsAction(message, reactionDetailsMessage),
                 // Read receipts are only offered in group conversations
-                onReadByClick = if (liveConversation.value.isGroup) {
-                    { readByMessage.value = message }
-                } else null
+                onReadByClick = if (liveConversation.value.isGroup) OpenReadByAction(message, readByMessage) else null
             )
         }
     }
 }
+
+/** "You" for the current user, else the participant's name in [conversation]. */
+internal fun senderDisplayName(userId: String, currentUserId: String?, context: Context, conversation: ConversationDto): String =
+    if (userId == currentUserId) {
+        context.getString(R.string.chat_you)
+    } else {
+        conversation.participants.firstOrNull { it.userId == userId }?.displayName
+            ?: context.getString(R.string.reaction_unknown_user)
+    }

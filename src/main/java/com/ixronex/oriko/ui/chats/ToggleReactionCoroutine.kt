@@ -10,7 +10,7 @@ internal class ToggleReactionCoroutine(
 ) : suspend () -> Unit {
     override suspend fun invoke() {
         // Re-tapping the emoji you already used removes it instead of duplicating.
-        if (myReaction(message, currentUserId) == emoji) {
+        if (message.myReaction(currentUserId) == emoji) {
             controller.removeReaction(message)
         } else {
             // A different or absent reaction goes to setReaction; no separate removal is requested
