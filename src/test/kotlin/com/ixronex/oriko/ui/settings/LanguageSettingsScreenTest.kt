@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.ixronex.oriko.ui.theme.LanguageMode
 import com.ixronex.oriko.ui.theme.OrikoTheme
+import java.util.Locale
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -36,9 +37,13 @@ class LanguageSettingsScreenTest {
     @get:Rule(order = 1)
     val rule = createAndroidComposeRule<LanguageTestActivity>()
 
+    private val originalLocale = Locale.getDefault()
+
+    /** LanguageMode.wrap also sets the process-wide default locale, which outlives this test. */
     @After
     fun resetLanguage() {
         LanguageMode.set(rule.activity.applicationContext, LanguageMode.SYSTEM)
+        Locale.setDefault(originalLocale)
     }
 
     @Test
