@@ -89,7 +89,7 @@ fun PostCard(
                 post.profile.displayName,
                 post.profile.id,
                 post.profile.avatarUrl,
-                AvatarSize.medium,
+                AvatarSize.Medium,
             )
         }
         Column(modifier = Modifier.padding(start = Spacing.sm).weight(1f)) {
@@ -132,7 +132,7 @@ fun PostCard(
                         DropdownMenu(
                             expanded = showMenu,
                             onDismissRequest = { showMenu = false },
-                            shape = RoundedCornerShape(Radius.medium),
+                            shape = RoundedCornerShape(Radius.Medium),
                         ) {
                             if (showEdit) {
                                 DropdownMenuItem(
@@ -164,7 +164,7 @@ fun PostCard(
             // the media.
             post.body?.takeIf { it.isNotBlank() }?.let { body ->
                 MarkdownBubbleText(
-                    markdown = body,
+                    text = body,
                     color = MaterialTheme.colorScheme.onSurface,
                     modifier = Modifier.padding(top = Spacing.xs),
                 )
@@ -252,7 +252,7 @@ private fun PostMediaGrid(
                 modifier = modifier
                     .fillMaxWidth()
                     .aspectRatio(ratio.coerceIn(0.5f, 2f))
-                    .clip(RoundedCornerShape(Radius.small))
+                    .clip(RoundedCornerShape(Radius.Small))
                     .background(MaterialTheme.colorScheme.surfaceVariant)
                     .clickable { onMediaClick(0) },
                 contentScale = ContentScale.Crop,
@@ -276,7 +276,7 @@ private fun PostMediaGrid(
                         contentDescription = null,
                         modifier = Modifier
                             .aspectRatio(1f)
-                            .clip(RoundedCornerShape(Radius.small / 2))
+                            .clip(RoundedCornerShape(Radius.Small / 2))
                             .background(MaterialTheme.colorScheme.surfaceVariant)
                             .clickable { onMediaClick(index) },
                         contentScale = ContentScale.Crop,
@@ -293,30 +293,3 @@ private fun PostMediaGrid(
  */
 fun absoluteMediaUrl(url: String): String =
     if (url.startsWith("http")) url else AppConfig.apiBaseUrl + url
-
-/**
- * Returns an empty string when the timestamp cannot be parsed as an ISO-8601 instant, so a
- * malformed date leaves the label blank instead of failing the card.
- */
-fun formatRelativeTime(context: Context, isoInstant: String): String {
-    val instant = try {
-        Instant.parse(isoInstant)
-    } catch (_: Throwable) {
-        null
-    } ?: return ""
-
-    // Whole minutes, truncated. A timestamp in the future gives a negative count and falls into
-    // the "now" branch.
-    val minutes = ChronoUnit.MINUTES.between(instant, Instant.now())
-    return when {
-        minutes < 1 -> context.getString(R.string.time_now)
-        minutes < 60 -> context.getString(R.string.time_minutes_ago, minutes)
-        // 1440 minutes is one day. Integer division floors, so 90 minutes shows as 1 hour and 1439
-        // minutes as 23 hours.
-        minutes < 1440 -> context.getString(R.string.time_hours_ago, minutes / 60)
-        // 43200 minutes is 30 days. A 50000-minute-old post shows 34 days, and anything older
-        // shows whole 30-day months.
-        minutes < 43200 -> context.getString(R.string.time_days_ago, minutes / 1440)
-        else -> context.getString(R.string.time_months_ago, minutes / 43200)
-    }
-}
