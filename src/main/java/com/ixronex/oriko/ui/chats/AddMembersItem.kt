@@ -21,8 +21,8 @@ internal fun LazyItemScope.AddMembersItem(showAddMembers: MutableState<Boolean>)
     SettingsCard(Modifier.padding(top = 16.dp)) {
         SettingsRow(
             icon = Icons.Filled.PersonAdd,
-            iconContainerColor = MaterialTheme.colorScheme.primary,
-            title = stringResource(id = R.string.add_members_title),
+            tint = MaterialTheme.colorScheme.primary,
+            label = stringResource(id = R.string.add_members_title),
             onClick = { showAddMembers.value = true }
         )
     }

@@ -4,28 +4,20 @@ import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.ArrowForward
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 import com.ixronex.oriko.network.dto.ConversationDto
-import kotlinx.coroutines.launch
 
 /**
  * Stateless screen body: all state is owned by the caller, and this function only ever sets the
@@ -41,7 +33,7 @@ internal fun GroupSettingsContent(
     name: androidx.compose.runtime.MutableState<String>,
     scope: kotlinx.coroutines.CoroutineScope,
     description: androidx.compose.runtime.MutableState<String>,
-    inviteCode: State<String>,
+    inviteCode: State<String?>,
     shareLinkLabel: String,
     context: android.content.Context,
     currentUserId: String,
@@ -83,60 +75,24 @@ internal fun GroupSettingsContent(
 
         // ── Group info card ───────────────────────────────────
         item {
-            SettingsSectionLabel(stringResource(R.string.group_settings_section_info))
+            SectionLabel(stringResource(R.string.group_settings_section_info))
         }
 
         item {
-            // Save runs in the passed-in scope and hands updateInfo an empty onLeftOrDeleted, so
-            // saving never closes this screen.
-            GroupInfoCard(
-                name = name.value,
-                onNameChange = { name.value = it },
-                description = description.value,
-                onDescriptionChange = { description.value = it },
-                canManage = controller.canManage,
-                isBusy = isBusy.value,
-                live = live.value,
-                onSaveClick = { scope.launch { controller.updateInfo(onLeftOrDeleted = {}) } },
-            )
+            GroupSettingsItemContent(controller, isBusy, name, live, scope, description)
         }
 
         // ── Share link ────────────────────────────────────────
         if (controller.canManage) {
-            item { SettingsSectionLabel(stringResource(R.string.group_settings_section_invite)) }
+            item { SectionLabel(stringResource(R.string.group_settings_section_invite)) }
 
-            item {
-                // canManage is always true at this point because the whole block sits inside the
-                // canManage check.
-                ShareCard(
-                    shareLinkLabel = shareLinkLabel,
-                    inviteCode = inviteCode.value,
-                    canManage = controller.canManage,
-                    isBusy = isBusy.value,
-                    context = context,
-                    scope = scope,
-                    onRegenerateClick = { scope.launch { controller.regenerateInviteCode() } },
-                )
-            }
+            item { ShareLinkItem(shareLinkLabel, controller, context, scope, inviteCode, isBusy) }
         }
 
         // ── Members ───────────────────────────────────────────
-        item {
-            SettingsSectionLabel(stringResource(R.string.group_settings_section_participants))
-        }
+        item { MembersLabelItem(live) }
 
-        item {
-            // Removal also passes an empty onLeftOrDeleted, so removing a member never navigates
-            // away from this screen.
-            ParticipantsCard(
-                live = live.value,
-                currentUserId = currentUserId,
-                canManage = controller.canManage,
-                isOwner = controller.isOwner,
-                onRemoveClick = { p -> scope.launch { controller.removeParticipant(p, onLeftOrDeleted = {}) } },
-                onTransferOwnership = { p -> scope.launch { controller.transferOwnership(p) } },
-            )
-        }
+        item { ParticipantsCardItem(live, currentUserId, controller, scope) }
 
         // Hint shown once when at least one member can be removed or handed ownership
         if (live.value.participants.any { controller.canRemove(it) || (controller.isOwner && !it.isOwner) }) {
@@ -151,57 +107,10 @@ internal fun GroupSettingsContent(
             }
         }
 
-        // ── Media & files ────────────────────────────────────
-        item {
-            SettingsCard(
-                Modifier.padding(top = 0.dp, start = 16.dp)
-            ) {
-                // clickable comes before padding so the whole row, including its padding, responds
-                // to taps.
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { showMediaFiles.value = true }
-                        .padding(horizontal = 16.dp, vertical = 12.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(
-                        text = stringResource(R.string.group_settings_section_files),
-                        style = MaterialTheme.typography.bodyLarge,
-                        color = MaterialTheme.colorScheme.onSurface,
-                        modifier = Modifier.weight(1f),
-                    )
-                    Icon(
-                        imageVector = Icons.Default.ArrowForward,
-                        contentDescription = null,
-                        tint = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-            }
-        }
+        item { MediaFilesItem(showMediaFiles) }
 
-        // ── Add member ────────────────────────────────────────
         if (controller.canManage) {
-            item {
-                SettingsCard(
-                    Modifier.padding(top = 12.dp, start = 16.dp)
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clickable { showAddMembers.value = true }
-                            .padding(horizontal = 16.dp, vertical = 12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(
-                            text = stringResource(R.string.group_settings_add_member),
-                            style = MaterialTheme.typography.bodyLarge,
-                            color = MaterialTheme.colorScheme.primary,
-                            modifier = Modifier.weight(1f),
-                        )
-                    }
-                }
-            }
+            item { AddMembersItem(showAddMembers) }
         }
 
         // Leave and delete are shown to every member, whatever canManage says; SettingsCardItem

@@ -217,7 +217,7 @@ class GroupSettingsController(
             val dto = apiCall {
                 conversationsApi.addParticipants(
                     conversationId,
-                    AddParticipantsRequestDto(clientIds = userIds),
+                    AddParticipantsRequestDto(userIds = userIds),
                 )
             }.conversation
             applyConversation(dto)
@@ -225,8 +225,8 @@ class GroupSettingsController(
             for (newUserId in userIds) {
                 conversationKeyStore.addMember(
                     conversationId = conversationId,
-                    selfUserId = currentUserId,
-                    newUserId = newUserId,
+                    userId = currentUserId,
+                    newMemberUserId = newUserId,
                 )
             }
         }
@@ -258,7 +258,7 @@ class GroupSettingsController(
             val dto = apiCall {
                 conversationsApi.setAdmin(
                     _conversation.value.id,
-                    SetAdminRequestDto(clientId = participant.userId, admin = isAdmin),
+                    SetAdminRequestDto(userId = participant.userId, isAdmin = isAdmin),
                 )
             }.conversation
             applyConversation(dto)
@@ -270,7 +270,7 @@ class GroupSettingsController(
             val dto = apiCall {
                 conversationsApi.transferOwnership(
                     _conversation.value.id,
-                    TransferOwnershipRequestDto(clientId = participant.userId),
+                    TransferOwnershipRequestDto(userId = participant.userId),
                 )
             }.conversation
             applyConversation(dto)
@@ -282,7 +282,7 @@ class GroupSettingsController(
             apiCall {
                 conversationsApi.delete(
                     _conversation.value.id,
-                    DeleteConversationRequestDto(deleteForEveryone = true),
+                    DeleteConversationRequestDto(forEveryone = true),
                 )
             }
         }

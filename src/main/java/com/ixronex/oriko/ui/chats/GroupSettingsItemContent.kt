@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  * otherwise a read-only view of the live conversation.
  */
 @Composable
-private fun LazyItemScope.GroupSettingsItemContent(
+internal fun LazyItemScope.GroupSettingsItemContent(
     controller: GroupSettingsController,
     isBusy: State<Boolean>,
     name: MutableState<String>,
@@ -55,13 +55,13 @@ private fun LazyItemScope.GroupSettingsItemContent(
                     modifier = Modifier.weight(1f),
                     enabled = !isBusy.value,
                     placeholder = { Text(stringResource(R.string.group_settings_name_hint)) },
-                    colors = getTransparentTextFieldColors(),
+                    colors = transparentTextFieldColors,
                     singleLine = true,
                 )
                 if (canSaveName) {
                     IconButton(
                         onClick = {
-                            scope.launch { controller.saveName(name.value) }
+                            scope.launch { renameGroup(controller, name) }
                         },
                     ) {
                         Icon(
@@ -92,13 +92,13 @@ private fun LazyItemScope.GroupSettingsItemContent(
                     modifier = Modifier.weight(1f),
                     enabled = !isBusy.value,
                     placeholder = { Text(stringResource(R.string.group_settings_description_hint)) },
-                    colors = getTransparentTextFieldColors(),
+                    colors = transparentTextFieldColors,
                     singleLine = true,
                 )
                 if (canSaveDesc) {
                     IconButton(
                         onClick = {
-                            scope.launch { controller.saveDescription(description.value) }
+                            scope.launch { updateGroupDescription(controller, description) }
                         },
                     ) {
                         Icon(

@@ -1,10 +1,8 @@
 package com.ixronex.oriko.ui.chats
 
-import android.content.Intent
 import android.net.Uri
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -20,31 +18,21 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.DeleteForever
-import androidx.compose.material.icons.filled.ExitToApp
-import androidx.compose.material.icons.filled.Link
-import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.PersonRemove
-import androidx.compose.material.icons.filled.PhotoLibrary
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TextField
 import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TextFieldColors
@@ -99,7 +87,7 @@ internal fun SettingsCard(
 ) {
     Surface(
         modifier = modifier.fillMaxWidth().padding(horizontal = 16.dp),
-        shape = RoundedCornerShape(Radius.medium),
+        shape = RoundedCornerShape(Radius.Medium),
         color = MaterialTheme.colorScheme.surfaceContainer,
     ) {
         Column { content() }
@@ -107,13 +95,14 @@ internal fun SettingsCard(
 }
 
 @Composable
-private fun SettingsRow(
+internal fun SettingsRow(
     label: String,
     modifier: Modifier = Modifier,
     tint: Color = MaterialTheme.colorScheme.onSurface,
     icon: ImageVector? = null,
     enabled: Boolean = true,
     content: (@Composable () -> Unit)? = null,
+    showChevron: Boolean = false,
     onClick: (() -> Unit)? = null,
 ) {
     // clickable is applied before padding, so the touch target and ripple cover the padded area
@@ -140,6 +129,13 @@ private fun SettingsRow(
             style = MaterialTheme.typography.bodyLarge,
         )
         content?.invoke()
+        if (showChevron) {
+            Icon(
+                imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
+                contentDescription = null,
+                tint = MaterialTheme.colorScheme.onSurfaceVariant,
+            )
+        }
     }
 }
 
@@ -189,23 +185,23 @@ fun GroupSettingsScreen(
         onDispose { controller.stop() }
     }
 
-    val conv by controller.conversation.collectAsState()
-    val inviteCode by controller.inviteCode.collectAsState()
-    val isBusy by controller.isBusy.collectAsState()
-    val errorMessage by controller.errorMessage.collectAsState()
+    val live = controller.conversation.collectAsState()
+    val inviteCode = controller.inviteCode.collectAsState()
+    val isBusy = controller.isBusy.collectAsState()
+    val errorMessage = controller.errorMessage.collectAsState()
 
     // Keyed on the id, so conversation updates for the same group do not overwrite text the user
     // is typing. The fields are reset only when the id changes.
-    var name by remember(conv.id) { mutableStateOf(conv.name.orEmpty()) }
-    var description by remember(conv.id) { mutableStateOf(conv.description.orEmpty()) }
+    val name = remember(live.value.id) { mutableStateOf(live.value.name.orEmpty()) }
+    val description = remember(live.value.id) { mutableStateOf(live.value.description.orEmpty()) }
 
-    var showAddMembers by remember { mutableStateOf(false) }
-    var showMediaFiles by remember { mutableStateOf(false) }
-    var showLeaveBlockedDialog by remember { mutableStateOf(false) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
-    var showDeleteConfirm by remember { mutableStateOf(false) }
+    val showAddMembers = remember { mutableStateOf(false) }
+    val showMediaFiles = remember { mutableStateOf(false) }
+    val showLeaveBlockedDialog = remember { mutableStateOf(false) }
+    val showLeaveConfirm = remember { mutableStateOf(false) }
+    val showDeleteConfirm = remember { mutableStateOf(false) }
     var pendingAvatarUri by remember { mutableStateOf<Uri?>(null) }
-    var isUploadingAvatar by remember { mutableStateOf(false) }
+    val isUploadingAvatar = remember { mutableStateOf(false) }
     // The picker returns null when the user backs out. That is ignored, so no crop screen opens.
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         if (uri != null) pendingAvatarUri = uri
@@ -219,17 +215,17 @@ fun GroupSettingsScreen(
     // still cleared.
     fun uploadAvatar(bytes: ByteArray) {
         scope.launch {
-            isUploadingAvatar = true
+            isUploadingAvatar.value = true
             // The part is always sent as field "file" with name "avatar.jpg" and a JPEG media
             // type, whatever bytes the crop screen returns.
             val part = bytes.toRequestBody("image/jpeg".toMediaTypeOrNull()).let { body ->
                 MultipartBody.Part.createFormData("file", "avatar.jpg", body)
             }
-            val uploaded = runCatching { apiCall { ServiceLocator.upload(part) } }.getOrNull()
+            val uploaded = runCatching { apiCall { ServiceLocator.uploadsApi.upload(part) } }.getOrNull()
             if (uploaded != null) {
                 controller.updateAvatar(uploaded.url)
             }
-            isUploadingAvatar = false
+            isUploadingAvatar.value = false
         }
     }
 
@@ -258,22 +254,22 @@ fun GroupSettingsScreen(
         return
     }
 
-    if (showMediaFiles) {
-        BackHandler(onBack = { showMediaFiles = false })
-        GroupMediaFilesScreen(conv.id) { showMediaFiles = false }
+    if (showMediaFiles.value) {
+        BackHandler(onBack = { showMediaFiles.value = false })
+        GroupMediaFilesScreen(live.value.id) { showMediaFiles.value = false }
         return
     }
 
-    if (showAddMembers) {
-        BackHandler(onBack = { showAddMembers = false })
+    if (showAddMembers.value) {
+        BackHandler(onBack = { showAddMembers.value = false })
         AddMembersScreen(
             currentUserId = currentUserId,
-            excludeUserIds = conv.participants.map { it.userId }.toSet(),
-            onBack = { showAddMembers = false },
+            existingMemberIds = live.value.participants.map { it.userId }.toSet(),
+            onBack = { showAddMembers.value = false },
             onConfirm = { ids ->
                 scope.launch {
                     controller.addMembers(ids)
-                    showAddMembers = false
+                    showAddMembers.value = false
                 }
             },
         )
@@ -288,303 +284,127 @@ fun GroupSettingsScreen(
             )
         },
     ) { padding ->
-        val me = conv.participants.firstOrNull { it.userId == currentUserId }
-        val isOwner = me?.isOwner == true
-        // An owner counts as an admin even when the admin flag is false.
-        val isAdmin = isOwner || me?.isAdmin == true
-
-        Box(modifier = Modifier.fillMaxSize().padding(padding)) {
-            Column(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .verticalScroll(rememberScrollState()),
-            ) {
-                Column(
-                    modifier = Modifier.fillMaxWidth().padding(16.dp),
-                    horizontalAlignment = Alignment.CenterHorizontally,
-                ) {
-                    Box(
-                        modifier = Modifier
-                            .size(AvatarSize.xxl)
-                            .then(
-                                if (isAdmin) {
-                                    // Disabled during an upload so a second pick cannot start a
-                                    // parallel upload.
-                                    Modifier.clickable(enabled = !isUploadingAvatar) {
-                                        avatarPicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
-                                    }
-                                } else Modifier,
-                            ),
-                    ) {
-                        Avatar(
-                            conv.name.orEmpty(),
-                            conv.id,
-                            avatarUrl = conv.avatarUrl,
-                            size = AvatarSize.xxl,
-                        )
-                        // Dims the avatar and shows a spinner while isUploadingAvatar is true. The
-                        // flag is cleared whether or not the upload succeeds.
-                        if (isUploadingAvatar) {
-                            Box(
-                                modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)),
-                                contentAlignment = Alignment.Center,
-                            ) {
-                                CircularProgressIndicator(Modifier.size(32.dp), strokeWidth = 2.dp, color = Color.White)
-                            }
-                        }
-                    }
-                    Spacer(Modifier.height(8.dp))
-                    Text(
-                        text = conv.name.orEmpty(),
-                        style = MaterialTheme.typography.headlineSmall,
-                        fontWeight = FontWeight.Medium,
-                    )
-                    Text(
-                        text = run {
-                            // Only a count of exactly 1 uses the singular string. 0, 2 or 25 all
-                            // use the "few" form, e.g. 3 gives the "few" label with 3.
-                            val count = conv.participants.size
-                            val mem = if (count == 1) {
-                                R.string.conversations_members_one
-                            } else {
-                                R.string.conversations_members_few
-                            }
-                            stringResource(R.string.group_settings_members_total, count, stringResource(mem))
-                        },
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    )
-                }
-
-                // Shown only while the controller has an error, and placed above the sections so
-                // it is seen first.
-                errorMessage?.let { msg ->
-                    SettingsCard {
-                        Text(
-                            text = msg,
-                            modifier = Modifier.padding(16.dp),
-                            color = MaterialTheme.colorScheme.error,
-                            style = MaterialTheme.typography.bodySmall,
-                        )
-                    }
-                }
-
-                SectionLabel(stringResource(R.string.group_settings_section_general))
-                SettingsCard {
-                    if (isAdmin) {
-                        Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
-                            Text(
-                                text = stringResource(R.string.group_settings_details_label),
-                                style = MaterialTheme.typography.labelMedium,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                            Spacer(Modifier.height(8.dp))
-                            // Every keystroke stores the text locally first, so the field does not
-                            // wait on the controller. It then hands the full current text to the
-                            // controller.
-                            TextField(
-                                value = name,
-                                onValueChange = {
-                                    name = it
-                                    controller.scheduleNameUpdate(it)
-                                },
-                                modifier = Modifier.fillMaxWidth(),
-                                singleLine = true,
-                                shape = RoundedCornerShape(Radius.medium),
-                                colors = transparentTextFieldColors,
-                            )
-                            TextField(
-                                value = description,
-                                onValueChange = {
-                                    description = it
-                                    controller.scheduleDescriptionUpdate(it)
-                                },
-                                modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
-                                shape = RoundedCornerShape(Radius.medium),
-                                colors = transparentTextFieldColors,
-                                minLines = 2,
-                            )
-                        }
-                    } else {
-                        // Read-only view for non-admins. A null name shows "—", and a blank
-                        // description is left out entirely.
-                        SettingsRow(label = stringResource(R.string.group_settings_info_title))
-                        Column(modifier = Modifier.padding(16.dp)) {
-                            Text(
-                                text = conv.name ?: "—",
-                                style = MaterialTheme.typography.bodyLarge,
-                            )
-                            conv.description?.takeIf { it.isNotBlank() }?.let {
-                                Spacer(Modifier.height(4.dp))
-                                Text(
-                                    text = it,
-                                    style = MaterialTheme.typography.bodySmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                )
-                            }
-                        }
-                    }
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp))
-                    SettingsRow(
-                        label = stringResource(R.string.group_settings_media_files),
-                        icon = Icons.Default.PhotoLibrary,
-                        onClick = { showMediaFiles = true },
-                    )
-                }
-
-                SectionLabel(stringResource(R.string.group_settings_section_invite))
-                SettingsCard {
-                    // Shows "—" when the code is null or blank. Sharing and revoking are disabled
-                    // in that case, and the click handler checks the code again before sending it.
-                    SettingsRow(
-                        label = inviteCode?.takeIf { it.isNotBlank() } ?: "—",
-                        icon = Icons.Default.Link,
-                        content = {
-                            TextButton(
-                                enabled = !isBusy && !inviteCode.isNullOrBlank(),
-                                onClick = {
-                                    val code = inviteCode
-                                    if (!code.isNullOrBlank()) {
-                                        // Sends the bare code as plain text through the system
-                                        // chooser. Nothing is copied to the clipboard, whatever
-                                        // the button label says.
-                                        context.startActivity(
-                                            Intent.createChooser(
-                                                Intent(Intent.ACTION_SEND).apply {
-                                                    type = "text/plain"
-                                                    putExtra(Intent.EXTRA_TEXT, code)
-                                                },
-                                                shareLabel,
-                                            )
-                                        )
-                                    }
-                                },
-                            ) {
-                                Text(stringResource(R.string.group_settings_copy_link))
-                            }
-                        },
-                    )
-                    Row(modifier = Modifier.padding(horizontal = 16.dp)) {
-                        // Creating is allowed whether or not a code exists. Only revoking needs an
-                        // existing code.
-                        Button(
-                            enabled = !isBusy,
-                            onClick = { scope.launch { controller.refreshInviteLink() } },
-                            modifier = Modifier.weight(1f),
-                        ) {
-                            Text(stringResource(R.string.invite_link_create))
-                        }
-                        OutlinedButton(
-                            enabled = !isBusy && !inviteCode.isNullOrBlank(),
-                            onClick = { scope.launch { controller.revokeInviteLink() } },
-                            modifier = Modifier.weight(1f).padding(start = 8.dp),
-                        ) {
-                            Text(stringResource(R.string.invite_link_revoke))
-                        }
-                    }
-                }
-
-                // The member count in this header comes from the participant list, the same source
-                // as the subtitle.
-                SectionLabel(
-                    stringResource(R.string.group_settings_section_members, conv.participants.size),
-                )
-                SettingsCard {
-                    Column(modifier = Modifier.padding(vertical = 4.dp)) {
-                        // Both flags come from isOwner, so an admin who is not the owner gets no
-                        // per-member actions.
-                        conv.participants.forEach { p ->
-                            ParticipantRow(
-                                participant = p,
-                                isCurrentUser = p.userId == currentUserId,
-                                canManage = isOwner,
-                                canGrantRoles = isOwner,
-                                onToggleAdmin = { scope.launch { controller.toggleAdmin(p) } },
-                                onTransferOwnership = { scope.launch { controller.transferOwnership(p) } },
-                                onRemove = { scope.launch { controller.removeMember(p.userId) } },
-                            )
-                        }
-                    }
-                    HorizontalDivider(Modifier.padding(horizontal = 16.dp))
-                    SettingsRow(
-                        label = stringResource(R.string.manage_group_members),
-                        icon = Icons.Default.PersonAdd,
-                        tint = MaterialTheme.colorScheme.primary,
-                        onClick = { showAddMembers = true },
-                    )
-                }
-
-                Spacer(Modifier.height(24.dp))
-                SettingsCard {
-                    // An owner is never sent to the leave confirmation. They get an explanation
-                    // dialog instead.
-                    SettingsRow(
-                        label = stringResource(R.string.group_settings_leave_group),
-                        icon = Icons.Default.ExitToApp,
-                        tint = MaterialTheme.colorScheme.error,
-                        // The owner has to hand over ownership before leaving
-                        onClick = {
-                            if (isOwner) showLeaveBlockedDialog = true else showLeaveConfirm = true
-                        },
-                    )
-                    // Only the owner sees delete. Non-owners can only leave.
-                    if (isOwner) {
-                        SettingsRow(
-                            label = stringResource(R.string.group_settings_delete_group),
-                            icon = Icons.Default.DeleteForever,
-                            tint = MaterialTheme.colorScheme.error,
-                            onClick = { showDeleteConfirm = true },
-                        )
-                    }
-                }
-
-                Spacer(Modifier.height(48.dp))
-            }
-        }
+        GroupSettingsContent(
+            innerPadding = padding,
+            controller = controller,
+            pickAvatar = avatarPicker,
+            live = live,
+            isBusy = isBusy,
+            name = name,
+            scope = scope,
+            description = description,
+            inviteCode = inviteCode,
+            shareLinkLabel = shareLabel,
+            context = context,
+            currentUserId = currentUserId,
+            errorMessage = errorMessage,
+            isUploadingAvatar = isUploadingAvatar,
+            showMediaFiles = showMediaFiles,
+            showAddMembers = showAddMembers,
+            showLeaveBlockedDialog = showLeaveBlockedDialog,
+            showLeaveConfirm = showLeaveConfirm,
+            showDeleteConfirm = showDeleteConfirm,
+        )
     }
 
     // The dialogs are outside the scaffold so they draw above it. They appear only while no
     // overlay is shown, because of the early returns above.
-    if (showLeaveBlockedDialog) {
+    if (showLeaveBlockedDialog.value) {
         AlertDialog(
-            onDismissRequest = { showLeaveBlockedDialog = false },
-            confirmButton = { TextButton(onClick = { showLeaveBlockedDialog = false }) { Text(stringResource(R.string.ok)) } },
+            onDismissRequest = { showLeaveBlockedDialog.value = false },
+            confirmButton = { TextButton(onClick = { showLeaveBlockedDialog.value = false }) { Text(stringResource(R.string.ok)) } },
             title = { Text(stringResource(R.string.leave_group)) },
             text = { Text(stringResource(R.string.transfer_ownership_before_leave)) },
         )
     }
-    if (showLeaveConfirm) {
+    if (showLeaveConfirm.value) {
         AlertDialog(
-            onDismissRequest = { showLeaveConfirm = false },
+            onDismissRequest = { showLeaveConfirm.value = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        showLeaveConfirm = false
-                        scope.launch { controller.leaveOrDelete(onLeftOrDeleted) }
+                        showLeaveConfirm.value = false
+                        scope.launch { leaveGroup(controller, onLeftOrDeleted) }
                     },
                 ) { Text(stringResource(R.string.leave_group)) }
             },
-            dismissButton = { TextButton(onClick = { showLeaveConfirm = false }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { showLeaveConfirm.value = false }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.leave_group)) },
             text = { Text(stringResource(R.string.confirm_leave_message)) },
         )
     }
-    // Leaving and deleting both go through leaveOrDelete. The two dialogs differ only in their
-    // wording.
-    if (showDeleteConfirm) {
+    if (showDeleteConfirm.value) {
         AlertDialog(
-            onDismissRequest = { showDeleteConfirm = false },
+            onDismissRequest = { showDeleteConfirm.value = false },
             confirmButton = {
                 TextButton(
                     onClick = {
-                        showDeleteConfirm = false
-                        scope.launch { controller.leaveOrDelete(onLeftOrDeleted) }
+                        showDeleteConfirm.value = false
+                        scope.launch { if (controller.deleteForEveryone()) onLeftOrDeleted() }
                     },
                 ) { Text(stringResource(R.string.delete_group)) }
             },
-            dismissButton = { TextButton(onClick = { showDeleteConfirm = false }) { Text(stringResource(R.string.cancel)) } },
+            dismissButton = { TextButton(onClick = { showDeleteConfirm.value = false }) { Text(stringResource(R.string.cancel)) } },
             title = { Text(stringResource(R.string.delete_group)) },
             text = { Text(stringResource(R.string.confirm_delete_group_message)) },
+        )
+    }
+}
+
+/**
+ * The group's avatar, name and member count. Tapping the avatar asks for a new photo; a spinner
+ * dims it while an upload runs, and taps are ignored meanwhile.
+ */
+@Composable
+internal fun HeroSection(
+    live: ConversationDto,
+    onAvatarClick: () -> Unit,
+    isUploading: Boolean,
+) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(AvatarSize.XLarge)
+                .clickable(enabled = !isUploading, onClick = onAvatarClick),
+        ) {
+            Avatar(
+                live.name.orEmpty(),
+                live.id,
+                avatarUrl = live.avatarUrl,
+                size = AvatarSize.XLarge,
+            )
+            if (isUploading) {
+                Box(
+                    modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.4f)),
+                    contentAlignment = Alignment.Center,
+                ) {
+                    CircularProgressIndicator(Modifier.size(32.dp), strokeWidth = 2.dp, color = Color.White)
+                }
+            }
+        }
+        Spacer(Modifier.height(8.dp))
+        Text(
+            text = live.name.orEmpty(),
+            style = MaterialTheme.typography.headlineSmall,
+            fontWeight = FontWeight.Medium,
+        )
+        Text(
+            text = run {
+                // Only a count of exactly 1 uses the singular string. 0, 2 or 25 all use the
+                // "few" form, e.g. 3 gives the "few" label with 3.
+                val count = live.participants.size
+                val mem = if (count == 1) {
+                    R.string.conversations_members_one
+                } else {
+                    R.string.conversations_members_few
+                }
+                stringResource(R.string.group_settings_members_total, count, stringResource(mem))
+            },
+            style = MaterialTheme.typography.bodyMedium,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }
@@ -620,7 +440,7 @@ internal fun ParticipantRow(
                 .padding(horizontal = 16.dp, vertical = 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Avatar(participant.displayName, participant.userId, size = AvatarSize.medium)
+            Avatar(participant.displayName, participant.userId, size = AvatarSize.Medium)
             Text(
                 text = participant.displayName +
                     if (isCurrentUser) stringResource(R.string.group_settings_you_suffix) else "",
@@ -653,7 +473,7 @@ internal fun ParticipantRow(
             expanded = showActionsMenu,
             onDismissRequest = { showActionsMenu = false },
             offset = DpOffset(16.dp, 0.dp),
-            shape = RoundedCornerShape(Radius.medium),
+            shape = RoundedCornerShape(Radius.Medium),
         ) {
             // Role items depend only on canGrantRoles, not on isCurrentUser or the member's
             // current role.

@@ -21,8 +21,8 @@ internal fun LazyItemScope.MediaFilesItem(showMediaFiles: MutableState<Boolean>)
     SettingsCard(Modifier.padding(top = 16.dp)) {
         SettingsRow(
             icon = Icons.Filled.PhotoLibrary,
-            iconContainerColor = MaterialTheme.colorScheme.primary,
-            title = stringResource(id = R.string.group_settings_attachments),
+            tint = MaterialTheme.colorScheme.primary,
+            label = stringResource(id = R.string.group_settings_attachments),
             onClick = { showMediaFiles.value = true }
         )
     }

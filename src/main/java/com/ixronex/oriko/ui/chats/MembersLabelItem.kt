@@ -11,7 +11,7 @@ import com.ixronex.oriko.network.dto.ConversationDto
  * Shows the member count from participants.size and updates when live changes.
  */
 @Composable
-private fun LazyItemScope.MembersLabelItem(live: State<ConversationDto>) {
+internal fun LazyItemScope.MembersLabelItem(live: State<ConversationDto>) {
     SectionLabel(
         text = stringResource(R.string.group_settings_section_members, live.value.participants.size),
     )

@@ -29,16 +29,16 @@ internal fun LazyItemScope.ParticipantsCardItem(
         val conv = displayedConv.value
         conv.participants.forEachIndexed { i, participant ->
             val isSelf = participant.userId == currentUserId
-            // Owner promotion is offered only when the current user is an owner and the
-            // participant is not one yet. Each tap launches its own coroutine in settingsScope, so
-            // repeated taps are not merged here.
+            // Roles are offered only when the current user is an owner and the participant is not
+            // one. Each tap launches its own coroutine in settingsScope, so repeated taps are not
+            // merged here.
             ParticipantRow(
-                user = participant,
-                isSelf = isSelf,
-                canRemove = controller.canRemove(participant),
-                canMakeOwner = controller.isOwner && !participant.isOwner,
-                onMakeOwner = { settingsScope.launch { controller.makeOwner(participant) } },
-                onRevokeOwner = { settingsScope.launch { controller.revokeOwner(participant) } },
+                participant = participant,
+                isCurrentUser = isSelf,
+                canManage = controller.canRemove(participant),
+                canGrantRoles = controller.isOwner && !participant.isOwner,
+                onToggleAdmin = { settingsScope.launch { setAdminAction(controller, participant) } },
+                onTransferOwnership = { settingsScope.launch { transferOwnershipAction(controller, participant) } },
                 onRemove = { settingsScope.launch { controller.remove(participant) } }
             )
             // Divider between rows, none after the last one

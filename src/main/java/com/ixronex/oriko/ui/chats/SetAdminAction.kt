@@ -6,6 +6,6 @@ import com.ixronex.oriko.network.dto.ConversationParticipantDto
  * Flips the participant's current isAdmin flag, so an admin is demoted and anyone else is
  * promoted.
  */
-private suspend fun setAdminAction(controller: GroupSettingsController, dto: ConversationParticipantDto) {
+internal suspend fun setAdminAction(controller: GroupSettingsController, dto: ConversationParticipantDto) {
     controller.setAdmin(dto, !dto.isAdmin)
 }

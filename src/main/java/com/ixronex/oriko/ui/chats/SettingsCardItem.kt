@@ -28,11 +28,11 @@ internal fun SettingsCardItem(
     ) {
         SettingsRow(
             label = stringResource(R.string.group_settings_leave),
-            labelColor = MaterialTheme.colorScheme.error,
+            tint = MaterialTheme.colorScheme.error,
             enabled = !isBusy.value,
             onClick = {
-                // Если перед выходом нужно передать права владельца —
-                // сразу показываем подсказку вместо подтверждения выхода.
+                // An owner who must hand ownership over first gets the explanation instead of the
+                // leave confirmation.
                 if (controller.mustTransferOwnershipBeforeLeaving) {
                     showLeaveBlockedDialog.value = true
                 } else {
@@ -51,7 +51,7 @@ internal fun SettingsCardItem(
             // composable.
             SettingsRow(
                 label = stringResource(R.string.group_settings_delete_for_everyone),
-                labelColor = MaterialTheme.colorScheme.error,
+                tint = MaterialTheme.colorScheme.error,
                 enabled = !isBusy.value,
                 onClick = { showDeleteConfirm.value = true },
             )

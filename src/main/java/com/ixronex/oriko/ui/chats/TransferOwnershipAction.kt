@@ -5,6 +5,6 @@ import com.ixronex.oriko.network.dto.ConversationParticipantDto
 /**
  * Passes the chosen participant straight through and suspends until the controller call returns.
  */
-private suspend fun transferOwnershipAction(controller: GroupSettingsController, dto: ConversationParticipantDto) {
+internal suspend fun transferOwnershipAction(controller: GroupSettingsController, dto: ConversationParticipantDto) {
     controller.transferOwnership(dto)
 }

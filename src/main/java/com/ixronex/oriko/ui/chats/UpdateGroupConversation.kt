@@ -15,7 +15,7 @@ internal suspend fun updateGroupConversation(
     val api = ServiceLocator.conversationsApi
     // Only the avatar URL is sent; the conversation is addressed by its id alone.
     return api.updateGroupInfo(
-        id = conversation.id,
+        conversationId = conversation.id,
         body = UpdateGroupInfoRequestDto(avatarUrl = uploadedUrl),
     )
 }
