@@ -54,7 +54,7 @@ fun GroupMediaFilesScreen(
     ) { padding ->
         ConversationMediaFilesSection(
             conversationId = conversationId,
-            onOpenMedia = { items, index -> viewingMedia = items to index },
+            onOpenMediaViewer = { items, index -> viewingMedia = items to index },
             modifier = Modifier
                 .fillMaxSize()
                 .padding(padding)

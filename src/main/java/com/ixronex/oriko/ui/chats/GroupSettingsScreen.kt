@@ -51,6 +51,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.DpOffset
 import androidx.compose.ui.unit.dp
@@ -361,6 +363,7 @@ internal fun HeroSection(
     onAvatarClick: () -> Unit,
     isUploading: Boolean,
 ) {
+    val changePhoto = stringResource(R.string.group_settings_change_photo_cd)
     Column(
         modifier = Modifier.fillMaxWidth().padding(16.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -368,6 +371,7 @@ internal fun HeroSection(
         Box(
             modifier = Modifier
                 .size(AvatarSize.XLarge)
+                .semantics { contentDescription = changePhoto }
                 .clickable(enabled = !isUploading, onClick = onAvatarClick),
         ) {
             Avatar(
