@@ -4,7 +4,7 @@ import com.ixronex.oriko.network.dto.ProfileInvitationDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeclineInvitationClick(
+internal class DeclineInvitationClick(
     private val scope: CoroutineScope,
     private val controller: NotificationsController,
     private val invitation: ProfileInvitationDto

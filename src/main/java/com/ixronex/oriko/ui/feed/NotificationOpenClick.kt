@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one notification to the navigation callbacks so that a list row can take a plain () ->
  * Unit as its click handler.
  */
-private class NotificationOpenClick(
+internal class NotificationOpenClick(
     private val notification: NotificationDto,
     private val scope: CoroutineScope,
     private val isResolving: MutableState<Boolean>,
@@ -25,7 +25,7 @@ private class NotificationOpenClick(
         // this notification.
         openNotification(
             scope = scope,
-            isResolving = isResolving,
+            isOpeningNotification = isResolving,
             onOpenPost = onOpenPost,
             onOpenProfile = onOpenProfile,
             onOpenMessageRequests = onOpenMessageRequests,

@@ -61,7 +61,7 @@ class NotificationsController(
         // A null cursor means there is no further page or no load yet, so no request is made.
         val c = nextCursor ?: return
         try {
-            val resp = apiCall { notificationsApi.list(limit = 30, cursor = c) }
+            val resp = apiCall { notificationsApi.list(limit = 30, before = c) }
             _notifications.update { it + resp.notifications }
             nextCursor = resp.nextCursor
         } catch (e: Exception) {

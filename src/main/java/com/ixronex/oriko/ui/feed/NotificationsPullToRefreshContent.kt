@@ -40,7 +40,7 @@ fun BoxScope.NotificationsPullToRefreshContent(
         LoadingState(Modifier.align(Alignment.Center))
     } else if (notifications.value.isEmpty() && invitations.value.isEmpty()) {
         EmptyState(
-            text = stringResource(R.string.notifications_empty),
+            title = stringResource(R.string.notifications_empty),
             modifier = Modifier.align(Alignment.Center)
         )
     } else {
@@ -55,10 +55,10 @@ fun BoxScope.NotificationsPullToRefreshContent(
                     contentType = { null }
                 ) { index ->
                     val invitation = currentInvitations[index]
-                    val onAccept = { acceptInvitation(scope, controller, invitation) }
-                    val onDecline = { declineInvitation(scope, controller, invitation) }
+                    val onAccept = AcceptInvitationClick(scope, controller, invitation)
+                    val onDecline = DeclineInvitationClick(scope, controller, invitation)
                     InvitationRow(
-                        invitation = invitation,
+                        dto = invitation,
                         onAccept = onAccept,
                         onDecline = onDecline
                     )
@@ -76,26 +76,18 @@ fun BoxScope.NotificationsPullToRefreshContent(
                 contentType = { null }
             ) { index ->
                 val notification = currentNotifications[index]
-                val onOpen = {
-                    openNotification(
-                        notification = notification,
-                        scope = scope,
-                        isResolving = isResolving,
-                        onOpenPost = onOpenPost,
-                        onOpenProfile = onOpenProfile,
-                        onOpenMessageRequests = onOpenMessageRequests,
-                        onOpenChat = onOpenChat
-                    )
-                }
+                val onOpen = NotificationOpenClick(
+                    notification, scope, isResolving, onOpenPost, onOpenProfile, onOpenMessageRequests, onOpenChat
+                )
                 NotificationRow(
-                    notification = notification,
+                    dto = notification,
                     onClick = onOpen
                 )
                 val notificationIdKey = notification.id
                 // Keyed on the id, so the refresh runs once when a row enters composition, and
                 // again when a row that scrolled away comes back.
                 LaunchedEffect(notificationIdKey) {
-                    refreshNotification(notification, controller, notifications)
+                    loadMoreIfLast(notification, controller, notifications)
                 }
             }
         }

@@ -20,6 +20,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -80,13 +81,16 @@ fun NotificationsScreen(
     // runs once each time the screen enters composition. The coroutine belongs to the
     // composition's scope and is cancelled when the screen leaves it.
     DisposableEffect(controller) {
-        scope.launch { controller.loadNotifications() }
+        scope.launch { loadInitialNotifications(controller) }
         onDispose {}
     }
 
-    val notifications by controller.notifications.collectAsState()
-    val invitations by controller.invitations.collectAsState()
-    val isLoading by controller.isLoading.collectAsState()
+    val notificationsState = controller.notifications.collectAsState()
+    val invitationsState = controller.invitations.collectAsState()
+    val isLoadingState = controller.isLoading.collectAsState()
+    val notifications by notificationsState
+    val invitations by invitationsState
+    val isLoading by isLoadingState
     val error by controller.errorMessage.collectAsState()
     // Local UI state, not held in the controller. It drives the top progress bar and the tap guard
     // in openNotification.
@@ -109,43 +113,16 @@ fun NotificationsScreen(
             // spinner below is used instead, so the two never show together.
             PullToRefreshBox(
                 isRefreshing = isLoading && (notifications.isNotEmpty() || invitations.isNotEmpty()),
-                onRefresh = { scope.launch { controller.loadNotifications() } },
+                onRefresh = { scope.launch { loadRefreshedNotifications(controller) } },
                 modifier = Modifier.fillMaxSize(),
             ) {
-                LazyColumn(modifier = Modifier.fillMaxSize()) {
-                    // Shown as the first list item for as long as a tapped notification is being
-                    // resolved.
-                    if (isOpeningNotification.value) {
-                        item { LinearProgressIndicator(modifier = Modifier.fillMaxWidth()) }
-                    }
-                    // Pending invitations always come before regular notifications.
-                    items(invitations) { invitation ->
-                        InvitationRow(
-                            dto = invitation,
-                            onAccept = { scope.launch { controller.acceptInvitation(invitation) } },
-                            onDecline = { scope.launch { controller.declineInvitation(invitation) } },
-                        )
-                    }
-                    items(notifications) { dto ->
-                        NotificationRow(
-                            dto = dto,
-                            onClick = {
-                                openNotification(
-                                    scope = scope,
-                                    isOpeningNotification = isOpeningNotification,
-                                    onOpenPost = onOpenPost,
-                                    onOpenProfile = onOpenProfile,
-                                    onOpenMessageRequests = onOpenMessageRequests,
-                                    onOpenChat = onOpenChat,
-                                    notification = dto,
-                                )
-                            },
-                        )
-                    }
+                if (isOpeningNotification.value) {
+                    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                 }
-                if (isLoading && notifications.isEmpty() && invitations.isEmpty()) {
-                    CircularProgressIndicator(modifier = Modifier.align(Alignment.Center))
-                }
+                NotificationsPullToRefreshContent(
+                    invitationsState, scope, controller, notificationsState, onOpenPost, onOpenProfile,
+                    onOpenMessageRequests, onOpenChat, isLoadingState, isOpeningNotification,
+                )
             }
 
             // Drawn over the bottom of the list rather than replacing it, so loaded items stay
@@ -162,7 +139,7 @@ fun NotificationsScreen(
     }
 }
 
-private fun openNotification(
+internal fun openNotification(
     scope: CoroutineScope,
     isOpeningNotification: MutableState<Boolean>,
     onOpenPost: (PostDto) -> Unit,
@@ -185,7 +162,7 @@ private fun openNotification(
                     // A like or comment notification without a post id opens nothing. The post is
                     // fetched fresh so that onOpenPost gets a full PostDto.
                     val postId = notification.postId ?: return@launch
-                    onOpenPost(apiCall { loadPost(postId) }.post)
+                    onOpenPost(apiCall { NotificationsScreenPost(postId)() }.post)
                 }
                 NotificationType.NEW_FOLLOWER,
                 NotificationType.FOLLOW_REQUEST_ACCEPTED,
@@ -202,7 +179,7 @@ private fun openNotification(
                     val conversationId = notification.conversationId ?: return@launch
                     // The whole conversation list is loaded to find the one matching the id. If it
                     // is not in the response, nothing opens.
-                    val response = apiCall { loadConversations() }
+                    val response = apiCall { fetchConversations() }
                     response.conversations.firstOrNull { it.id == conversationId }?.let(onOpenChat)
                 }
                 // No navigation happens for these types. Invitations are answered through the
@@ -222,7 +199,7 @@ private fun openNotification(
 }
 
 @Composable
-private fun InvitationRow(
+internal fun InvitationRow(
     dto: ProfileInvitationDto,
     onAccept: () -> Unit,
     onDecline: () -> Unit,
@@ -246,10 +223,10 @@ private fun InvitationRow(
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
         Row(modifier = Modifier.padding(top = Spacing.sm), horizontalArrangement = Arrangement.spacedBy(Spacing.sm)) {
-            Button(onClick = onAccept, shape = RoundedCornerShape(Radius.small)) {
+            Button(onClick = onAccept, shape = RoundedCornerShape(Radius.Small)) {
                 Text(stringResource(R.string.notifications_accept))
             }
-            OutlinedButton(onClick = onDecline, shape = RoundedCornerShape(Radius.small)) {
+            OutlinedButton(onClick = onDecline, shape = RoundedCornerShape(Radius.Small)) {
                 Text(stringResource(R.string.notifications_decline))
             }
         }
@@ -257,7 +234,7 @@ private fun InvitationRow(
 }
 
 @Composable
-private fun NotificationRow(
+internal fun NotificationRow(
     dto: NotificationDto,
     onClick: () -> Unit,
 ) {
@@ -274,8 +251,9 @@ private fun NotificationRow(
     ) {
         Avatar(
             name = dto.actor.displayName,
-            userId = dto.actor.userId,
-            size = AvatarSize.medium,
+            seed = dto.actor.userId,
+            avatarUrl = dto.actor.avatarUrl,
+            size = AvatarSize.Medium,
         )
         // Weight 1 makes the text fill the row, which pushes the unread dot to the end.
         Column(modifier = Modifier.padding(start = Spacing.sm).weight(1f)) {
@@ -329,4 +307,19 @@ private fun notificationText(context: Context, notification: NotificationDto): S
         )
         NotificationType.UNKNOWN -> context.getString(R.string.notifications_new_generic)
     }
+}
+
+@Composable
+internal fun InvitationsSectionHeader() {
+    Text(
+        text = stringResource(R.string.notifications_team_invitations),
+        modifier = Modifier.padding(horizontal = Spacing.lg, vertical = Spacing.sm),
+        style = MaterialTheme.typography.labelLarge,
+        color = MaterialTheme.colorScheme.primary,
+    )
+}
+
+@Composable
+internal fun NotificationsSectionDivider() {
+    HorizontalDivider(modifier = Modifier.padding(vertical = Spacing.sm))
 }

@@ -34,6 +34,8 @@ import com.ixronex.oriko.ui.settings.RegisterActivityRule
 import com.ixronex.oriko.ui.settings.TestAccount
 import com.ixronex.oriko.ui.settings.registerAccount
 import com.ixronex.oriko.ui.theme.OrikoTheme
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -70,6 +72,10 @@ class PublicProfileScreensTest {
 
     private fun button(text: String) = rule.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button))
 
+    private fun waitForButton(text: String) = rule.waitUntil(15_000) {
+        rule.onAllNodes(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).fetchSemanticsNodes().isNotEmpty()
+    }
+
     private fun waitFor(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
     private fun status(profileId: String) = runBlocking { api.followStatus(profileId) }
@@ -81,10 +87,10 @@ class PublicProfileScreensTest {
         var username by mutableStateOf(a.user.username!!)
         rule.setContent { OrikoTheme { key(username) { PublicProfileScreen(username, onBack = {}) } } }
         waitFor("Hello from A")
-        button("Follow").assertExists()
+        waitForButton("Follow")
         username = me.user.username!!
         waitFor("My own post")
-        button("Edit profile").assertExists()
+        waitForButton("Edit profile")
     }
 
     @Test
@@ -98,7 +104,7 @@ class PublicProfileScreensTest {
         rule.waitUntil(15_000) { status(profile.id).requested }
         button("Requested").performClick()
         rule.waitUntil(15_000) { !status(profile.id).requested }
-        button("Request to follow").assertExists()
+        waitForButton("Request to follow")
     }
 
     @Test
@@ -111,7 +117,7 @@ class PublicProfileScreensTest {
         rule.waitUntil(15_000) { status(profile.id).following }
         button("Following").performClick()
         rule.waitUntil(15_000) { !status(profile.id).following }
-        button("Follow").assertExists()
+        waitForButton("Follow")
     }
 
     @Test
@@ -211,6 +217,7 @@ class PublicProfileScreensTest {
             ServiceLocator.invitationsApi.accept(inv.id)
             signOutSettled()
             ServiceLocator.session.signIn(owner.email, owner.password)
+            ServiceLocator.session.backgroundScope.coroutineContext.job.children.toList().joinAll()
         }
         show(owner.user.username!!)
         waitFor("Team")
