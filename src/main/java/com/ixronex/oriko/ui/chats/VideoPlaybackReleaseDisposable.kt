@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoPlaybackReleaseDisposable(
+internal class VideoPlaybackReleaseDisposable(
     private val videoPlayback: VideoCirclePlaybackCoordinator
 ) : DisposableEffectResult {
     override fun dispose() {

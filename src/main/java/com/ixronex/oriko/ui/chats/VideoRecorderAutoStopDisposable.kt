@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoRecorderAutoStopDisposable(
+internal class VideoRecorderAutoStopDisposable(
     private val videoRecorder: VideoCircleRecorder
 ) : DisposableEffectResult {
     override fun dispose() {

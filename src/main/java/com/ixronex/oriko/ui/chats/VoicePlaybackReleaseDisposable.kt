@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.chats
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VoicePlaybackReleaseDisposable(
+internal class VoicePlaybackReleaseDisposable(
     private val voicePlayback: VoicePlaybackCoordinator
 ) : DisposableEffectResult {
     override fun dispose() {
