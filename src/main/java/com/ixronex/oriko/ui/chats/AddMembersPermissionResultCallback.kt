@@ -13,10 +13,10 @@ internal class AddMembersPermissionResultCallback(
 	private val scope: CoroutineScope,
 	private val loading: MutableState<Boolean>,
 	private val context: Context,
-	private val query: String,
+	private val currentUserId: String,
 	private val selected: MutableState<Set<String>>,
 	private val users: MutableState<List<UserDto>>,
 ) : (Boolean) -> Unit {
 	override fun invoke(granted: Boolean) =
-		handleAddMembersPermissionResult(scope, loading, context, query, selected, users, granted)
+		handleAddMembersPermissionResult(scope, loading, context, currentUserId, selected, users, granted)
 }

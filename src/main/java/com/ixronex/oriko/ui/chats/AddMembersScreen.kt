@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -285,6 +286,25 @@ private fun loadContacts(
         val result = runCatching { DeviceContacts.findAppContacts(context, ServiceLocator.usersApi, currentUserId) }
         setContacts(result.getOrDefault(emptyList()))
         setLoading(false)
+    }
+}
+
+/**
+ * After a READ_CONTACTS grant, loads the device contacts found on the server into users; a refusal
+ * changes nothing. selected is left as it is.
+ */
+@Suppress("UNUSED_PARAMETER")
+internal fun handleAddMembersPermissionResult(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    context: Context,
+    currentUserId: String,
+    selected: MutableState<Set<String>>,
+    users: MutableState<List<UserDto>>,
+    granted: Boolean,
+) {
+    if (granted) {
+        loadContacts(scope, context, currentUserId, { loading.value = it }, { users.value = it.map { match -> match.toUserDto() } })
     }
 }
 

@@ -16,10 +16,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.ContentCopy
-import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -62,7 +59,6 @@ import com.ixronex.oriko.network.dto.UserDto
 import com.ixronex.oriko.ui.feed.PublicProfileScreen
 import com.ixronex.oriko.ui.support.BlockUserScreen
 import com.ixronex.oriko.ui.theme.Radius
-import kotlinx.coroutines.launch
 import java.util.Locale
 
 /**
@@ -90,57 +86,23 @@ fun ChatContactInfoScreen(
     // passed down for use inside click lambdas.
     val copiedMessage = stringResource(R.string.chat_copied)
     // `null` = не отключено; иначе момент, до которого уведомления чата отключены.
-    var mutedUntil by remember { mutableStateOf(initialMutedUntil) }
-    var isBlocked by remember { mutableStateOf(false) }
+    val mutedUntil = remember { mutableStateOf(initialMutedUntil) }
+    val isBlocked = remember { mutableStateOf(false) }
     var showBlockScreen by remember { mutableStateOf(false) }
-    var showBlockConfirm by remember { mutableStateOf(false) }
-    var isUnblocking by remember { mutableStateOf(false) }
+    val showBlockConfirm = remember { mutableStateOf(false) }
+    val isUnblocking = remember { mutableStateOf(false) }
     val matchedPhone = remember { mutableStateOf<String?>(null) }
-    var actionError by remember { mutableStateOf<String?>(null) }
-    var showActionsMenu by remember { mutableStateOf(false) }
-    var showMuteMenu by remember { mutableStateOf(false) }
+    val actionError = remember { mutableStateOf<String?>(null) }
+    val showActionsMenu = remember { mutableStateOf(false) }
+    val showMuteMenu = remember { mutableStateOf(false) }
     val showPublicProfile = remember { mutableStateOf(false) }
-
-    // This is an optimistic update. The UI shows the new mute state at once, and the server call
-    // runs after that. A null until means unmute and a non-null value means mute until that
-    // moment.
-    fun setMuted(until: String?) {
-        // This captures the value from before this call so a failure can restore it. A failed
-        // request puts back this snapshot, not whatever is current when the error arrives.
-        val previous = mutedUntil
-        mutedUntil = until // оптимистично
-        scope.launch {
-            try {
-                apiCall { muteConversation(conversationId, until) }
-            } catch (e: Exception) {
-                mutedUntil = previous
-                actionError = e.message
-            }
-        }
-    }
-
-    // isBlocked turns false only after the server confirms. The isUnblocking flag brackets the
-    // request and is cleared in finally, whether the call succeeds or fails.
-    fun unblock() {
-        scope.launch {
-            isUnblocking = true
-            try {
-                apiCall { unblockParticipant(participant) }
-                isBlocked = false
-            } catch (e: Exception) {
-                actionError = e.message
-            } finally {
-                isUnblocking = false
-            }
-        }
-    }
 
     // При открытии подтягиваем актуальное состояние блокировки и совпадение контакта
     // с адресной книгой устройства.
     LaunchedEffect(conversationId) {
         try {
             val blocks = apiCall { ServiceLocator.blockApi.blocked() }
-            isBlocked = blocks.blocks.any { it.userId == participant.userId }
+            isBlocked.value = blocks.blocks.any { it.userId == participant.userId }
         } catch (e: Exception) {
             // Состояние блокировки остаётся прежним.
         }
@@ -173,7 +135,7 @@ fun ChatContactInfoScreen(
             onBack = { showBlockScreen = false },
             onBlocked = {
                 showBlockScreen = false
-                isBlocked = true
+                isBlocked.value = true
                 onBlocked()
             },
         )
@@ -197,22 +159,22 @@ fun ChatContactInfoScreen(
     }
 
     // Подтверждение блокировки.
-    if (showBlockConfirm) {
+    if (showBlockConfirm.value) {
         // Confirming does not block anyone here. It closes the dialog and opens BlockUserScreen,
         // which performs the block.
         AlertDialog(
-            onDismissRequest = { showBlockConfirm = false },
+            onDismissRequest = { showBlockConfirm.value = false },
             title = { Text(stringResource(R.string.contact_info_block_confirm_title)) },
             confirmButton = {
                 TextButton(onClick = {
-                    showBlockConfirm = false
+                    showBlockConfirm.value = false
                     showBlockScreen = true
                 }) {
                     Text(stringResource(R.string.block_user_action))
                 }
             },
             dismissButton = {
-                TextButton(onClick = { showBlockConfirm = false }) {
+                TextButton(onClick = { showBlockConfirm.value = false }) {
                     Text(stringResource(R.string.reaction_picker_cancel))
                 }
             },
@@ -228,20 +190,18 @@ fun ChatContactInfoScreen(
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
                     }
                 },
-                actions = {
-                    ChatTopBarActions(
-                        showActionsMenu = showActionsMenu,
-                        onShowActionsMenuChange = { showActionsMenu = it },
-                        showMuteMenu = showMuteMenu,
-                        onShowMuteMenuChange = { showMuteMenu = it },
-                        mutedUntil = mutedUntil,
-                        onSetMuted = { setMuted(it) },
-                        isBlocked = isBlocked,
-                        isUnblocking = isUnblocking,
-                        onUnblock = { unblock() },
-                        onBlock = { showBlockConfirm = true },
-                    )
-                },
+                actions = TopBarMenuContent(
+                    showMenu = showActionsMenu,
+                    showMuteSubmenu = showMuteMenu,
+                    scope = scope,
+                    conversationId = conversationId,
+                    participant = participant,
+                    mutedUntil = mutedUntil,
+                    errorMessage = actionError,
+                    isBlocked = isBlocked,
+                    isUnblocking = isUnblocking,
+                    isConfirmingBlock = showBlockConfirm,
+                ),
             )
         },
     ) { inner ->
@@ -396,81 +356,6 @@ fun ContactInfoRow(
         }
         IconButton(onClick = onClick) {
             Icon(Icons.Default.ContentCopy, contentDescription = stringResource(R.string.contact_info_copy_cd))
-        }
-    }
-}
-
-/** The top bar's menu: mute for a chosen time or unmute, block or unblock. */
-@Composable
-private fun ChatTopBarActions(
-    showActionsMenu: Boolean,
-    onShowActionsMenuChange: (Boolean) -> Unit,
-    showMuteMenu: Boolean,
-    onShowMuteMenuChange: (Boolean) -> Unit,
-    mutedUntil: String?,
-    onSetMuted: (String?) -> Unit,
-    isBlocked: Boolean,
-    isUnblocking: Boolean,
-    onUnblock: () -> Unit,
-    onBlock: () -> Unit,
-) {
-    Box {
-        IconButton(onClick = { onShowActionsMenuChange(true) }) {
-            Icon(Icons.Default.MoreVert, contentDescription = stringResource(R.string.chat_topbar_menu_description))
-        }
-        DropdownMenu(
-            expanded = showActionsMenu,
-            onDismissRequest = {
-                onShowActionsMenuChange(false)
-                onShowMuteMenuChange(false)
-            },
-        ) {
-            fun close() {
-                onShowActionsMenuChange(false)
-                onShowMuteMenuChange(false)
-            }
-            when {
-                showMuteMenu -> MuteDuration.entries.forEach { duration ->
-                    DropdownMenuItem(
-                        text = { Text(stringResource(duration.labelRes)) },
-                        onClick = {
-                            close()
-                            onSetMuted(duration.untilIso())
-                        },
-                    )
-                }
-                else -> {
-                    if (mutedUntil == null) {
-                        DropdownMenuItem(text = { Text(stringResource(R.string.chat_mute)) }, onClick = { onShowMuteMenuChange(true) })
-                    } else {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.chat_unmute)) },
-                            onClick = {
-                                close()
-                                onSetMuted(null)
-                            },
-                        )
-                    }
-                    if (isBlocked) {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.contact_info_unblock_action)) },
-                            enabled = !isUnblocking,
-                            onClick = {
-                                close()
-                                onUnblock()
-                            },
-                        )
-                    } else {
-                        DropdownMenuItem(
-                            text = { Text(stringResource(R.string.block_user_action)) },
-                            onClick = {
-                                close()
-                                onBlock()
-                            },
-                        )
-                    }
-                }
-            }
         }
     }
 }

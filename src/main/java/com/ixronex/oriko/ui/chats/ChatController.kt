@@ -39,10 +39,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 
 /** Drives a single chat screen's history, realtime events and composing. */
 class ChatController(
-    private val conversationsApi: ConversationsApi,
+    internal val conversationsApi: ConversationsApi,
     private val uploadsApi: UploadsApi,
     private val usersApi: UsersApi,
-    private val socketClient: SocketClient,
+    internal val socketClient: SocketClient,
     private val messageCrypto: MessageCrypto,
     internal val currentUserId: String,
     internal val conversationId: String,

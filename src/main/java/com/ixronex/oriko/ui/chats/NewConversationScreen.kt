@@ -39,6 +39,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -92,15 +93,19 @@ fun NewConversationScreen(
 ) {
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
-    var mode by remember {
+    val modeState = remember {
         mutableStateOf(if (lockedToGroup) ConversationMode.GROUP else ConversationMode.DIRECT)
     }
+    var mode by modeState
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf<List<UserDto>>(emptyList()) }
     var isSearching by remember { mutableStateOf(false) }
-    var isCreating by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var selected by remember { mutableStateOf<Map<String, UserDto>>(emptyMap()) }
+    val isCreatingState = remember { mutableStateOf(false) }
+    var isCreating by isCreatingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val selectedState = remember { mutableStateOf<Map<String, UserDto>>(emptyMap()) }
+    var selected by selectedState
     var groupName by remember { mutableStateOf("") }
 
     // Фото для группы: сначала выбор из галереи, затем кроп ([AvatarCropScreen]). Итоговые
@@ -330,34 +335,9 @@ fun NewConversationScreen(
                         item(key = "header-contacts") { ContactsHeader() }
                         // The "contact-" prefix keeps these keys apart from the plain-id keys of
                         // the search rows.
-                        items(contactItems, key = { "contact-${it.id}" }) { user ->
-                            PersonRow(
-                                dto = user,
-                                checked = selected.containsKey(user.id),
-                                mode = mode,
-                                enabled = !isCreating,
-                                onClick = {
-                                    if (mode == ConversationMode.GROUP) {
-                                        // This toggles by id, so the same person picked from
-                                        // contacts and from search shares one entry.
-                                        selected = if (selected.containsKey(user.id)) {
-                                            selected - user.id
-                                        } else {
-                                            selected + (user.id to user)
-                                        }
-                                    } else {
-                                        startConversation(
-                                            scope = scope,
-                                            context = context,
-                                            onConversationReady = onConversationReady,
-                                            onMessageRequestRequired = onMessageRequestRequired,
-                                            isCreating = { isCreating = it },
-                                            errorMessage = { errorMessage = it },
-                                            user = user,
-                                        )
-                                    }
-                                },
-                            )
+                        val contactRow = ItemContent(contactItems, scope, context, onConversationReady, onMessageRequestRequired, selectedState, modeState, isCreatingState, errorMessageState)
+                        items(contactItems.size, key = { "contact-${contactItems[it].id}" }) { index ->
+                            contactRow.Content(this, index)
                         }
                         // The people header only separates the two sections, so it is added only
                         // when contacts are shown.
@@ -378,36 +358,45 @@ fun NewConversationScreen(
                     }
                     grouped.forEach { (letter, rows) ->
                         item(key = "header-$letter") { SectionHeader(letter) }
-                        items(rows, key = { it.id }) { user ->
-                            PersonRow(
-                                dto = user,
-                                checked = selected.containsKey(user.id),
-                                mode = mode,
-                                enabled = !isCreating,
-                                onClick = {
-                                    if (mode == ConversationMode.GROUP) {
-                                        selected = if (selected.containsKey(user.id)) {
-                                            selected - user.id
-                                        } else {
-                                            selected + (user.id to user)
-                                        }
-                                    } else {
-                                        startConversation(
-                                            scope = scope,
-                                            context = context,
-                                            onConversationReady = onConversationReady,
-                                            onMessageRequestRequired = onMessageRequestRequired,
-                                            isCreating = { isCreating = it },
-                                            errorMessage = { errorMessage = it },
-                                            user = user,
-                                        )
-                                    }
-                                },
-                            )
+                        val personRow = ItemContent(rows, scope, context, onConversationReady, onMessageRequestRequired, selectedState, modeState, isCreatingState, errorMessageState)
+                        items(rows.size, key = { rows[it].id }) { index ->
+                            personRow.Content(this, index)
                         }
                     }
                 }
             }
+        }
+    }
+}
+
+/** A person row's click: in group mode it toggles the person's selection, otherwise it starts a direct conversation. */
+internal class PersonRowAction(
+    private val user: UserDto,
+    private val isSelected: Boolean,
+    private val mode: MutableState<ConversationMode>,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val onConversationReady: (ConversationDto) -> Unit,
+    private val onMessageRequestRequired: (UserDto) -> Unit,
+    private val isCreating: MutableState<Boolean>,
+    private val errorMessage: MutableState<String?>,
+    private val selected: MutableState<Map<String, UserDto>>,
+) : () -> Unit {
+    override fun invoke() {
+        if (mode.value == ConversationMode.GROUP) {
+            // This toggles by id, so the same person picked from contacts and from search shares
+            // one entry.
+            selected.value = if (isSelected) selected.value - user.id else selected.value + (user.id to user)
+        } else {
+            startConversation(
+                scope = scope,
+                context = context,
+                onConversationReady = onConversationReady,
+                onMessageRequestRequired = onMessageRequestRequired,
+                isCreating = { isCreating.value = it },
+                errorMessage = { errorMessage.value = it },
+                user = user,
+            )
         }
     }
 }
@@ -511,7 +500,7 @@ private fun SectionHeader(title: String) {
 
 /** Строка результата: в DM-режиме — просто тап; в групповом — чекбокс выбора. */
 @Composable
-private fun PersonRow(
+internal fun PersonRow(
     dto: UserDto,
     checked: Boolean,
     mode: ConversationMode,
