@@ -505,6 +505,14 @@ route('post', '/posts', (req, b, me) => {
   return { post: S.postDto(post, me.id) };
 });
 route('get', '/posts/:id', (req, b, me) => ({ post: S.postDto(findPost(req.params.id, me), me.id) }));
+route('patch', '/posts/:id', (req, b, me) => {
+  const post = findPost(req.params.id, me);
+  if (!S.postDto(post, me.id).canEdit) fail(403, "You can't edit this post");
+  const body = str(b.body) || undefined;
+  if (!body && !post.media.length) fail(400, 'A post needs text or media');
+  Object.assign(post, { body, editedAt: now() });
+  return { post: S.postDto(post, me.id) };
+});
 route('delete', '/posts/:id', (req, b, me) => {
   const post = findPost(req.params.id, me);
   if (!S.postDto(post, me.id).canDelete) fail(403, "You can't delete this post");

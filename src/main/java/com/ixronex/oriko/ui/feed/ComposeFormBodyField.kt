@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.ui.chats.MarkdownFormatButton
 import com.ixronex.oriko.ui.chats.markdownComposerVisualTransformation
 
-private class ComposeFormBodyField(
+internal class ComposeFormBodyField(
     private val onSurfaceColor: Color,
     private val onSurfaceVariantColor: Color,
     private val codeBgColor: Color,

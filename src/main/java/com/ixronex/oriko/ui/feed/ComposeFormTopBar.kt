@@ -26,7 +26,7 @@ import kotlinx.coroutines.CoroutineScope
  * by a spinner, so neither can be used mid-publish.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-private class ComposeFormTopBar(
+internal class ComposeFormTopBar(
     private val onBack: () -> Unit,
     private val isPosting: MutableState<Boolean>,
     private val scope: CoroutineScope,

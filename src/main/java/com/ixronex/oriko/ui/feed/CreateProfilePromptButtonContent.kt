@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 
 @Composable
-private fun RowScope.CreateProfilePromptButtonContent(
+internal fun RowScope.CreateProfilePromptButtonContent(
     isCreating: MutableState<Boolean>
 ) {
     // Reading .value here makes this content recompose when the flag flips; the spinner replaces

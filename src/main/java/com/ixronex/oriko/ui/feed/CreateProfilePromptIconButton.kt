@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back button that calls onBack. The arrow flips in right-to-left layouts.
  */
-private class CreateProfilePromptIconButton(val onBack: () -> Unit) {
+internal class CreateProfilePromptIconButton(val onBack: () -> Unit) {
     @Composable
     public operator fun invoke() {
         IconButton(

@@ -95,7 +95,7 @@ class FeedController(private val feedApi: FeedApi) {
         _errorMessage.value = null
         try {
             // When no refresh is forced, null is passed rather than false.
-            val page = apiCall { feedApi.feed(20, forceRefresh = if (forceRefresh) true else null, scope = _feedScope.value.wireValue) }
+            val page = apiCall { feedApi.feed(20, refresh = if (forceRefresh) true else null, scope = _feedScope.value.wireValue) }
             _posts.value = page.posts
             nextCursor = page.nextCursor
             hasMore = page.nextCursor != null
@@ -117,7 +117,7 @@ class FeedController(private val feedApi: FeedApi) {
 
         _isLoadingMore.value = true
         try {
-            val page = apiCall { feedApi.feed(20, cursor = cursor, scope = _feedScope.value.wireValue) }
+            val page = apiCall { feedApi.feed(20, before = cursor, scope = _feedScope.value.wireValue) }
             _posts.update { it + page.posts }
             nextCursor = page.nextCursor
             hasMore = page.nextCursor != null

@@ -29,10 +29,9 @@ import kotlinx.coroutines.launch
  */
 internal class postAction1(private val scope: CoroutineScope, private val controller: FeedController, private val p: PostDto) : kotlin.Function0<Unit> {
     override fun invoke() {
-        // The new like state is the inverse of the snapshot captured in p. Because the action is
-        // remembered per post object, an updated post from the list produces an action with the
-        // fresh likedByMe value.
-        scope.launch { controller.toggleLike(p.id, !p.likedByMe) }
+        // Because the action is remembered per post object, an updated post from the list
+        // produces an action with the fresh likedByViewer value.
+        scope.launch { controller.toggleLike(p) }
     }
 }
 
@@ -50,7 +49,7 @@ internal class postAction3(private val p: PostDto, private val sharingPost: Muta
 
 internal class postAction4(private val onOpenProfile: (String) -> Unit, private val p: PostDto) : kotlin.Function0<Unit> {
     override fun invoke() {
-        onOpenProfile(p.author.id)
+        onOpenProfile(p.profile.username)
     }
 }
 
@@ -62,7 +61,7 @@ internal class postAction5(private val p: PostDto, private val editingPost: Muta
 
 internal class postAction6(private val scope: CoroutineScope, private val controller: FeedController, private val p: PostDto) : kotlin.Function0<Unit> {
     override fun invoke() {
-        scope.launch { controller.deletePost(p.id) }
+        scope.launch { controller.delete(p) }
     }
 }
 
@@ -75,8 +74,8 @@ internal class postAction7(private val p: PostDto, private val reportingPost: Mu
 internal class postAction8(private val p: PostDto, private val mediaViewerState: MutableState<kotlin.Pair<List<String>, Int>?>) : kotlin.Function1<Int, Unit> {
     override fun invoke(idx: Int) {
         // Opens the viewer with all of the post's media and the tapped position. For example,
-        // tapping the third image stores (mediaUrls, 2).
-        mediaViewerState.value = p.mediaUrls to idx
+        // tapping the third image stores (urls, 2).
+        mediaViewerState.value = p.media.sortedBy { it.order }.map { absoluteMediaUrl(it.url) } to idx
     }
 }
 
@@ -113,20 +112,20 @@ internal fun BoxScope.FeedListPullToRefreshContent(
                     PostCard(
                         post = post,
                         onLike = remember(scope, controller, post) { postAction1(scope, controller, post) },
-                        onOpenPost = remember(onOpenPost, post) { postAction2(onOpenPost, post) },
-                        onOpenShare = remember(post) { postAction3(post, sharingPost) },
-                        onOpenAuthor = remember(onOpenProfile, post) { postAction4(onOpenProfile, post) },
+                        onComment = remember(onOpenPost, post) { postAction2(onOpenPost, post) },
+                        onShare = remember(post) { postAction3(post, sharingPost) },
+                        onProfileClick = remember(onOpenProfile, post) { postAction4(onOpenProfile, post) },
                         onEdit = if (post.canEdit) remember(post) { postAction5(post, editingPost) } else null,
                         onDelete = if (post.canDelete) remember(scope, controller, post) { postAction6(scope, controller, post) } else null,
                         onReport = remember(post) { postAction7(post, reportingPost) },
-                        onOpenMedia = remember(post) { postAction8(post, mediaViewerState) },
+                        onMediaClick = remember(post) { postAction8(post, mediaViewerState) },
                         modifier = Modifier.clickable(onClick = remember(onOpenPost, post) { postAction9(onOpenPost, post) }),
                     )
                     // This runs when a post id enters composition. It runs again only if the item
                     // is disposed and recomposed, for example after scrolling away and back. A
                     // changed post with the same id does not restart it.
                     LaunchedEffect(post.id) {
-                        controller.ensurePostLoaded(post)
+                        controller.loadMoreIfNeeded(post.id)
                     }
                 }
                 // The spinner is added as the last item, after all posts.

@@ -169,7 +169,7 @@ fun FeedScreen(
                 post = r.post,
                 currentUserId = currentUserId,
                 onBack = { route.value = FeedRoute.List },
-                onOpenAuthor = { username -> route.value = FeedRoute.Profile(username) },
+                onOpenProfile = { username -> route.value = FeedRoute.Profile(username) },
             )
         }
 
@@ -213,8 +213,8 @@ fun FeedScreen(
                 },
                 onOpenPost = { p -> route.value = FeedRoute.PostDetail(p) },
                 onOpenProfile = { username -> route.value = FeedRoute.Profile(username) },
-                onOpenConversation = onOpenConversation,
-                onOpenMessages = onOpenMessages,
+                onOpenChat = onOpenConversation,
+                onOpenMessageRequests = onOpenMessages,
             )
         }
 
@@ -296,7 +296,7 @@ private fun FeedListScreen(
         // The job runs in the remembered composition scope. It is cancelled when the list screen
         // leaves composition, not by onDispose.
         scope.launch {
-            controller.observeUpdates()
+            controller.load()
         }
         onDispose { }
     }
@@ -318,7 +318,7 @@ private fun FeedListScreen(
         // when it drops below. The effect is keyed on the controller, so the loop is started once
         // per controller.
         lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            controller.clearAllEngagementStates()
+            controller.checkNewPosts()
         }
     }
 
@@ -328,8 +328,8 @@ private fun FeedListScreen(
     editingPost.value?.let { p ->
         EditPostScreen(
             post = p,
-            onDismiss = { editingPost.value = null },
-            onUpdated = { updated ->
+            onBack = { editingPost.value = null },
+            onSaved = { updated ->
                 controller.apply(updated)
                 editingPost.value = null
             },
@@ -341,7 +341,7 @@ private fun FeedListScreen(
         SharePostScreen(
             post = p,
             currentUserId = currentUserId,
-            onDismiss = { sharingPost.value = null },
+            onBack = { sharingPost.value = null },
             onShared = { sharingPost.value = null },
         )
         return
@@ -358,9 +358,10 @@ private fun FeedListScreen(
 
     // Collecting state only after the overlay returns means these values are read only while the
     // list itself is visible.
-    val posts by controller.posts.collectAsState()
+    val postsState = controller.posts.collectAsState()
+    val posts by postsState
     val isLoading by controller.isLoading.collectAsState()
-    val isLoadingMore by controller.isLoadingMore.collectAsState()
+    val isLoadingMoreState = controller.isLoadingMore.collectAsState()
     val errorMessage by controller.errorMessage.collectAsState()
     val needsPublicProfile by controller.needsPublicProfile.collectAsState()
     val newPostsCount by controller.newPostsCount.collectAsState()
@@ -384,7 +385,7 @@ private fun FeedListScreen(
         // Unlike the list load, this runs for every signal value, including zero, so the badge is
         // fetched on first display. On failure the previous count is kept.
         unreadCount = try {
-            apiCall { fetchUnreadNotificationCount() }.count
+            apiCall { ServiceLocator.notificationsApi.unreadCount() }.count
         } catch (e: Exception) {
             unreadCount
         }
@@ -393,7 +394,7 @@ private fun FeedListScreen(
     // one locally until the next fetch replaces the count with the server value.
     LaunchedEffect(Unit) {
         ServiceLocator.socketClient.events.collect { ev ->
-            if (ev is SocketEvent.Notification) unreadCount += 1
+            if (ev is SocketEvent.NotificationCreated) unreadCount += 1
         }
     }
 
@@ -452,13 +453,13 @@ private fun FeedListScreen(
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp)) {
                 FilterChip(
                     selected = feedScope == FeedScope.FOLLOWING,
-                    onClick = { scope.launch { controller.selectFeedScope(FeedScope.FOLLOWING) } },
+                    onClick = { scope.launch { controller.setScope(FeedScope.FOLLOWING) } },
                     label = { Text(stringResource(R.string.feed_scope_following)) },
                     modifier = Modifier.padding(end = 8.dp),
                 )
                 FilterChip(
                     selected = feedScope == FeedScope.RECOMMENDED,
-                    onClick = { scope.launch { controller.selectFeedScope(FeedScope.RECOMMENDED) } },
+                    onClick = { scope.launch { controller.setScope(FeedScope.RECOMMENDED) } },
                     label = { Text(stringResource(R.string.feed_scope_recommended)) },
                 )
             }
@@ -487,47 +488,26 @@ private fun FeedListScreen(
                                 // is set before the refresh and cleared after it returns, so the
                                 // indicator stays visible for the whole call.
                                 isRefreshing = true
-                                controller.refresh()
+                                controller.load(forceRefresh = true)
                                 isRefreshing = false
                             }
                         },
                         modifier = Modifier.fillMaxSize(),
                         state = pullToRefreshState,
                     ) {
-                        LazyColumn(
-                            state = listState,
-                            modifier = Modifier.fillMaxSize(),
-                            contentPadding = PaddingValues(vertical = 8.dp),
-                        ) {
-                            // Keys tie item state and scroll position to the post id when the list
-                            // changes. The ids must be unique, because LazyColumn rejects
-                            // duplicate keys.
-                            items(posts, key = { it.id }) { post ->
-                                PostCard(
-                                    post = post,
-                                    onClick = { onOpenPost(post) },
-                                    onOpenAuthor = onOpenProfile,
-                                    onOpenMedia = { keys, start -> viewingMedia.value = keys to start },
-                                    onShare = { sharingPost.value = it },
-                                    onReport = { reportingPost.value = it },
-                                    onEdit = { editingPost.value = it },
-                                )
-                            }
-                            // This trailing item is always present and stays empty unless more
-                            // posts are loading.
-                            item {
-                                if (isLoadingMore) {
-                                    Box(
-                                        Modifier
-                                            .fillMaxWidth()
-                                            .padding(vertical = 16.dp),
-                                        contentAlignment = Alignment.Center,
-                                    ) {
-                                        CircularProgressIndicator(modifier = Modifier.size(24.dp))
-                                    }
-                                }
-                            }
-                        }
+                        FeedListPullToRefreshContent(
+                            listState = listState,
+                            posts = postsState,
+                            scope = scope,
+                            controller = controller,
+                            onOpenPost = onOpenPost,
+                            onOpenProfile = onOpenProfile,
+                            isLoadingMore = isLoadingMoreState,
+                            sharingPost = sharingPost,
+                            editingPost = editingPost,
+                            reportingPost = reportingPost,
+                            mediaViewerState = viewingMedia,
+                        )
                     }
                 }
                 // The error text is drawn over whichever state is showing, including the empty
@@ -551,7 +531,7 @@ private fun FeedListScreen(
                             scope.launch {
                                 // The new posts are loaded before the scroll, so index 0 is
                                 // already the newest post when the animation runs.
-                                controller.loadNewPosts()
+                                controller.load(forceRefresh = true)
                                 listState.animateScrollToItem(0)
                             }
                         },

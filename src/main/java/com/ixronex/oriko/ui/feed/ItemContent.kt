@@ -48,7 +48,7 @@ internal class ItemContent(
                 contentDescription = null,
                 modifier = Modifier
                     .size(84.dp)
-                    .clip(RoundedCornerShape(Radius.small)),
+                    .clip(RoundedCornerShape(Radius.Small)),
                 contentScale = ContentScale.Crop,
             )
             // Small round button that removes this attachment from the draft list

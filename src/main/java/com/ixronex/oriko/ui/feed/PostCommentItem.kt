@@ -40,3 +40,29 @@ class PostCommentItem(
         }
     }
 }
+
+/** Replies to this comment, leaving any edit. */
+class ReplyToComment(
+    private val comment: PostCommentDto,
+    private val replyingToState: MutableState<PostCommentDto?>,
+    private val editingState: MutableState<PostCommentDto?>,
+) : () -> Unit {
+    override fun invoke() {
+        editingState.value = null
+        replyingToState.value = comment
+    }
+}
+
+/** Puts this comment's text into the composer for editing, leaving any reply. */
+class EditComment(
+    private val comment: PostCommentDto,
+    private val editingState: MutableState<PostCommentDto?>,
+    private val replyingToState: MutableState<PostCommentDto?>,
+    private val draftState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        replyingToState.value = null
+        editingState.value = comment
+        draftState.value = comment.body
+    }
+}

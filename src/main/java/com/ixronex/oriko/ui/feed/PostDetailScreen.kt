@@ -67,6 +67,7 @@ import com.ixronex.oriko.ui.support.ReportContentScreen
 import com.ixronex.oriko.ui.theme.AvatarSize
 import com.ixronex.oriko.ui.theme.Radius
 import com.ixronex.oriko.ui.theme.Spacing
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -104,18 +105,22 @@ fun PostDetailScreen(
     if (needsPublicProfile) {
         NeedsPublicProfileDialog(
             onDismiss = { controller.dismissNeedsPublicProfile() },
-            onRequestPublish = { controller.dismissNeedsPublicProfile() },
+            onOpenSettings = { controller.dismissNeedsPublicProfile() },
         )
     }
 
-    var draft by remember { mutableStateOf("") }
-    var replyingTo by remember { mutableStateOf<PostCommentDto?>(null) }
-    var editing by remember { mutableStateOf<PostCommentDto?>(null) }
+    val draftState = remember { mutableStateOf("") }
+    var draft by draftState
+    val replyingToState = remember { mutableStateOf<PostCommentDto?>(null) }
+    var replyingTo by replyingToState
+    val editingState = remember { mutableStateOf<PostCommentDto?>(null) }
+    var editing by editingState
+    val reportingCommentState = remember { mutableStateOf<PostCommentDto?>(null) }
     var isEditingPost by remember { mutableStateOf(false) }
     var isSharingPost by remember { mutableStateOf(false) }
     var mediaViewerIndex by remember { mutableStateOf<Int?>(null) }
     var reportingPost by remember { mutableStateOf(false) }
-    var reportingCommentDto by remember { mutableStateOf<PostCommentDto?>(null) }
+    var reportingCommentDto by reportingCommentState
 
     // Each branch below replaces the whole screen and returns early. The first match wins: report
     // post, then report comment, then edit, share and media viewer. All state is remembered above
@@ -164,9 +169,9 @@ fun PostDetailScreen(
     mediaViewerIndex?.let { startIndex ->
         val urls = livePost.media.sortedBy { it.order }.map { absoluteMediaUrl(it.url) }
         PostMediaViewerScreen(
-            urls = urls,
+            keys = urls,
             startIndex = startIndex,
-            onBack = { mediaViewerIndex = null },
+            onDismiss = { mediaViewerIndex = null },
         )
         return
     }
@@ -207,23 +212,9 @@ fun PostDetailScreen(
                             HorizontalDivider()
                         }
 
-                        // Newest comments are shown last
-                        items(comments.asReversed(), key = { it.id }) { comment ->
-                            CommentRow(
-                                comment = comment,
-                                onReply = {
-                                    replyingTo = comment
-                                },
-                                onEdit = {
-                                    editing = comment
-                                    draft = comment.body
-                                },
-                                onDelete = { scope.launch { controller.deleteComment(comment) } },
-                                onLike = { scope.launch { controller.toggleCommentLike(comment) } },
-                                onReport = { reportingCommentDto = comment },
-                                onOpenProfile = onOpenProfile,
-                            )
-                        }
+                        // Comments come oldest first, so the newest are shown last.
+                        val commentItem = PostCommentItem(comments, scope, controller, onOpenProfile, comments, replyingToState, editingState, draftState, reportingCommentState)
+                        items(comments.size, key = { comments[it].id }) { index -> commentItem(this, index) }
 
                         // The empty message waits until loading ends, so it never shows alongside
                         // the spinner.
@@ -246,9 +237,7 @@ fun PostDetailScreen(
                 }
             }
 
-            // Cancel clears reply, edit and draft together. Choosing edit on a comment does not
-            // clear replyingTo, so the composer's reply bar can show while send still takes the
-            // edit path.
+            // Cancel clears reply, edit and draft together.
             CommentComposer(
                 text = draft,
                 onTextChange = { draft = it },
@@ -440,9 +429,9 @@ fun CommentRow(
             // Avatar and name open the profile only when a username exists. Otherwise they are not
             // clickable.
             Avatar(
-                title = displayName,
-                seedId = userId,
-                size = AvatarSize.small,
+                name = displayName,
+                seed = userId,
+                size = AvatarSize.Small,
                 modifier = Modifier.clickable(enabled = username != null) { if (username != null) onOpenProfile(username) },
             )
             Column(modifier = Modifier.padding(start = Spacing.sm).weight(1f)) {
@@ -511,7 +500,7 @@ fun CommentRow(
         DropdownMenu(
             expanded = showMenu,
             onDismissRequest = { showMenu = false },
-            shape = RoundedCornerShape(Radius.medium),
+            shape = RoundedCornerShape(Radius.Medium),
         ) {
             // Comment menu; authors can edit, everyone else can report
             DropdownMenuItem(
@@ -544,4 +533,29 @@ fun CommentRow(
             }
         }
     }
+}
+
+/** The post itself at the top of the detail screen; deleting it goes back. */
+@Composable
+private fun PostHeaderView(
+    post: PostDto,
+    scope: CoroutineScope,
+    controller: PostDetailController,
+    onOpenProfile: (String) -> Unit,
+    onBack: () -> Unit,
+    onOpenMedia: (Int) -> Unit,
+    onShare: () -> Unit,
+    onEdit: () -> Unit,
+    onReport: () -> Unit,
+) {
+    PostCard(
+        post = post,
+        onLike = { scope.launch { controller.toggleLike() } },
+        onShare = onShare,
+        onProfileClick = { onOpenProfile(post.profile.username) },
+        onEdit = onEdit,
+        onDelete = { scope.launch { if (controller.deletePost()) onBack() } },
+        onReport = onReport,
+        onMediaClick = onOpenMedia,
+    )
 }

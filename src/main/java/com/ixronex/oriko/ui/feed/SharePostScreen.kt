@@ -76,7 +76,7 @@ private fun shareWithNewChat(
     scope.launch {
         try {
             val myPhones = DeviceContacts.myContactPhones(context)
-            val conversation = apiCall { setupConversationDirect(user, myPhones) }.conversation
+            val conversation = apiCall { shareWithNewChatConversation(user, myPhones) }.conversation
             // Release the lock so shareTo can claim it for the new conversation.
             targetInFlight.value = null
             // shareTo launches its own coroutine in the same scope, so a failed send is reported
@@ -115,8 +115,8 @@ private fun shareTo(
             ServiceLocator.socketClient.send(
                 MessageSendPayload(
                     conversationId = conversationId,
-                    clientId = UUID.randomUUID().toString(),
-                    postId = dto.id,
+                    clientMessageId = UUID.randomUUID().toString(),
+                    sharedPostId = dto.id,
                 ),
             )
             // Runs only if send returned without throwing, and before the lock is released in
@@ -151,7 +151,7 @@ fun SharePostScreen(
     LaunchedEffect(Unit) {
         isLoading.value = true
         try {
-            conversations.value = apiCall { listConversations() }.conversations
+            conversations.value = apiCall { fetchConversations() }.conversations
         } catch (e: Exception) {
             errorMessage.value = e.message
         } finally {
@@ -310,7 +310,7 @@ private fun ShareToUserSearchScreen(
         delay(300L)
         results.value =
             try {
-                apiCall { searchUsers(q) }.users
+                apiCall { searchUsersForShare(q) }.users
             } catch (_: Exception) {
                 emptyList()
             }
@@ -339,7 +339,7 @@ private fun ShareToUserSearchScreen(
                 when {
                     results.value.isEmpty() -> {
                         EmptyState(
-                            text =
+                            title =
                                 if (query.value.trim().length < 2) {
                                     stringResource(R.string.feed_min_chars_hint)
                                 } else {
@@ -362,10 +362,10 @@ private fun ShareToUserSearchScreen(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Avatar(
-                                name = userDisplayName(user),
-                                seedId = user.id,
+                                name = user.displayName,
+                                seed = user.id,
                                 avatarUrl = user.avatarUrl,
-                                size = AvatarSize.medium,
+                                size = AvatarSize.Medium,
                             )
                             Spacer(Modifier.width(12.dp))
                             Text(
@@ -413,7 +413,7 @@ private fun ShareTargetRow(
 ) {
     val ctx = LocalContext.current
     // The same title feeds the avatar and the text, so both match.
-    val title = displayTitle(dto, ctx, currentUserId)
+    val title = dto.displayTitle(ctx, currentUserId)
     Row(
         modifier =
             Modifier
@@ -424,8 +424,8 @@ private fun ShareTargetRow(
     ) {
         Avatar(
             name = title,
-            seedId = dto.id,
-            size = AvatarSize.medium,
+            seed = dto.id,
+            size = AvatarSize.Medium,
         )
         Spacer(Modifier.width(12.dp))
         Text(
