@@ -359,7 +359,7 @@ private fun CommentComposer(
                 ) {
                     Icon(
                         imageVector = Icons.Filled.ArrowUpward,
-                        contentDescription = null,
+                        contentDescription = stringResource(R.string.post_send_comment_cd),
                         tint = if (sendEnabled) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
