@@ -1,5 +1,18 @@
 package com.ixronex.oriko.ui.chats
 
+import android.view.TextureView
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Slider
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
@@ -101,6 +114,8 @@ fun MessageBubble(
     onCopyCaption: () -> Unit,
     onForward: () -> Unit,
     onOpenSharedPost: (SharedPostSummaryDto) -> Unit,
+    voicePlaybackCoordinator: VoicePlaybackCoordinator,
+    videoPlaybackCoordinator: VideoCirclePlaybackCoordinator,
     reactionGroups: List<GroupedReaction>,
     onReactionClick: (String) -> Unit,
     onOpenReactionPicker: () -> Unit,
@@ -233,7 +248,14 @@ fun MessageBubble(
                                     ),
                             )
                         }
-                        message.attachments.filterNot { it in images }.forEach { attachment ->
+                        message.attachments.filter { it.type == AttachmentType.VOICE }.forEach { attachment ->
+                            VoiceNoteRow(attachment.absoluteUrl(), voicePlaybackCoordinator, textColor)
+                        }
+                        message.attachments.filter { it.type == AttachmentType.VIDEO_NOTE }.forEach { attachment ->
+                            VideoNoteCircle(attachment.absoluteUrl(), videoPlaybackCoordinator)
+                        }
+                        val notes = setOf(AttachmentType.VOICE, AttachmentType.VIDEO_NOTE)
+                        message.attachments.filterNot { it in images || it.type in notes }.forEach { attachment ->
                             Row(
                                 Modifier
                                     .padding(bottom = 4.dp)
@@ -324,6 +346,72 @@ private fun DeliveryIcon(message: MessageDto, status: MessageDeliveryStatus, onR
             .padding(start = 4.dp)
             .size(14.dp)
             .then(if (onReadByClick != null) Modifier.combinedClickable(onClick = onReadByClick) else Modifier),
+    )
+}
+
+/** A voice note: play or pause, a seek bar and, while it plays, the speed chip. */
+@Composable
+private fun VoiceNoteRow(url: String, coordinator: VoicePlaybackCoordinator, textColor: Color) {
+    val state by coordinator.state.collectAsState()
+    val active = state.playingUrl == url
+    Row(Modifier.widthIn(min = 220.dp).padding(bottom = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = { coordinator.toggle(url) }) {
+            when {
+                state.loadingUrl == url -> CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
+                active && state.isPlaying -> Icon(Icons.Default.Pause, contentDescription = stringResource(R.string.chat_pause_cd), tint = textColor)
+                else -> Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.chat_play_cd), tint = textColor)
+            }
+        }
+        Slider(
+            value = if (active && state.durationMs > 0) state.positionMs.toFloat() / state.durationMs else 0f,
+            onValueChange = { coordinator.seek(url, (it * state.durationMs).toInt()) },
+            enabled = active && state.isSeekable,
+            modifier = Modifier.weight(1f),
+        )
+        if (active) PlaybackSpeedChip(state.playbackSpeed, textColor) { coordinator.cyclePlaybackSpeed(url) }
+    }
+}
+
+/** A round video note; a tap plays or pauses it. */
+@Composable
+private fun VideoNoteCircle(url: String, coordinator: VideoCirclePlaybackCoordinator) {
+    val state by coordinator.state.collectAsState()
+    val context = LocalContext.current
+    val textureView = remember { TextureView(context) }
+    val active = state.playingUrl == url
+    Box(
+        Modifier
+            .padding(bottom = 4.dp)
+            .size(200.dp)
+            .clip(CircleShape)
+            .background(Color.Black)
+            .clickable { coordinator.toggle(url, textureView) },
+        contentAlignment = Alignment.Center,
+    ) {
+        AndroidView(factory = { textureView }, modifier = Modifier.fillMaxSize())
+        when {
+            state.loadingUrl == url -> CircularProgressIndicator(color = Color.White)
+            !(active && state.isPlaying) -> Icon(Icons.Default.PlayArrow, contentDescription = stringResource(R.string.chat_play_cd), tint = Color.White, modifier = Modifier.size(48.dp))
+        }
+        if (active) {
+            Box(Modifier.align(Alignment.BottomCenter).padding(bottom = 12.dp)) {
+                PlaybackSpeedChip(state.playbackSpeed, Color.White) { coordinator.cyclePlaybackSpeed(url) }
+            }
+        }
+    }
+}
+
+@Composable
+private fun PlaybackSpeedChip(speed: PlaybackSpeed, color: Color, onClick: () -> Unit) {
+    Text(
+        speed.label,
+        style = MaterialTheme.typography.labelMedium,
+        color = color,
+        modifier = Modifier
+            .clip(RoundedCornerShape(Radius.Small))
+            .background(color.copy(alpha = 0.15f))
+            .clickable(onClick = onClick)
+            .padding(horizontal = 6.dp, vertical = 2.dp),
     )
 }
 

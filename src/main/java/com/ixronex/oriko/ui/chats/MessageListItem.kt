@@ -36,6 +36,8 @@ internal fun messageListItem(
     clipboardManager: ClipboardManager,
     onForward: (MessageDto) -> Unit,
     onOpenSharedPost: (SharedPostSummaryDto) -> Unit,
+    voicePlayback: VoicePlaybackCoordinator,
+    videoPlayback: VideoCirclePlaybackCoordinator,
     isSelecting: State<Boolean>,
     selectedMessageIds: State<Set<String>>,
     deliveryStatus: State<Map<String, MessageDeliveryStatus>>,
@@ -102,6 +104,8 @@ internal fun messageListItem(
                 onCopyCaption = CopyMessageAction(message, clipboardManager, context),
                 onForward = { onForward(message) },
                 onOpenSharedPost = onOpenSharedPost,
+                voicePlaybackCoordinator = voicePlayback,
+                videoPlaybackCoordinator = videoPlayback,
                 reactionGroups = message.groupedReactions(
                     currentUserId
                 ),

@@ -20,7 +20,24 @@ import com.ixronex.oriko.signOutSettled
 import com.ixronex.oriko.ui.settings.RegisterActivityRule
 import com.ixronex.oriko.ui.settings.registerAccount
 import com.ixronex.oriko.ui.theme.OrikoTheme
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import com.ixronex.oriko.stubs.media.ShadowExoPlayerBuilder
+import com.ixronex.oriko.stubs.media.StandInExoPlayer
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.AudioDeviceInfoBuilder
 import java.time.Duration
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.os.PowerManager
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import com.ixronex.oriko.audio.ProximityAudioRouter
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.shadows.ShadowSensor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,6 +49,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowExoPlayerBuilder::class])
 class VoiceAndVideoNotesTest {
     @get:Rule(order = 0)
     val registerActivity = RegisterActivityRule()
@@ -86,5 +104,41 @@ class VoiceAndVideoNotesTest {
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitUntil(15_000) { serverMessages(conversation).size == 2 }
         assertEquals(listOf(AttachmentType.VOICE, AttachmentType.VOICE), serverMessages(conversation).map { it.attachments.single().type })
+    }
+
+    @Test
+    fun playsAVoiceNoteChangesItsSpeedAndRoutesToTheEarpieceNearTheEar() {
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY).also { shadowOf(it).setMaximumRange(5f) }
+        shadowOf(sensorManager).addSensor(proximity)
+        val earpiece = AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build()
+        shadowOf(app.getSystemService(Context.AUDIO_SERVICE) as AudioManager).setOutputDevices(listOf(earpiece))
+        shadowOf(app.getSystemService(Context.POWER_SERVICE) as PowerManager).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true)
+        // The router is a process-wide singleton; a fresh one sees this test's sensor and power manager.
+        ProximityAudioRouter::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        val peer = registerAccount().user
+        meId = registerAccount().user.id
+        val conversation = runBlocking { ServiceLocator.conversationsApi.createOrGet(CreateConversationRequestDto(peer.id)).conversation }
+        sendAttachments(conversation.id, AttachmentType.VOICE, listOf("hello.m4a" to byteArrayOf(1, 2, 3)))
+        rule.setContent { OrikoTheme { ChatScreen(conversation, meId, {}, {}, {}, {}, {}, {}, {}) } }
+
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("Play").performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Pause").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("1x").performClick()
+        waitFor("1.5x")
+        val player = StandInExoPlayer.latest!!
+        assertEquals(1.5f, player.speed)
+
+        fun distance(cm: Float) = shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(proximity, floatArrayOf(cm)).build())
+        distance(0f)
+        rule.waitForIdle()
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertEquals(earpiece, player.preferredAudioDevice)
+        distance(5f)
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertEquals(null, player.preferredAudioDevice)
     }
 }
