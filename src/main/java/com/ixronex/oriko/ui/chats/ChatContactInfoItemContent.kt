@@ -15,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.unit.dp
+import com.ixronex.oriko.network.dto.ConversationMediaItemDto
 import com.ixronex.oriko.network.dto.ConversationParticipantDto
 import com.ixronex.oriko.ui.theme.Radius
 
@@ -31,6 +32,7 @@ internal fun LazyItemScope.ChatContactInfoItemContent(
     clipboardManager: ClipboardManager,
     context: Context,
     copiedMessage: String,
+    viewingMedia: MutableState<Pair<List<ConversationMediaItemDto>, Int>?>,
 ) {
     Column(
         modifier = Modifier.padding(horizontal = 16.dp, vertical = 16.dp)
@@ -48,7 +50,8 @@ internal fun LazyItemScope.ChatContactInfoItemContent(
 
         // Username & Phone
         if (matchedPhone.value != null || participant.username != null) {
-            // A phone or username alone suffices; with neither, card and spacer are skipped.
+            // A phone or username alone suffices; with neither, card and spacer are skipped, but
+            // media always renders.
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(Radius.Small),
@@ -58,5 +61,10 @@ internal fun LazyItemScope.ChatContactInfoItemContent(
             }
             Spacer(Modifier.height(16.dp))
         }
+
+        ConversationMediaFilesSection(
+            conversationId = conversationId,
+            onOpenMediaViewer = { items, index -> viewingMedia.value = items to index },
+        )
     }
 }

@@ -56,6 +56,7 @@ import com.ixronex.oriko.network.AppConfig
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.apiCall
 import com.ixronex.oriko.network.dto.ConversationDto
+import com.ixronex.oriko.network.dto.ConversationMediaItemDto
 import com.ixronex.oriko.network.dto.ConversationParticipantDto
 import com.ixronex.oriko.network.dto.PostDto
 import com.ixronex.oriko.network.dto.UserDto
@@ -100,6 +101,7 @@ fun ChatContactInfoScreen(
     var showActionsMenu by remember { mutableStateOf(false) }
     var showMuteMenu by remember { mutableStateOf(false) }
     val showPublicProfile = remember { mutableStateOf(false) }
+    val viewingMedia = remember { mutableStateOf<Pair<List<ConversationMediaItemDto>, Int>?>(null) }
 
     // This is an optimistic update. The UI shows the new mute state at once, and the server call
     // runs after that. A null until means unmute and a non-null value means mute until that
@@ -163,7 +165,7 @@ fun ChatContactInfoScreen(
     }
 
     // Full-screen overlays replace the whole screen and return early. The checks run in order, so
-    // the block screen wins over the public profile.
+    // the block screen wins over the media viewer, and the viewer wins over the public profile.
     if (showBlockScreen) {
         // When blocking succeeds, the local flag is set before onBlocked() is called, so the state
         // is already current when the caller reacts.
@@ -177,6 +179,11 @@ fun ChatContactInfoScreen(
                 onBlocked()
             },
         )
+        return
+    }
+
+    viewingMedia.value?.let { (items, start) ->
+        ContactMediaViewer(items, start, onDismiss = { viewingMedia.value = null })
         return
     }
 
@@ -268,6 +275,7 @@ fun ChatContactInfoScreen(
                     clipboardManager = clipboard,
                     context = context,
                     copiedMessage = copiedMessage,
+                    viewingMedia = viewingMedia,
                 )
             }
         }

@@ -26,6 +26,11 @@ import com.ixronex.oriko.stubs.media.ShadowExoPlayerBuilder
 import com.ixronex.oriko.stubs.media.StandInExoPlayer
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
+import android.os.Looper
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.swipeRight
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import android.content.Context
 import android.hardware.Sensor
@@ -140,5 +145,28 @@ class VoiceAndVideoNotesTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Play").fetchSemanticsNodes().isNotEmpty() }
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(null, player.preferredAudioDevice)
+    }
+
+    @Test
+    fun chatImageOpensFullScreenSwipesSavesAndContactInfoListsMedia() {
+        val peer = registerAccount().user
+        meId = registerAccount().user.id
+        val conversation = runBlocking { ServiceLocator.conversationsApi.createOrGet(CreateConversationRequestDto(peer.id)).conversation }
+        sendAttachments(conversation.id, AttachmentType.IMAGE, listOf("sea.png" to byteArrayOf(1, 2, 3), "hill.png" to byteArrayOf(4, 5, 6)))
+        rule.setContent { OrikoTheme { ChatScreen(conversation, meId, {}, {}, {}, {}, {}, {}, {}) } }
+
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("hill.png").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("hill.png").performClick()
+        waitFor("2 / 2")
+        rule.onRoot().performTouchInput { swipeRight() }
+        waitFor("1 / 2")
+        rule.onNodeWithContentDescription("Save").performClick()
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowToast.getTextOfLatestToast() == "Saved to gallery" }
+        rule.onNodeWithContentDescription("Close").performClick()
+
+        rule.onNodeWithText(peer.displayName).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("sea.png").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription("sea.png").performScrollTo().performClick()
+        rule.onNodeWithText(" / 2", substring = true).assertExists()
     }
 }
