@@ -169,4 +169,13 @@ class VoiceAndVideoNotesTest {
         rule.onNodeWithContentDescription("sea.png").performScrollTo().performClick()
         rule.onNodeWithText(" / 2", substring = true).assertExists()
     }
+
+    @Test
+    fun tapSwitchesToRoundVideoWhichAsksForCameraAndMicrophone() {
+        openChat()
+        rule.onNodeWithContentDescription("Voice message").performTouchInput { down(center); up() }
+        rule.onNodeWithContentDescription("Video message").performTouchInput { down(center); moveBy(Offset(0f, -40f)); up() }
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+    }
 }
