@@ -53,6 +53,7 @@ import com.ixronex.oriko.network.AppConfig
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.apiCall
 import com.ixronex.oriko.network.dto.ConversationDto
+import com.ixronex.oriko.network.dto.ConversationMediaItemDto
 import com.ixronex.oriko.network.dto.ConversationParticipantDto
 import com.ixronex.oriko.network.dto.PostDto
 import com.ixronex.oriko.network.dto.UserDto
@@ -96,6 +97,7 @@ fun ChatContactInfoScreen(
     val showActionsMenu = remember { mutableStateOf(false) }
     val showMuteMenu = remember { mutableStateOf(false) }
     val showPublicProfile = remember { mutableStateOf(false) }
+    val viewingMedia = remember { mutableStateOf<Pair<List<ConversationMediaItemDto>, Int>?>(null) }
 
     // При открытии подтягиваем актуальное состояние блокировки и совпадение контакта
     // с адресной книгой устройства.
@@ -125,7 +127,7 @@ fun ChatContactInfoScreen(
     }
 
     // Full-screen overlays replace the whole screen and return early. The checks run in order, so
-    // the block screen wins over the public profile.
+    // the block screen wins over the media viewer, and the viewer wins over the public profile.
     if (showBlockScreen) {
         // When blocking succeeds, the local flag is set before onBlocked() is called, so the state
         // is already current when the caller reacts.
@@ -139,6 +141,11 @@ fun ChatContactInfoScreen(
                 onBlocked()
             },
         )
+        return
+    }
+
+    viewingMedia.value?.let { (items, start) ->
+        ContactMediaViewer(items, start, onDismiss = { viewingMedia.value = null })
         return
     }
 
@@ -228,6 +235,7 @@ fun ChatContactInfoScreen(
                     clipboardManager = clipboard,
                     context = context,
                     copiedMessage = copiedMessage,
+                    viewingMedia = viewingMedia,
                 )
             }
         }
