@@ -733,6 +733,11 @@ route('post', '/devices/push-token', (req, b, me) => {
 route('delete', '/devices/push-token', (req, b) => {
   db.pushTokens.delete(str(b.pushToken));
 }, OPEN);
+// Not in the app's API: lets a test or a host see whom a device token is registered to.
+route('get', '/devices/push-token/:token', (req) => {
+  const t = db.pushTokens.get(req.params.token) || fail(404, 'Push token not found');
+  return { userId: t.userId, platform: t.platform };
+}, OPEN);
 route('post', '/reports', (req, b, me) => {
   if (!['POST', 'COMMENT', 'PROFILE'].includes(b.targetType)) fail(400, 'Invalid targetType');
   if (!['SPAM', 'NUDITY', 'HATE_SPEECH', 'VIOLENCE', 'HARASSMENT', 'FALSE_INFO', 'FRAUD', 'SELF_HARM', 'OTHER'].includes(b.reason)) fail(400, 'Invalid reason');

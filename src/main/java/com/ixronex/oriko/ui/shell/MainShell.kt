@@ -20,11 +20,9 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -57,20 +55,20 @@ fun MainShell(
 ) {
     // Tab, chat route and pending items live here, above ScreenTransition, so they survive
     // switching tabs. Returning to Chats restores the last route.
-    var tab by remember { mutableStateOf(RootTab.CHATS) }
-    var chatsRoute by remember { mutableStateOf<ChatsRoute>(ChatsRoute.List) }
+    val tab = remember { mutableStateOf(RootTab.CHATS) }
+    val chatsRoute = remember { mutableStateOf<ChatsRoute>(ChatsRoute.List) }
     // Bumped by the compose button in the bottom bar.
-    var composeSignal by remember { mutableStateOf(0) }
+    val composeSignal = remember { mutableStateOf(0) }
     // Reported by the feed. On the Feed tab the bottom bar is shown only
     // while the feed is at its root screen.
-    var feedAtRoot by remember { mutableStateOf(true) }
+    val feedAtRoot = remember { mutableStateOf(true) }
     // A post opened via a deep link, waiting for the feed to show it.
-    var pendingOpenPost by remember { mutableStateOf<PostDto?>(null) }
+    val pendingOpenPost = remember { mutableStateOf<PostDto?>(null) }
     // Username from a profile deep link, waiting for the feed to open it.
-    var pendingOpenProfileUsername by remember { mutableStateOf<String?>(null) }
+    val pendingOpenProfileUsername = remember { mutableStateOf<String?>(null) }
     // Reported by Settings while a full-screen editor is open; the bottom
     // bar is hidden meanwhile.
-    var isSettingsFullScreen by remember { mutableStateOf(false) }
+    val isSettingsFullScreen = remember { mutableStateOf(false) }
 
     // Resolve an incoming share link into navigation + UI. A group invite
     // opens the Chats tab on the join screen. A profile link opens the Feed
@@ -82,13 +80,13 @@ fun MainShell(
         // than retried. ResetPassword and null leave the link pending.
         when (pendingDeepLink) {
             is DeepLink.JoinGroup -> {
-                chatsRoute = ChatsRoute.JoinGroup(pendingDeepLink.code)
-                tab = RootTab.CHATS
+                chatsRoute.value = ChatsRoute.JoinGroup(pendingDeepLink.code)
+                tab.value = RootTab.CHATS
                 onDeepLinkHandled()
             }
             is DeepLink.Profile -> {
-                pendingOpenProfileUsername = pendingDeepLink.username
-                tab = RootTab.FEED
+                pendingOpenProfileUsername.value = pendingDeepLink.username
+                tab.value = RootTab.FEED
                 onDeepLinkHandled()
             }
             is DeepLink.Chat -> {
@@ -103,8 +101,8 @@ fun MainShell(
                         .firstOrNull { it.id == pendingDeepLink.conversationId }
                 }.getOrNull()
                 if (dto != null) {
-                    chatsRoute = ChatsRoute.Chat(dto)
-                    tab = RootTab.CHATS
+                    chatsRoute.value = ChatsRoute.Chat(dto)
+                    tab.value = RootTab.CHATS
                 }
                 onDeepLinkHandled()
             }
@@ -115,8 +113,8 @@ fun MainShell(
                     ServiceLocator.feedApi.post(pendingDeepLink.id).post
                 }.getOrNull()
                 if (post != null) {
-                    pendingOpenPost = post
-                    tab = RootTab.FEED
+                    pendingOpenPost.value = post
+                    tab.value = RootTab.FEED
                 }
                 onDeepLinkHandled()
             }
@@ -127,10 +125,10 @@ fun MainShell(
 
     // On Chats the bar shows only on the conversation list. Any pushed route, such as a chat or
     // the join screen, hides it.
-    val showRootBottomBar = when (tab) {
-        RootTab.FEED -> feedAtRoot
-        RootTab.SETTINGS -> !isSettingsFullScreen
-        RootTab.CHATS -> chatsRoute is ChatsRoute.List
+    val showRootBottomBar = when (tab.value) {
+        RootTab.FEED -> feedAtRoot.value
+        RootTab.SETTINGS -> !isSettingsFullScreen.value
+        RootTab.CHATS -> chatsRoute.value is ChatsRoute.List
     }
 
     Scaffold(
@@ -139,9 +137,9 @@ fun MainShell(
                 // The compose handler only increments composeSignal. The feed reacts to the value
                 // changing, not to the number itself.
                 StandardBottomBar(
-                    tab = tab,
-                    onSelectTab = { tab = it },
-                    onCompose = { composeSignal += 1 },
+                    tab = tab.value,
+                    onSelectTab = { tab.value = it },
+                    onCompose = { composeSignal.value += 1 },
                 )
             }
         },
@@ -149,39 +147,19 @@ fun MainShell(
         contentWindowInsets = WindowInsets(0),
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding), contentAlignment = Alignment.TopStart) {
-            ScreenTransition(
-                targetState = tab,
-                label = "rootTab",
-            ) { current ->
-                when (current) {
-                    RootTab.CHATS -> ChatsRoute(
-                        currentUserId = currentUserId,
-                        route = chatsRoute,
-                        onRouteChange = { chatsRoute = it },
-                    )
-                    // onOpenMembers switches to Chats without touching chatsRoute, so Chats opens
-                    // on whatever route it last had.
-                    RootTab.FEED -> FeedRoute(
-                        currentUserId = currentUserId,
-                        pendingOpenPost = pendingOpenPost,
-                        onPendingOpenPostConsumed = { pendingOpenPost = null },
-                        onOpenMembers = { tab = RootTab.CHATS },
-                        onSignOut = onSignOut,
-                        onRootChange = { feedAtRoot = it },
-                        composeSignal = composeSignal,
-                        pendingOpenProfileUsername = pendingOpenProfileUsername,
-                        onPendingOpenProfileConsumed = { pendingOpenProfileUsername = null },
-                    )
-                    RootTab.SETTINGS -> SettingsScreen(
-                        currentUserId = currentUserId,
-                        session = session,
-                        onSignOut = onSignOut,
-                        onFullScreenEditorChange = { editing ->
-                            isSettingsFullScreen = editing
-                        },
-                    )
-                }
-            }
+            val tabContent = MainShellTabContent(
+                currentUserId,
+                feedAtRoot,
+                tab,
+                session,
+                composeSignal,
+                chatsRoute,
+                pendingOpenPost,
+                pendingOpenProfileUsername,
+                isSettingsFullScreen,
+                onSignOut,
+            )
+            ScreenTransition(target = tab.value, label = "rootTab") { current -> tabContent(current) }
         }
     }
 }
@@ -288,7 +266,7 @@ private fun StandardBottomBar(
  * The summary carries only id, profile, body and media. The counters start at 0, the flags at
  * false, and the final field is filled with an empty string.
  */
-private fun SharedPostSummaryDto.toStubPostDto(): PostDto = PostDto(
+internal fun SharedPostSummaryDto.toStubPostDto(): PostDto = PostDto(
     id,
     profile,
     body,

@@ -25,8 +25,8 @@ import com.ixronex.oriko.ui.settings.SettingsScreen
  * Every piece of navigation state is a MutableState owned by the caller; this class only reads and
  * writes it, so tabs and routes persist across tab switches.
  */
-private class MainShellTabContent(
-    private val currentUserId: String?,
+internal class MainShellTabContent(
+    private val currentUserId: String,
     private val feedAtRoot: androidx.compose.runtime.MutableState<Boolean>,
     private val tab: androidx.compose.runtime.MutableState<RootTab>,
     private val session: Session,
@@ -36,10 +36,10 @@ private class MainShellTabContent(
     private val pendingOpenProfileUsername: androidx.compose.runtime.MutableState<String?>,
     private val isSettingsFullScreen: androidx.compose.runtime.MutableState<Boolean>,
     private val onSignOut: () -> Unit,
-) : @Composable (RootTab) -> Unit {
+) {
 
     @Composable
-    override fun invoke(currentTab: RootTab) {
+    operator fun invoke(currentTab: RootTab) {
         when (currentTab) {
             RootTab.FEED -> {
                 // Swiping left leaves the feed only while feedAtRoot is true, so a swipe inside a
@@ -61,15 +61,15 @@ private class MainShellTabContent(
                         currentUsername = session.currentUser?.username,
                         currentUserId = currentUserId,
                         composeSignal = composeSignal.value,
-                        onComposeConsumed = { composeSignal.value = 0 },
-                        onMessageUser = { chatsRoute.value = ChatsRoute.Chat(it); tab.value = RootTab.CHATS },
-                        onSendMessageRequest = { chatsRoute.value = ChatsRoute.SendMessageRequest(it); tab.value = RootTab.CHATS },
-                        onOpenMessageRequests = { chatsRoute.value = ChatsRoute.MessageRequests; tab.value = RootTab.CHATS },
-                        pendingOpenPost = pendingOpenPost.value,
-                        onPendingPostConsumed = { pendingOpenPost.value = null },
-                        pendingOpenProfileUsername = pendingOpenProfileUsername.value,
-                        onPendingProfileUsernameConsumed = { pendingOpenProfileUsername.value = null },
-                        onFeedAtRootChange = { feedAtRoot.value = it },
+                        onComposeHandled = { composeSignal.value = 0 },
+                        onOpenConversation = { chatsRoute.value = ChatsRoute.Chat(it); tab.value = RootTab.CHATS },
+                        onOpenUser = { chatsRoute.value = ChatsRoute.SendMessageRequest(it); tab.value = RootTab.CHATS },
+                        onOpenMessages = { chatsRoute.value = ChatsRoute.MessageRequests; tab.value = RootTab.CHATS },
+                        openPost = pendingOpenPost.value,
+                        onOpenPostHandled = { pendingOpenPost.value = null },
+                        openProfileUsername = pendingOpenProfileUsername.value,
+                        onOpenProfileHandled = { pendingOpenProfileUsername.value = null },
+                        onAtRoot = { feedAtRoot.value = it },
                     )
                 }
             }
@@ -82,7 +82,7 @@ private class MainShellTabContent(
                         ChatListScreen(
                             currentUserId = currentUserId,
                             onOpenChat = { chatsRoute.value = ChatsRoute.Chat(it) },
-                            onStartConversation = { chatsRoute.value = ChatsRoute.NewConversation(it) },
+                            onNewConversation = { chatsRoute.value = ChatsRoute.NewConversation(it) },
                             onOpenMessageRequests = { chatsRoute.value = ChatsRoute.MessageRequests },
                         )
                     }
@@ -94,9 +94,9 @@ private class MainShellTabContent(
                         NewConversationScreen(
                             currentUserId = currentUserId,
                             onBack = { chatsRoute.value = ChatsRoute.List },
-                            onOpenChat = { chatsRoute.value = ChatsRoute.Chat(it) },
-                            onSendMessageRequest = { chatsRoute.value = ChatsRoute.SendMessageRequest(it) },
-                            initialGroupMode = route.startInGroupMode,
+                            onConversationReady = { chatsRoute.value = ChatsRoute.Chat(it) },
+                            onMessageRequestRequired = { chatsRoute.value = ChatsRoute.SendMessageRequest(it) },
+                            lockedToGroup = route.startInGroupMode,
                         )
                     }
 
@@ -116,7 +116,7 @@ private class MainShellTabContent(
                         MessageRequestsScreen(
                             currentUserId = currentUserId,
                             onBack = { chatsRoute.value = ChatsRoute.List },
-                            onOpenConversation = { chatsRoute.value = ChatsRoute.Chat(it) },
+                            onAccepted = { chatsRoute.value = ChatsRoute.Chat(it) },
                         )
                     }
 
@@ -179,7 +179,7 @@ private class MainShellTabContent(
                             currentUserId = currentUserId,
                             onBack = { chatsRoute.value = ChatsRoute.Chat(freshConversation.value) },
                             onConversationUpdated = { freshConversation.value = it },
-                            onGroupLeft = { chatsRoute.value = ChatsRoute.List },
+                            onLeftOrDeleted = { chatsRoute.value = ChatsRoute.List },
                         )
                     }
                 }
@@ -199,7 +199,6 @@ private class MainShellTabContent(
                 SettingsScreen(
                     session = session,
                     onSignOut = onSignOut,
-                    onFullScreenChange = { isSettingsFullScreen.value = it },
                 )
             }
         }
