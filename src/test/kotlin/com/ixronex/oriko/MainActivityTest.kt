@@ -29,6 +29,7 @@ import com.ixronex.oriko.network.dto.CreateGroupConversationRequestDto
 import com.ixronex.oriko.network.dto.CreatePostRequestDto
 import com.ixronex.oriko.network.dto.CreatePublicProfileRequestDto
 import com.ixronex.oriko.network.dto.UserDto
+import com.ixronex.oriko.push.EXTRA_CHAT_CONVERSATION_ID
 import com.ixronex.oriko.push.OrikoMessagingService
 import java.net.HttpURLConnection
 import java.net.URL
@@ -119,6 +120,61 @@ class MainActivityTest {
         compose.waitUntil(15_000) { tokenOwner() == null }
     }
 
+    @Test
+    fun eachDeepLinkKindOpensItsScreen() {
+        val author = account(signedIn = true)
+        val (profile, post, code) = runBlocking {
+            val profile = ServiceLocator.profilesApi.create(CreatePublicProfileRequestDto("Trail notes")).profile
+            val post = ServiceLocator.feedApi.createPost(CreatePostRequestDto(profileId = profile.id, body = "Linked post")).post
+            val group = ServiceLocator.conversationsApi.createGroup(CreateGroupConversationRequestDto("Hikers", emptyList())).conversation
+            Triple(profile, post, ServiceLocator.conversationsApi.inviteCode(group.id).code)
+        }
+        runBlocking { signOutSettled(); session.requestPasswordReset(author.email) }
+        val token = printedResetToken(author.email)
+        open("oriko://reset/$token")
+        waitFor(R.string.auth_reset_code_label)
+        assertTrue(exists(token))
+
+        account(signedIn = true)
+        val chat = runBlocking { ServiceLocator.conversationsApi.createOrGet(CreateConversationRequestDto(author.user.id)) }.conversation
+        open("oriko://join/$code")
+        waitFor("Hikers")
+        assertTrue(exists(text(R.string.join_group_join_button)))
+        open("https://web.app.example/profile/${profile.username}")
+        waitFor(R.string.public_profile_follow_button)
+        open("oriko://p/${post.id}")
+        waitFor(R.string.post_comment_placeholder)
+        assertTrue(exists("Linked post"))
+        open(Intent(app, MainActivity::class.java).putExtra(EXTRA_CHAT_CONVERSATION_ID, chat.id))
+        waitFor(R.string.chat_message_placeholder)
+        assertTrue(exists(author.user.displayName))
+    }
+
+    @Test
+    fun chatMessagePushShowsTheDecryptedTextAndTappingItOpensTheChat() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val peer = account(signedIn = false).user
+        val me = account(signedIn = true).user
+        val chat = runBlocking { ServiceLocator.conversationsApi.createOrGet(CreateConversationRequestDto(peer.id)) }.conversation
+        val sealed = runBlocking { ServiceLocator.messageCrypto.encrypt("See you at noon", chat.id, me.id, listOf(peer.id), chat.encryptionEnabled) }
+        Robolectric.setupService(OrikoMessagingService::class.java).onMessageReceived(
+            RemoteMessage(
+                mapOf(
+                    "type" to "encrypted_chat_message", "conversationId" to chat.id, "senderDisplayName" to peer.displayName,
+                    "encrypted" to "true", "cipherBody" to sealed.body, "nonce" to sealed.nonce!!,
+                ),
+            ),
+        )
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        runBlocking { eventually { notifications.allNotifications.isNotEmpty() } }
+        val notification = notifications.allNotifications.single()
+        assertEquals(peer.displayName, notification.extras.getCharSequence(NotificationCompat.EXTRA_TITLE).toString())
+        assertEquals("See you at noon", notification.extras.getCharSequence(NotificationCompat.EXTRA_TEXT).toString())
+        launch(shadowOf(notification.contentIntent).savedIntent)
+        waitFor(R.string.chat_message_placeholder)
+        assertTrue(exists(peer.displayName))
+    }
+
     private class Account(val email: String, val password: String, val user: UserDto)
 
     /** Registers a fresh account; the session stays signed in as it when [signedIn]. */
@@ -129,6 +185,15 @@ class MainActivityTest {
         val user = session.currentUser!!
         if (!signedIn) signOutSettled()
         Account(account.email, account.password, user)
+    }
+
+    /** Starts the app afresh on [link], as a tapped link would. */
+    private fun open(link: String) = open(Intent(Intent.ACTION_VIEW, Uri.parse(link), app, MainActivity::class.java))
+
+    private fun open(intent: Intent) {
+        scenarios.forEach { it.close() }
+        scenarios.clear()
+        launch(intent)
     }
 
     private fun launch(intent: Intent = Intent(app, MainActivity::class.java)) =

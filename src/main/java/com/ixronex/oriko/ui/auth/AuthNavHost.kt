@@ -2,6 +2,10 @@ package com.ixronex.oriko.ui.auth
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
@@ -21,8 +25,11 @@ fun AuthNavHost(
 ) {
     // Keyed on the token, so each distinct non-null token triggers one navigation; a null token
     // leaves the graph at login.
+    // The link is consumed once acted on, so its token is kept here for the reset screen.
+    var linkedResetToken by rememberSaveable { mutableStateOf("") }
     LaunchedEffect(initialResetToken) {
         if (initialResetToken != null) {
+            linkedResetToken = initialResetToken
             // Reset is pushed above login, so Back from reset returns to login.
             navController.navigate(AuthRoute.RESET_PASSWORD)
             DeepLinkRouter.consume()
@@ -53,7 +60,7 @@ fun AuthNavHost(
         composable(AuthRoute.RESET_PASSWORD) {
             ResetPasswordScreen(
                 session = session,
-                initialToken = initialResetToken.orEmpty(),
+                initialToken = linkedResetToken,
                 onDone = { },
                 onBack = { navController.popBackStack() },
             )
