@@ -144,7 +144,7 @@ class MainActivityTest {
         waitFor(R.string.public_profile_follow_button)
         open("oriko://p/${post.id}")
         waitFor(R.string.post_comment_placeholder)
-        assertTrue(exists("Linked post"))
+        waitFor("Linked post")
         open(Intent(app, MainActivity::class.java).putExtra(EXTRA_CHAT_CONVERSATION_ID, chat.id))
         waitFor(R.string.chat_message_placeholder)
         assertTrue(exists(author.user.displayName))
