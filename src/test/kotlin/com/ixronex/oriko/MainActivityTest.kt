@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -86,6 +87,12 @@ class MainActivityTest {
         waitFor(peer.displayName)
         tab(R.string.shell_tab_settings)
         waitFor(R.string.settings_sign_out)
+        // A settings sub-screen replaces the hub and hides the tab bar until it is left.
+        button(R.string.settings_language).performClick()
+        waitFor(R.string.language_title)
+        compose.waitUntil(15_000) { !exists(text(R.string.shell_tab_chats)) }
+        compose.onNode(hasContentDescription(text(R.string.common_back))).performClick()
+        waitFor(R.string.shell_tab_chats)
         tab(R.string.shell_tab_chats)
         compose.onNode(hasText(peer.displayName) and hasClickAction()).performClick()
         waitFor(R.string.chat_message_placeholder)

@@ -57,6 +57,7 @@ fun SettingsScreen(
     onSignOut: () -> Unit,
     bottomBar: @Composable () -> Unit = {},
     onAccountEdited: (Boolean) -> Unit = {},
+    onFullScreenChange: (Boolean) -> Unit = {},
 ) {
     val sessionState by session.state.collectAsState()
     val context = LocalContext.current
@@ -88,6 +89,12 @@ fun SettingsScreen(
         // "still checking", never "unknown after an error".
         hasBackup = runCatching { apiCall { ServiceLocator.cryptoApi.keyBackup() }.backup }.getOrNull() != null
     }
+
+    // A sub-screen replaces the hub, so the shell hides its tab bar while one is open.
+    val subScreenOpen = regeneratedRecoveryCode != null || showChangePassword || showMessagePrivacy ||
+        showEditAccount || showTermsOfUse || showPrivacyPolicy || showDeleteAccount ||
+        showLanguageSettings || showThemeSettings || showBlockedUsers
+    LaunchedEffect(subScreenOpen) { onFullScreenChange(subScreenOpen) }
 
     // The checks below are a priority order, and only the first true one is shown. The revealed
     // code comes first so it cannot be hidden behind another flag. Each back callback clears only

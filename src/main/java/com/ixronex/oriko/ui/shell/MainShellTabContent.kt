@@ -199,6 +199,7 @@ internal class MainShellTabContent(
                 SettingsScreen(
                     session = session,
                     onSignOut = onSignOut,
+                    onFullScreenChange = { isSettingsFullScreen.value = it },
                 )
             }
         }
