@@ -5,7 +5,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Deletes the post through the controller, suspending until the call returns.
  */
-private class DeleteAction(
+internal class DeleteAction(
     private val controller: FeedController,
     private val post: PostDto,
 ) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once, and the deletion runs in the given scope, which may cancel it.
  */
-private class DeleteClick(
+internal class DeleteClick(
     private val scope: CoroutineScope,
     private val controller: FeedController,
     private val post: PostDto,

@@ -6,7 +6,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Puts this post into edit state by storing it in editingPost.
  */
-private class EditClick(
+internal class EditClick(
     private val post: PostDto,
     private val editingPost: MutableState<PostDto?>,
 ) : () -> Unit {

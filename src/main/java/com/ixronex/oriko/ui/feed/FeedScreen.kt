@@ -365,7 +365,8 @@ private fun FeedListScreen(
     val errorMessage by controller.errorMessage.collectAsState()
     val needsPublicProfile by controller.needsPublicProfile.collectAsState()
     val newPostsCount by controller.newPostsCount.collectAsState()
-    var isRefreshing by remember { mutableStateOf(false) }
+    val isRefreshingState = remember { mutableStateOf(false) }
+    val isRefreshing by isRefreshingState
     val listState = rememberLazyListState()
 
     // Диалог «настройте публичный профиль»: обе кнопки только сбрасывают флаг.
@@ -459,7 +460,7 @@ private fun FeedListScreen(
                 )
                 FilterChip(
                     selected = feedScope == FeedScope.RECOMMENDED,
-                    onClick = { scope.launch { controller.setScope(FeedScope.RECOMMENDED) } },
+                    onClick = { scope.launch { LoadRecommendedScopeAction(controller)() } },
                     label = { Text(stringResource(R.string.feed_scope_recommended)) },
                 )
             }
@@ -483,14 +484,9 @@ private fun FeedListScreen(
                     PullToRefreshBox(
                         isRefreshing = isRefreshing,
                         onRefresh = {
-                            scope.launch {
-                                // PullToRefreshBox does not change isRefreshing itself. The flag
-                                // is set before the refresh and cleared after it returns, so the
-                                // indicator stays visible for the whole call.
-                                isRefreshing = true
-                                controller.load(forceRefresh = true)
-                                isRefreshing = false
-                            }
+                            // PullToRefreshBox does not change isRefreshing itself; the action
+                            // holds it for the whole call.
+                            scope.launch { PullRefreshAction(controller, isRefreshingState)() }
                         },
                         modifier = Modifier.fillMaxSize(),
                         state = pullToRefreshState,
@@ -528,12 +524,7 @@ private fun FeedListScreen(
                 if (newPostsCount > 0) {
                     Surface(
                         onClick = {
-                            scope.launch {
-                                // The new posts are loaded before the scroll, so index 0 is
-                                // already the newest post when the animation runs.
-                                controller.load(forceRefresh = true)
-                                listState.animateScrollToItem(0)
-                            }
+                            scope.launch(block = FeedListLoadAndScrollTop(controller, listState))
                         },
                         modifier = Modifier.align(Alignment.TopCenter).padding(top = 12.dp),
                         shape = RoundedCornerShape(50),

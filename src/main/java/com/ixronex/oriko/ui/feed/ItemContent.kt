@@ -41,7 +41,7 @@ internal class ItemContent(
         // index must be within items or this throws.
         val draft = items[index]
         // The remove handler is remembered per draft, so a reused slot rebuilds it instead of
-        // removing the previous draft. Subtracting removes only the first entry equal to draft.
+        // removing the previous draft.
         Box(modifier = Modifier.size(84.dp)) {
             AsyncImage(
                 model = draft.previewUri,
@@ -58,7 +58,7 @@ internal class ItemContent(
                 modifier = Modifier
                     .size(20.dp)
                     .padding(2.dp)
-                    .clickable(onClick = remember(draft) { { media.value = media.value - draft } }),
+                    .clickable(onClick = remember(draft) { RemoveAttachmentAction(media, draft) }),
             ) {
                 // Padding leaves 16dp inside the 20dp surface, and the 12dp icon sits centered in
                 // it.

@@ -5,7 +5,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Passes only the post id, so the controller decides whether more posts are needed.
  */
-private class LoadMoreIfNeededAction(
+internal class LoadMoreIfNeededAction(
     private val controller: FeedController,
     private val post: PostDto,
 ) {

@@ -3,7 +3,7 @@ package com.ixronex.oriko.ui.feed
 /**
  * Switches the feed to the recommended scope and suspends until setScope returns.
  */
-private class LoadRecommendedScopeAction(
+internal class LoadRecommendedScopeAction(
     private val controller: FeedController,
 ) {
     suspend operator fun invoke() {

@@ -3,7 +3,7 @@ package com.ixronex.oriko.ui.feed
 import androidx.compose.runtime.MutableState
 import com.ixronex.oriko.network.dto.PostDto
 
-private class MediaClick(
+internal class MediaClick(
     private val post: PostDto,
     private val mediaViewerState: MutableState<Pair<List<String>, Int>?>,
 ) : (Int) -> Unit {

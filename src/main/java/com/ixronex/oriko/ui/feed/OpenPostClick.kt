@@ -5,7 +5,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Hands the captured post to the open-post callback when clicked.
  */
-private class OpenPostClick(
+internal class OpenPostClick(
     private val onOpenPost: (PostDto) -> Unit,
     private val post: PostDto,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Forwards the captured post to the open-post callback on a menu click.
  */
-private class OpenPostMenuClick(
+internal class OpenPostMenuClick(
     private val onOpenPost: (PostDto) -> Unit,
     private val post: PostDto,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Opens the author's profile by username rather than the post itself.
  */
-private class OpenProfileClick(
+internal class OpenProfileClick(
     private val onOpenProfile: (String) -> Unit,
     private val post: PostDto,
 ) : () -> Unit {

@@ -42,6 +42,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -90,8 +91,8 @@ fun PostDetailScreen(
     // earlier load keeps running in scope until the screen leaves composition and the scope is
     // cancelled.
     DisposableEffect(controller) {
-        scope.launch { controller.load() }
-        onDispose { }
+        scope.launch { loadPostDetail(controller) }
+        PostDetailDisposable()
     }
 
     val livePost by controller.post.collectAsState()
@@ -214,7 +215,7 @@ fun PostDetailScreen(
 
                         // Comments come oldest first, so the newest are shown last.
                         val commentItem = PostCommentItem(comments, scope, controller, onOpenProfile, comments, replyingToState, editingState, draftState, reportingCommentState)
-                        items(comments.size, key = { comments[it].id }) { index -> commentItem(this, index) }
+                        items(comments.size, key = ItemKeyFunction(PostCommentDto::id, comments)) { index -> commentItem(this, index) }
 
                         // The empty message waits until loading ends, so it never shows alongside
                         // the spinner.
@@ -249,29 +250,37 @@ fun PostDetailScreen(
                     draft = ""
                 },
                 enabled = !isSending,
-                onSend = {
-                    val text = draft
-                    val edited = editing
-                    scope.launch {
-                        // text and edited were read at click time, so typing after the tap does
-                        // not change what is sent. editing takes priority over replyingTo: if both
-                        // are set, this is an edit.
-                        if (edited == null) {
-                            val parentId = replyingTo?.id
-                            replyingTo = null
-                            // For a new comment, the draft and reply target are cleared before the
-                            // send and are not restored here if it fails.
-                            draft = ""
-                            controller.sendComment(text, parentId)
-                        } else {
-                            // A failed edit leaves editing and draft set, so the user can retry
-                            // without retyping.
-                            val ok = controller.editComment(edited, text)
-                            if (ok) { editing = null; draft = "" }
-                        }
-                    }
-                },
+                onSend = remember(scope, controller) { SendAction(scope, draftState, editingState, controller, replyingToState) },
             )
+        }
+    }
+}
+
+internal fun send(
+    scope: CoroutineScope,
+    draftState: MutableState<String>,
+    editingState: MutableState<PostCommentDto?>,
+    controller: PostDetailController,
+    replyingToState: MutableState<PostCommentDto?>,
+) {
+    val text = draftState.value
+    val edited = editingState.value
+    scope.launch {
+        // text and edited were read at click time, so typing after the tap does not change what
+        // is sent. editing takes priority over replyingTo: if both are set, this is an edit.
+        if (edited == null) {
+            val parentId = replyingToState.value?.id
+            replyingToState.value = null
+            // For a new comment, the draft and reply target are cleared before the send and are
+            // not restored here if it fails.
+            draftState.value = ""
+            controller.sendComment(text, parentId)
+        } else {
+            // A failed edit leaves editing and draft set, so the user can retry without retyping.
+            if (controller.editComment(edited, text)) {
+                editingState.value = null
+                draftState.value = ""
+            }
         }
     }
 }

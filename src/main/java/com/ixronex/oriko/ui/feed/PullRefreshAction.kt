@@ -2,7 +2,7 @@ package com.ixronex.oriko.ui.feed
 
 import androidx.compose.runtime.MutableState
 
-private class PullRefreshAction(
+internal class PullRefreshAction(
     private val controller: FeedController,
     private val isRefreshing: MutableState<Boolean>,
 ) {
@@ -11,7 +11,7 @@ private class PullRefreshAction(
      */
     suspend operator fun invoke() {
         isRefreshing.value = true
-        controller.load(reset = true)
+        controller.load(forceRefresh = true)
         isRefreshing.value = false
     }
 }

@@ -3,7 +3,7 @@ package com.ixronex.oriko.ui.feed
 import androidx.compose.runtime.MutableState
 import com.ixronex.oriko.ui.chats.AttachmentDraft
 
-private class RemoveAttachmentAction(
+internal class RemoveAttachmentAction(
     private val media: MutableState<List<AttachmentDraft>>,
     private val draft: AttachmentDraft
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Stores this post as the one being reported.
  */
-private class ReportClick(
+internal class ReportClick(
     private val post: PostDto,
     private val reportingPost: MutableState<PostDto?>,
 ) : () -> Unit {

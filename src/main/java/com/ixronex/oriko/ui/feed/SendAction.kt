@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Holds the states and controller so each invoke calls send with them; send receives the state
  * holders, so it sees their values at call time.
  */
-private class SendAction(
+internal class SendAction(
     private val scope: CoroutineScope,
     private val draftState: MutableState<String>,
     private val editingState: MutableState<PostCommentDto?>,

@@ -6,7 +6,7 @@ import com.ixronex.oriko.network.dto.PostDto
 /**
  * Sets the post being shared, so observers of sharingPost can react.
  */
-private class ShareClick(
+internal class ShareClick(
     private val post: PostDto,
     private val sharingPost: MutableState<PostDto?>,
 ) : () -> Unit {

@@ -95,6 +95,18 @@ private fun shareWithNewChat(
     }
 }
 
+/** Tap on a conversation row: shares the post into that conversation. */
+internal class ShareTargetAction(
+    private val dto: ConversationDto,
+    private val scope: CoroutineScope,
+    private val targetInFlight: MutableState<String?>,
+    private val post: PostDto,
+    private val onShared: () -> Unit,
+    private val errorMessage: MutableState<String?>,
+) : () -> Unit {
+    override fun invoke() = shareTo(scope, targetInFlight, post, onShared, errorMessage, dto.id)
+}
+
 /**
  * Sends the post to one conversation over the socket. While targetInFlight is non-null, other taps
  * are ignored, so only one share runs at a time.
@@ -235,17 +247,9 @@ fun SharePostScreen(
                                 }
                             }
                         }
-                        items(conversations.value, key = { it.id }) { c ->
-                            ShareTargetRow(
-                                dto = c,
-                                currentUserId = currentUserId,
-                                isBusy = targetInFlight.value == c.id,
-                                enabled = targetInFlight.value == null,
-                                onClick = {
-                                    shareTo(scope, targetInFlight, post, onShared, errorMessage, c.id)
-                                },
-                            )
-                        }
+                        val targets = conversations.value
+                        val targetItem = SharePostScreenItemContent(targets, currentUserId, scope, post, onShared, targetInFlight, errorMessage)
+                        items(targets.size, key = ItemKeyFunction(ConversationDto::id, targets)) { index -> targetItem(this, index) }
                         // Waits until loading ends, so "empty" is never shown during the first
                         // fetch.
                         if (conversations.value.isEmpty() && !isLoading.value) {
@@ -320,11 +324,7 @@ private fun ShareToUserSearchScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.share_post_search_people)) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, null)
-                    }
-                },
+                navigationIcon = { ShareToUserSearchBackButton(onBack) },
             )
         },
     ) { innerPadding ->
@@ -357,7 +357,7 @@ private fun ShareToUserSearchScreen(
                             modifier =
                                 Modifier
                                     .fillMaxWidth()
-                                    .clickable(enabled = !isBusy) { onSelect(user) }
+                                    .clickable(enabled = !isBusy, onClick = remember(onSelect, user) { ShareUserSelectAction(onSelect, user) })
                                     .padding(horizontal = 16.dp, vertical = 12.dp),
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
@@ -399,12 +399,14 @@ private fun ShareToUserSearchScreen(
     }
 }
 
+internal val ShareBackIconContent: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+
 /**
  * One conversation row. isBusy shows the spinner, and enabled gates clicks on its own, so a row
  * can be disabled without a spinner.
  */
 @Composable
-private fun ShareTargetRow(
+internal fun ShareTargetRow(
     dto: ConversationDto,
     currentUserId: String,
     isBusy: Boolean,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Returns at once on click, and the like toggle runs later inside the given scope.
  */
-private class ToggleLikeClick(
+internal class ToggleLikeClick(
     private val scope: CoroutineScope,
     private val controller: FeedController,
     private val post: PostDto,
