@@ -224,6 +224,7 @@ class ChatScreenTest {
         send("Pass it on")
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Sent").fetchSemanticsNodes().isNotEmpty() }
         menu("Pass it on", "Forward")
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("User ${third.username}").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("User ${third.username}").performClick()
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitUntil(15_000) { done }

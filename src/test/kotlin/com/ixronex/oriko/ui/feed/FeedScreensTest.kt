@@ -1,6 +1,24 @@
 package com.ixronex.oriko.ui.feed
 
 import androidx.activity.ComponentActivity
+import android.app.Application
+import android.content.Intent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.swipeDown
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.ixronex.oriko.network.dto.CreateConversationRequestDto
+import com.ixronex.oriko.network.dto.CreatePostMediaDto
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.job
+import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.withTimeout
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
@@ -15,6 +33,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.ixronex.oriko.network.ServiceLocator
@@ -49,10 +68,10 @@ class FeedScreensTest {
     fun tearDown() = runBlocking { signOutSettled() }
 
     /** Registers a user with a public profile (and a post if given); the session stays signed in as them. */
-    private fun author(post: String? = null): Pair<TestAccount, PostDto?> = runBlocking {
+    private fun author(post: String? = null): Triple<TestAccount, PostDto?, String> = runBlocking {
         val account = registerAccount()
         val profile = ServiceLocator.profilesApi.create(CreatePublicProfileRequestDto(account.user.displayName)).profile
-        account to post?.let { feed.createPost(CreatePostRequestDto(profile.id, it)).post }
+        Triple(account, post?.let { feed.createPost(CreatePostRequestDto(profile.id, it)).post }, profile.id)
     }
 
     private fun waitFor(text: String) = rule.waitUntil(30_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
@@ -133,6 +152,148 @@ class FeedScreensTest {
         rule.onNodeWithText("Nicer one").performTouchInput { longClick() }
         rule.onNodeWithText("Delete").performClick()
         rule.waitUntil(15_000) { comments(post.id).none { it.body == "Nicer one" } }
+    }
+
+    private fun signInAs(account: TestAccount) = runBlocking {
+        signOutSettled()
+        ServiceLocator.session.signIn(account.email, account.password)
+        ServiceLocator.session.backgroundScope.coroutineContext.job.children.toList().joinAll()
+    }
+
+    private fun sharedPostsIn(conversationId: String) = runBlocking {
+        ServiceLocator.conversationsApi.messages(conversationId).messages.mapNotNull { it.sharedPost?.id }
+    }
+
+    @Test
+    fun shareAPostToAChatToANewPersonAndOutsideTheApp() {
+        val (_, post) = author("Worth sharing")
+        val friend = registerAccount()
+        val stranger = registerAccount()
+        val me = registerAccount()
+        val chatId = runBlocking {
+            ServiceLocator.socketClient.connect()
+            withTimeout(15_000) { while (!ServiceLocator.socketClient.isConnected()) delay(50) }
+            ServiceLocator.conversationsApi.createOrGet(CreateConversationRequestDto(friend.user.id)).conversation.id
+        }
+        var shared = 0
+        rule.setContent { OrikoTheme { SharePostScreen(post!!, me.user.id, onBack = {}, onShared = { shared++ }) } }
+        waitFor(friend.user.displayName)
+        rule.onNodeWithText("Share").performClick()
+        val chooser = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedActivity
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(listOf(Intent.ACTION_CHOOSER, Intent.ACTION_SEND), listOf(chooser.action, send.action))
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(post!!.id))
+        rule.onNodeWithText(friend.user.displayName).performClick()
+        rule.waitUntil(15_000) { shared == 1 }
+        rule.onNodeWithText("Search people").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput(stranger.user.username!!)
+        waitFor(stranger.user.displayName)
+        rule.onNodeWithText(stranger.user.displayName).performClick()
+        rule.waitUntil(15_000) { shared == 2 }
+        signInAs(friend)
+        assertEquals(listOf(post.id), sharedPostsIn(chatId))
+        signInAs(stranger)
+        assertEquals(listOf(post.id), sharedPostsIn(runBlocking { ServiceLocator.conversationsApi.list() }.conversations.single().id))
+    }
+
+    @Test
+    fun pullToRefreshEndlessScrollAndTheNewPostsPill() {
+        val (me, _, profileId) = author()
+        runBlocking { repeat(21) { feed.createPost(CreatePostRequestDto(profileId, "Post $it")) } }
+        rule.setContent { OrikoTheme { FeedScreen(me.user.username, me.user.id) } }
+        waitFor("Post 20")
+        runBlocking { feed.createPost(CreatePostRequestDto(profileId, "Fresh one")) }
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        waitFor("1 new post")
+        rule.onNodeWithText("1 new post").performClick()
+        waitFor("Fresh one")
+        waitGone("1 new post")
+        runBlocking { feed.createPost(CreatePostRequestDto(profileId, "Fresh two")) }
+        rule.onNode(hasScrollAction()).performTouchInput { swipeDown(startY = top + 1f, endY = bottom, durationMillis = 500) }
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Fresh two")) }.isSuccess }
+        rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("Post 0")) }.isSuccess }
+    }
+
+    @Test
+    fun theBellShowsTheUnreadCount() {
+        val (me, post) = author("Mine")
+        author()
+        runBlocking { feed.like(post!!.id) }
+        signInAs(me)
+        rule.setContent { OrikoTheme { FeedScreen(me.user.username, me.user.id) } }
+        rule.waitUntil(30_000) { rule.onAllNodes(hasContentDescription("Notifications") and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun likeAComment() {
+        val (_, post) = author("Comments here")
+        val first = runBlocking {
+            feed.addComment(post!!.id, CreateCommentRequestDto("Liked comment")).comment.also { feed.likeComment(post.id, it.id) }
+        }
+        runBlocking { feed.addComment(post!!.id, CreateCommentRequestDto("Other comment")) }
+        val (me, _) = author()
+        rule.setContent { OrikoTheme { PostDetailScreen(post!!, me.user.id, onBack = {}) } }
+        waitFor("Liked comment")
+        rule.onNodeWithText("1").performClick()
+        rule.waitUntil(15_000) { comments(post!!.id).single { it.id == first.id }.let { it.likedByViewer && it.likeCount == 2 } }
+        waitFor("2")
+    }
+
+    @Test
+    fun viewAPostsPhotosFullScreen() {
+        val (me, _, profileId) = author()
+        val post = runBlocking {
+            val media = (0..1).map { i ->
+                val part = MultipartBody.Part.createFormData("file", "p$i.jpg", ByteArray(16) { it.toByte() }.toRequestBody("image/jpeg".toMediaType()))
+                val up = ServiceLocator.uploadsApi.upload(part)
+                CreatePostMediaDto(up.url, 100, 100, up.size, i)
+            }
+            feed.createPost(CreatePostRequestDto(profileId, "Two photos", media)).post
+        }
+        rule.setContent { OrikoTheme { PostDetailScreen(post, me.user.id, onBack = {}) } }
+        waitFor("Two photos")
+        val inGrid = hasAnyAncestor(hasScrollAction() and hasAnyAncestor(hasScrollAction()))
+        rule.waitUntil(15_000) { rule.onAllNodes(hasClickAction() and inGrid).fetchSemanticsNodes().size == 2 }
+        rule.onAllNodes(hasClickAction() and inGrid)[1].performClick()
+        waitFor("2 / 2")
+        rule.onNodeWithContentDescription("Back").performClick()
+        waitFor("Two photos")
+    }
+
+    @Test
+    fun likingWithoutAPublicProfileAsksForOne() {
+        author("Public post")
+        val me = registerAccount()
+        rule.setContent { OrikoTheme { FeedScreen(me.user.username, me.user.id) } }
+        waitFor("No posts yet")
+        rule.onNodeWithText("Recommended").performClick()
+        waitFor("Public post")
+        rule.onAllNodesWithText("0")[0].performClick()
+        waitFor("Create a public profile to post and follow others.")
+        rule.onNodeWithText("OK").performClick()
+        waitGone("Create a public profile to post and follow others.")
+    }
+
+    @Test
+    fun reportAPostAndAComment() {
+        val (_, post) = author("Questionable")
+        runBlocking { feed.addComment(post!!.id, CreateCommentRequestDto("Rude words")) }
+        val (me, _) = author()
+        rule.setContent { OrikoTheme { PostDetailScreen(post!!, me.user.id, onBack = {}) } }
+        waitFor("Rude words")
+        rule.onNodeWithContentDescription("More").performClick()
+        reportAsSpam()
+        rule.onNodeWithText("Rude words").performTouchInput { longClick() }
+        reportAsSpam()
+    }
+
+    private fun reportAsSpam() {
+        rule.onNodeWithText("Report").performClick()
+        rule.onNodeWithText("Spam").performClick()
+        rule.onNodeWithText("Send report").performScrollTo().performClick()
+        waitFor("Report sent")
+        rule.onNodeWithText("Done").performClick()
+        waitFor("Rude words")
     }
 
     private fun comments(postId: String) = runBlocking { feed.comments(postId, 100).comments }

@@ -192,6 +192,7 @@ class PublicProfileScreensTest {
         var closed = false
         show(a.user.username!!, onBack = { closed = true })
         waitFor(a.user.displayName)
+        rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Действия с профилем")).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasContentDescription("Действия с профилем")).performClick()
         rule.onNodeWithText("Пожаловаться").performClick()
         rule.onNodeWithText("Spam").performClick()
