@@ -36,6 +36,9 @@ import com.ixronex.oriko.R
 import com.ixronex.oriko.ui.theme.OrikoLogo
 import com.ixronex.oriko.ui.theme.Spacing
 
+/** The shortest password the register, reset and change-password screens accept. */
+internal const val MIN_PASSWORD_LENGTH = 8
+
 /**
  * Common frame of the pre-auth screens: an optional back arrow, the logo, a title with its
  * subtitle, then [content] in a scrolling column.

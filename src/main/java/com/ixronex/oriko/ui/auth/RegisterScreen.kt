@@ -26,8 +26,6 @@ import com.ixronex.oriko.ui.legal.LegalDocumentScreen
 import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import kotlinx.coroutines.launch
 
-private const val MIN_PASSWORD_LENGTH = 8
-
 /**
  * Account creation. The create button stays disabled until the Terms are accepted; their text
  * opens on [LegalDocumentScreen]. A password shorter than [MIN_PASSWORD_LENGTH] is rejected here,

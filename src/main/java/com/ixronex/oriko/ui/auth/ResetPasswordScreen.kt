@@ -14,8 +14,6 @@ import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
 import kotlinx.coroutines.launch
 
-private const val MIN_PASSWORD_LENGTH = 8
-
 /**
  * Redeems a reset code with a new password. [initialToken] comes from a reset link and pre-fills
  * the code field. A successful reset signs the account in, after which [onDone] runs.

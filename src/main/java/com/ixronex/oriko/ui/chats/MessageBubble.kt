@@ -66,6 +66,7 @@ import com.ixronex.oriko.network.dto.AttachmentType
 import com.ixronex.oriko.network.dto.ConversationParticipantDto
 import com.ixronex.oriko.network.dto.MessageDto
 import com.ixronex.oriko.network.dto.SharedPostSummaryDto
+import com.ixronex.oriko.ui.feed.absoluteMediaUrl
 import com.ixronex.oriko.ui.theme.Radius
 import kotlin.math.roundToInt
 
@@ -419,6 +420,3 @@ private fun PlaybackSpeedChip(speed: PlaybackSpeed, color: Color, onClick: () ->
 private fun BubbleMenuItem(label: Int, onDismiss: () -> Unit, action: () -> Unit) {
     DropdownMenuItem(text = { Text(stringResource(label)) }, onClick = { onDismiss(); action() })
 }
-
-private fun absoluteMediaUrl(url: String): String =
-    if (url.startsWith("http")) url else "${com.ixronex.oriko.network.AppConfig.apiBaseUrl}$url"

@@ -35,9 +35,8 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 import com.ixronex.oriko.auth.Session
+import com.ixronex.oriko.ui.auth.MIN_PASSWORD_LENGTH
 import kotlinx.coroutines.launch
-
-private const val MIN_PASSWORD_LENGTH = 8
 
 /**
  * Changes the password through [Session.changePassword]. [onDone] runs once the server accepted

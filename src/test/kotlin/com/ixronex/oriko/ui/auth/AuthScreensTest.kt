@@ -17,12 +17,12 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.ixronex.oriko.R
+import com.ixronex.oriko.printedResetToken
 import com.ixronex.oriko.auth.Session
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.storage.SecureStore
 import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import com.ixronex.oriko.ui.theme.OrikoTheme
-import java.io.File
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.runBlocking
@@ -105,7 +105,7 @@ class AuthScreensTest {
         compose.waitUntil(10_000) { !session.isBusy.value }
         compose.onNode(hasText(text(R.string.auth_forgot_sent_message))).assertExists()
         button(R.string.auth_have_code_button).performClick()
-        field(R.string.auth_reset_code_label).performTextInput(resetToken())
+        field(R.string.auth_reset_code_label).performTextInput(printedResetToken(name))
         field(R.string.auth_new_password_with_length_label).performTextInput("second-pass-2")
         field(R.string.auth_new_password_confirm_label).performTextInput("second-pass-2")
         button(R.string.auth_save_password_button).performClick()
@@ -133,7 +133,7 @@ class AuthScreensTest {
         SecureStore.remove(SecureStore.Key.identitySecret(uid))
         session.identityKeyStore.forgetCache()
         runBlocking { session.requestPasswordReset(name) }
-        runBlocking { session.confirmPasswordReset(resetToken(), "second-pass-2") }
+        runBlocking { session.confirmPasswordReset(printedResetToken(name), "second-pass-2") }
         settle()
         assertTrue(session.pendingPrompt.value is Session.PendingPrompt.RestoreRecoveryCode)
         show()
@@ -181,10 +181,6 @@ class AuthScreensTest {
     }
 
     private fun settle() = runBlocking { session.backgroundScope.coroutineContext.job.children.toList().joinAll() }
-
-    private fun resetToken(): String =
-        File(System.getProperty("oriko.server.log")!!).readLines()
-            .last { it.startsWith("password-reset-token $name ") }.substringAfterLast(' ')
 
     private fun text(id: Int) = app.getString(id)
 
