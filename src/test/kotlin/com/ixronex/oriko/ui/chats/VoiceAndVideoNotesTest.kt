@@ -24,6 +24,10 @@ import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import com.ixronex.oriko.stubs.media.ShadowExoPlayerBuilder
 import com.ixronex.oriko.stubs.media.StandInExoPlayer
+import com.ixronex.oriko.stubs.media.ShadowProcessCameraProvider
+import com.ixronex.oriko.stubs.media.ShadowRecorder
+import androidx.camera.core.CameraSelector
+import androidx.compose.ui.test.onLast
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import android.os.Looper
@@ -54,7 +58,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowExoPlayerBuilder::class])
+@Config(shadows = [ShadowExoPlayerBuilder::class, ShadowProcessCameraProvider::class, ShadowRecorder::class])
 class VoiceAndVideoNotesTest {
     @get:Rule(order = 0)
     val registerActivity = RegisterActivityRule()
@@ -168,6 +172,21 @@ class VoiceAndVideoNotesTest {
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("sea.png").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("sea.png").performScrollTo().performClick()
         rule.onNodeWithText(" / 2", substring = true).assertExists()
+    }
+
+    @Test
+    fun tapSwitchesToRoundVideoWhichRecordsWithTheFrontCameraAndSends() {
+        val conversation = openChat(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        rule.onNodeWithContentDescription("Voice message").performTouchInput { down(center); up() }
+        rule.onNodeWithContentDescription("Video message").performTouchInput { down(center) }
+        // The camera's readiness and the recording's Finalize arrive through the main looper's executor.
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); ShadowProcessCameraProvider.boundCamera == CameraSelector.DEFAULT_FRONT_CAMERA }
+        // The recorder times its clip by the wall clock and drops one under a second.
+        Thread.sleep(1_100)
+        rule.onAllNodesWithContentDescription("Video message").onLast().performTouchInput { moveBy(Offset(0f, -40f)); up() }
+        rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); serverMessages(conversation).size == 1 }
+        assertEquals(AttachmentType.VIDEO_NOTE, serverMessages(conversation).single().attachments.single().type)
+        assertEquals(null, ShadowProcessCameraProvider.boundCamera)
     }
 
     @Test
