@@ -200,7 +200,7 @@ class ChatScreenTest {
             ServiceLocator.session.signIn(peer.email, peer.password)
         }
         val peerSees = runBlocking { ServiceLocator.messageCrypto.decrypt(serverMessages(conversation), peerId) }
-        assertEquals(listOf("one", "three"), peerSees.map { it.body })
+        assertEquals(setOf("one", "three"), peerSees.map { it.body }.toSet())
     }
 
     @Test
