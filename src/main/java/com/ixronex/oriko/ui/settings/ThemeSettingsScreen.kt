@@ -27,16 +27,30 @@ import com.ixronex.oriko.ui.theme.AppearanceMode
  * Picks the app theme. AppearanceMode.current is Compose state, so the whole UI switches as soon
  * as a row is tapped.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ThemeSettingsScreen(onBack: () -> Unit) {
     val context = LocalContext.current
     val current = AppearanceMode.current
+    ChoiceListScreen(R.string.theme_title, AppearanceMode.entries, current, { it.titleRes }, onBack) { mode ->
+        if (mode != current) AppearanceMode.set(context, mode)
+    }
+}
 
+/** A settings page with a back arrow and one radio row per choice; [onChoose] gets the tapped one. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+internal fun <T> ChoiceListScreen(
+    titleRes: Int,
+    choices: List<T>,
+    selected: T,
+    labelRes: (T) -> Int,
+    onBack: () -> Unit,
+    onChoose: (T) -> Unit,
+) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.theme_title)) },
+                title = { Text(stringResource(titleRes)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
@@ -49,13 +63,13 @@ fun ThemeSettingsScreen(onBack: () -> Unit) {
         },
     ) { padding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
-            items(AppearanceMode.entries) { mode ->
+            items(choices) { choice ->
                 ListItem(
-                    headlineContent = { Text(stringResource(mode.titleRes)) },
-                    leadingContent = { RadioButton(selected = mode == current, onClick = null) },
+                    headlineContent = { Text(stringResource(labelRes(choice))) },
+                    leadingContent = { RadioButton(selected = choice == selected, onClick = null) },
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable { if (mode != current) AppearanceMode.set(context, mode) },
+                        .clickable { onChoose(choice) },
                 )
             }
         }
