@@ -196,7 +196,7 @@ fun MessageBubble(
                                     resolveSenderName(reply.senderId),
                                     style = MaterialTheme.typography.labelSmall,
                                     fontWeight = FontWeight.SemiBold,
-                                    color = MaterialTheme.colorScheme.primary,
+                                    color = if (isMine) textColor else MaterialTheme.colorScheme.primary,
                                 )
                                 Text(
                                     reply.body ?: stringResource(R.string.chat_attachment_fallback),
@@ -342,7 +342,7 @@ private fun DeliveryIcon(message: MessageDto, status: MessageDeliveryStatus, onR
     Icon(
         icon,
         contentDescription = stringResource(description),
-        tint = if (status == MessageDeliveryStatus.FAILED) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.primary,
+        tint = if (status == MessageDeliveryStatus.FAILED) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onPrimaryContainer,
         modifier = Modifier
             .padding(start = 4.dp)
             .size(14.dp)

@@ -74,7 +74,9 @@ class PostDetailController(
         val cursor = nextCursor ?: return
         try {
             val page = apiCall { feedApi.comments(_post.value.id, 30, cursor) }
-            _comments.update { current -> current + page.comments }
+            // A second call with the same cursor drops its page; the first one has taken it.
+            if (nextCursor != cursor) return
+            _comments.update { current -> current.plusLatest(page.comments) }
             nextCursor = page.nextCursor
         } catch (e: Exception) {
             _errorMessage.value = e.message
@@ -90,8 +92,9 @@ class PostDetailController(
             val created = apiCall {
                 feedApi.addComment(_post.value.id, CreateCommentRequestDto(trimmed, replyToId))
             }.comment
-            // The server's returned copy is appended at the end, after any loaded pages.
-            _comments.update { current -> current + created }
+            // The server's returned copy is appended at the end, after any loaded pages; a later
+            // page that holds it again moves it into place.
+            _comments.update { current -> current.plusLatest(listOf(created)) }
             true
         } catch (e: Exception) {
             // A missing public profile is reported through needsPublicProfile instead of an error.
@@ -190,6 +193,10 @@ class PostDetailController(
         _post.value = updated
     }
 }
+
+/** Appends [added] after this list, dropping the earlier copies of the same comments, so each id shows once. */
+private fun List<PostCommentDto>.plusLatest(added: List<PostCommentDto>): List<PostCommentDto> =
+    filterNot { comment -> added.any { it.id == comment.id } } + added
 
 /**
  * Returns the same comment with the viewer's like applied, adjusting

@@ -79,14 +79,14 @@ fun PublicProfileScreen(
     val isFollowing = controller.isFollowing.collectAsState()
     val isFollowRequested = controller.isFollowRequested.collectAsState()
     val isFollowBusy = controller.isFollowBusy.collectAsState()
-    val isStartingChat = remember { mutableStateOf(false) }
-    val isEditing = remember { mutableStateOf(false) }
-    val followListKind = remember { mutableStateOf<FollowListKind?>(null) }
-    val isShowingTeam = remember { mutableStateOf(false) }
-    val isReportingProfile = remember { mutableStateOf(false) }
-    val isBlockingProfile = remember { mutableStateOf(false) }
-    val reportingPost = remember { mutableStateOf<PostDto?>(null) }
-    val mediaViewerState = remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
+    val isStartingChat = remember(username) { mutableStateOf(false) }
+    val isEditing = remember(username) { mutableStateOf(false) }
+    val followListKind = remember(username) { mutableStateOf<FollowListKind?>(null) }
+    val isShowingTeam = remember(username) { mutableStateOf(false) }
+    val isReportingProfile = remember(username) { mutableStateOf(false) }
+    val isBlockingProfile = remember(username) { mutableStateOf(false) }
+    val reportingPost = remember(username) { mutableStateOf<PostDto?>(null) }
+    val mediaViewerState = remember(username) { mutableStateOf<Pair<List<String>, Int>?>(null) }
     val startChatFailedMessage = stringResource(R.string.public_profile_start_chat_failed)
     val current = profileState.value
 

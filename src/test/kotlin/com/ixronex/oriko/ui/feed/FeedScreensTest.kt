@@ -25,6 +25,7 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -130,18 +131,25 @@ class FeedScreensTest {
 
     @Test
     fun commentReplyEditDeleteAndLoadMoreComments() {
-        val (_, post) = author("Discuss")
-        runBlocking { repeat(31) { feed.addComment(post!!.id, CreateCommentRequestDto("old $it")) } }
+        val post = author("Discuss").second!!
+        runBlocking { repeat(31) { feed.addComment(post.id, CreateCommentRequestDto("old $it")) } }
         val (me, _) = author()
-        rule.setContent { OrikoTheme { PostDetailScreen(post!!, me.user.id, onBack = {}) } }
+        rule.setContent { OrikoTheme { PostDetailScreen(post, me.user.id, onBack = {}) } }
         waitFor("old 0")
+        // Sent before the last page has loaded: that page brings the server's copy again.
+        rule.onNode(hasSetTextAction()).performTextInput("Early bird")
+        rule.onNodeWithContentDescription("Send comment").performClick()
+        rule.waitUntil(15_000) { comments(post.id).any { it.body == "Early bird" } }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("old 29"))
         rule.waitUntil(15_000) { runCatching { rule.onNode(hasScrollAction()).performScrollToNode(hasText("old 30")) }.isSuccess }
+        // The end of the list: the post, the divider, 31 older comments and the new one.
+        rule.onNode(hasScrollAction()).performScrollToIndex(33)
+        assertEquals(listOf(1, 1), listOf("old 30", "Early bird").map { rule.onAllNodesWithText(it).fetchSemanticsNodes().size })
         rule.onAllNodesWithText("Reply").onLast().performClick()
-        waitFor("Replying to ${post!!.profile.displayName}")
+        waitFor("Replying to ${me.user.displayName}")
         rule.onNode(hasSetTextAction()).performTextInput("Nice one")
         rule.onNodeWithContentDescription("Send comment").performClick()
-        rule.waitUntil(15_000) { comments(post.id).any { it.body == "Nice one" && it.replyTo?.body == "old 30" } }
+        rule.waitUntil(15_000) { comments(post.id).any { it.body == "Nice one" && it.replyTo?.body == "Early bird" } }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("Nice one"))
         rule.onNodeWithText("Nice one").performTouchInput { longClick() }
         rule.onNodeWithText("Edit").performClick()

@@ -125,20 +125,22 @@ class PublicProfileScreensTest {
         val (a, profileA) = author()
         val (f, _) = author()
         runBlocking { api.follow(profileA.id) }
-        var opened: String? = null
-        var username by mutableStateOf(a.user.username!!)
-        rule.setContent { OrikoTheme { key(username) { PublicProfileScreen(username, onBack = {}, onOpenAuthor = { opened = it }) } } }
-        waitFor("Followers")
-        rule.onNodeWithText("Followers").performClick()
+        // The feed's profile route shows each next username through the same PublicProfileScreen call.
+        rule.setContent { OrikoTheme { FeedScreen(f.user.username, f.user.id, openProfileUsername = a.user.username) } }
+        waitForStat("Followers").performClick()
         waitFor(f.user.displayName)
         rule.onNodeWithText(f.user.displayName).performClick()
-        assertEquals(f.user.username, opened)
-        username = f.user.username!!
-        waitFor(f.user.displayName)
-        rule.onNode(hasText("Following") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
+        waitForStat("Following").performClick()
         waitFor(a.user.displayName)
         rule.onNodeWithText(a.user.displayName).performClick()
-        assertEquals(a.user.username, opened)
+        waitForStat("Followers")
+        rule.onNodeWithText("@${a.user.username}").assertExists()
+    }
+
+    /** Waits for a profile's Followers or Following counter, which only the profile itself shows. */
+    private fun waitForStat(label: String) = (hasText(label) and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).let { stat ->
+        rule.waitUntil(15_000) { rule.onAllNodes(stat).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(stat)
     }
 
     @Test
