@@ -8,5 +8,8 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 internal suspend fun Socket.waitForConnection(): Boolean =
     suspendCancellableCoroutine { cont ->
-        once(Socket.EVENT_CONNECT, WaitForConnectionListener(cont))
+        val listener = WaitForConnectionListener(cont)
+        once(Socket.EVENT_CONNECT, listener)
+        // A cancelled wait takes its listener off the socket.
+        cont.invokeOnCancellation { off(Socket.EVENT_CONNECT, listener) }
     }

@@ -48,6 +48,7 @@ import com.ixronex.oriko.network.dto.UserDto
 import com.ixronex.oriko.ui.common.EmptyState
 import com.ixronex.oriko.ui.common.LoadingState
 import com.ixronex.oriko.ui.theme.AvatarSize
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -117,8 +118,10 @@ fun AddMembersScreen(
         isSearching = true
         try {
             results = apiCall { ServiceLocator.usersApi.search(search) }.users
+            errorMessage = null
         } catch (e: Exception) {
-            errorMessage = e.message
+            // A newer keystroke cancels this run; that is no error to show.
+            if (e !is CancellationException) errorMessage = e.message
         } finally {
             isSearching = false
         }

@@ -28,10 +28,9 @@ object AttachmentDownloadCache {
 
     suspend fun file(context: Context, url: String, fileName: String): File? {
         // A caller for a URL already downloading waits for that result instead of starting a
-        // second fetch.
-        mutex.withLock { inFlight[url] }?.let { return it.await() }
+        // second fetch. The lookup and the registration are one locked step.
         val deferred = kotlinx.coroutines.CompletableDeferred<File?>()
-        mutex.withLock { inFlight[url] = deferred }
+        mutex.withLock { inFlight.putIfAbsent(url, deferred) }?.let { return it.await() }
         val result = try {
             download(context, url, fileName)
         } catch (_: Exception) {
@@ -58,7 +57,9 @@ object AttachmentDownloadCache {
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return@withContext null
             val body = response.body ?: return@withContext null
-            target.outputStream().use { out -> body.byteStream().copyTo(out) }
+            // A copy cut short is deleted, so the next call fetches the file again.
+            runCatching { target.outputStream().use { out -> body.byteStream().copyTo(out) } }
+                .onFailure { target.delete() }.getOrThrow()
             target
         }
     }

@@ -533,7 +533,7 @@ class ChatController(
                 body = encrypted?.body,
                 nonce = encrypted?.nonce,
                 encrypted = encrypted?.encrypted,
-                notificationBody = body.ifEmpty { null },
+                notificationBody = if (encrypted?.encrypted == true) null else body.ifEmpty { null },
                 attachments = uploadedAttachments.takeIf { it.isNotEmpty() },
                 replyToId = replyTarget?.id,
             )
@@ -541,7 +541,7 @@ class ChatController(
             pendingPayloads[clientMessageId] = payload
             // A body that wasn't encrypted isn't written to the store.
             val storedPayload = if (encrypted != null && !encrypted.encrypted) {
-                payload.copy(body = null, nonce = null, encrypted = null)
+                payload.copy(body = null, nonce = null, encrypted = null, notificationBody = null)
             } else {
                 payload
             }

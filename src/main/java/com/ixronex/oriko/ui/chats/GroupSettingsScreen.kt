@@ -119,7 +119,7 @@ internal fun SettingsRow(
             Icon(
                 imageVector = icon,
                 contentDescription = null,
-                modifier = Modifier.size(24.dp).padding(end = 12.dp),
+                modifier = Modifier.padding(end = 12.dp).size(24.dp),
                 tint = tint,
             )
         }

@@ -5,10 +5,12 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
@@ -381,7 +383,8 @@ fun MarkdownBubbleText(
                 }
                 is MdBlock.Quote -> {
                     Row(
-                        modifier = Modifier.padding(top = if (index > 0) 4.dp else 0.dp, bottom = 4.dp),
+                        // The row takes its text's height, so the bar can fill it.
+                        modifier = Modifier.padding(top = if (index > 0) 4.dp else 0.dp, bottom = 4.dp).height(IntrinsicSize.Min),
                         horizontalArrangement = Arrangement.Start,
                         verticalAlignment = Alignment.Top,
                     ) {

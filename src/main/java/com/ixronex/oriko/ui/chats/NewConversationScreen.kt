@@ -66,6 +66,7 @@ import com.ixronex.oriko.ui.common.AvatarCropScreen
 import com.ixronex.oriko.ui.common.EmptyState
 import com.ixronex.oriko.ui.common.LoadingState
 import com.ixronex.oriko.ui.theme.AvatarSize
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -195,8 +196,10 @@ fun NewConversationScreen(
         isSearching = true
         try {
             results = apiCall { ServiceLocator.usersApi.search(q) }.users
+            errorMessage = null
         } catch (e: Exception) {
-            errorMessage = e.message
+            // A newer keystroke cancels this run; that is no error to show.
+            if (e !is CancellationException) errorMessage = e.message
         } finally {
             isSearching = false
         }

@@ -76,10 +76,11 @@ class FeedController(private val feedApi: FeedApi) {
 
     suspend fun load(forceRefresh: Boolean = false) {
         // A second caller waits for the running load and returns, so concurrent calls share one
-        // request instead of starting another.
+        // request instead of starting another. A forced refresh then loads again, since the
+        // running load may have asked for the scope before setScope changed it.
         loadJob?.let { job ->
             job.join()
-            return
+            if (!forceRefresh) return
         }
 
         val job = scope.launch { performLoad(forceRefresh) }
@@ -118,6 +119,8 @@ class FeedController(private val feedApi: FeedApi) {
         _isLoadingMore.value = true
         try {
             val page = apiCall { feedApi.feed(20, before = cursor, scope = _feedScope.value.wireValue) }
+            // setScope or a reload moved the cursor meanwhile, so this page belongs to another list.
+            if (nextCursor != cursor) return
             _posts.update { it + page.posts }
             nextCursor = page.nextCursor
             hasMore = page.nextCursor != null
@@ -133,7 +136,7 @@ class FeedController(private val feedApi: FeedApi) {
         if (index == -1) return
 
         // The liked state comes from the post passed in, not from the list, and a failure restores
-        // that same post at the index found here.
+        // that same post in place of the entry with its id.
         val nextLiked = !post.likedByViewer
 
         // Optimistic update, rolled back if the request fails.
@@ -145,7 +148,7 @@ class FeedController(private val feedApi: FeedApi) {
             apiCall { if (nextLiked) feedApi.like(post.id) else feedApi.unlike(post.id) }
         } catch (t: Exception) {
             _posts.update { list ->
-                list.toMutableList().also { it[index] = post }
+                list.map { if (it.id == post.id) post else it }
             }
             if (ApiException.isMissingPublicProfile(t)) {
                 _needsPublicProfile.value = true

@@ -142,8 +142,8 @@ fun FollowListScreen(
 
 /**
  * Loads one page for kind into the matching list and replaces nextCursor with the page's cursor. A
- * null before asks for the first page. On any exception nothing is changed, so the list and cursor
- * stay as they were.
+ * null before asks for the first page. On any exception the list stays as it was and nextCursor
+ * goes back to before, which the load-more button cleared.
  */
 private suspend fun fetch(
     kind: FollowListKind,
@@ -169,7 +169,8 @@ private suspend fun fetch(
             }
         }
     } catch (e: Exception) {
-        // Soft fail — UI keeps current list.
+        // Soft fail — UI keeps current list, and the cursor comes back for another try.
+        nextCursor.value = before
     }
 }
 

@@ -61,6 +61,8 @@ class PublicProfileController(
         try {
             val loaded = apiCall { profilesApi.profile(username) }.profile
             _profile.value = loaded
+            // The server's count already holds this session's follow changes.
+            followerCountAdjustment = 0
             // Without post access the list is cleared and paging stops.
             if (loaded.canViewPosts) {
                 val page = apiCall { profilesApi.posts(loaded.id, 20) }
@@ -153,7 +155,7 @@ class PublicProfileController(
 
     suspend fun toggleLike(post: PostDto) {
         // The index is found before the optimistic change, and a failed call puts the original
-        // post back at that same index.
+        // post back in place of the entry with its id, wherever the list has moved it.
         val index = _posts.value.indexOfFirst { it.id == post.id }
         if (index == -1) return
         // The new state comes from the passed post, not from the list entry.
@@ -164,7 +166,7 @@ class PublicProfileController(
         try {
             apiCall { if (newLiked) feedApi.like(post.id) else feedApi.unlike(post.id) }
         } catch (e: Exception) {
-            _posts.update { list -> list.toMutableList().apply { this[index] = post } }
+            _posts.update { list -> list.map { if (it.id == post.id) post else it } }
             if (ApiException.isMissingPublicProfile(e)) {
                 _needsPublicProfile.value = true
             } else {
@@ -198,6 +200,7 @@ class PublicProfileController(
             }.profile
             // The returned profile, not the trimmed input, becomes the shown profile.
             _profile.value = updated
+            followerCountAdjustment = 0
             true
         } catch (e: Exception) {
             _errorMessage.value = e.message

@@ -53,6 +53,8 @@ fun BlockedUsersScreen(onBack: () -> Unit) {
     suspend fun fetch(before: String? = null) {
         try {
             val page = apiCall { ServiceLocator.blockApi.blocked(before = before) }
+            // A second tap's fetch for the same cursor finds the page already appended.
+            if (nextCursor != before) return
             // Pages are appended, never replaced. On an ApiException, blocks and nextCursor stay
             // as they were, so the load-more button stays for another try.
             blocks = blocks + page.blocks

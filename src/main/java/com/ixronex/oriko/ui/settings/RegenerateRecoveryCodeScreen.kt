@@ -44,8 +44,10 @@ fun RegenerateRecoveryCodeScreen(session: Session, onBack: () -> Unit, onRegener
     val busy = remember { mutableStateOf(false) }
 
     fun regenerate() {
+        // Set before launching, so a second tap before the coroutine runs starts nothing.
+        if (busy.value) return
+        busy.value = true
         scope.launch {
-            busy.value = true
             val newCode = session.regenerateRecoveryCode()
             // Cleared before the result is checked, so a null result re-enables Regenerate and
             // Back for a retry.

@@ -254,6 +254,9 @@ class ChatScreenTest {
         ServiceLocator.socketClient.disconnect()
         send("Offline text")
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Not sent").fetchSemanticsNodes().isNotEmpty() }
+        // The payload kept for the retry, like the one sent, holds the text only as ciphertext.
+        val kept = runBlocking { ServiceLocator.pendingMessageStore.pendingMessages(conversation.id) }.single().payload
+        assertEquals(null, kept.notificationBody)
         ServiceLocator.socketClient.connect()
         menu("Offline text", "Retry")
         rule.waitUntil(15_000) { rule.onAllNodesWithContentDescription("Not sent").fetchSemanticsNodes().isEmpty() }

@@ -10,9 +10,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import com.ixronex.oriko.network.dto.CreateConversationRequestDto
 import com.ixronex.oriko.network.dto.CreatePostMediaDto
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.job
 import kotlinx.coroutines.joinAll
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
@@ -84,7 +86,7 @@ class FeedScreensTest {
     @Test
     fun browseFollowingAndRecommendedAndLikeAPost() {
         val (_, post) = author("Hello from A")
-        val (me, _) = author()
+        val (me, _, myProfileId) = author()
         rule.setContent { OrikoTheme { FeedScreen(me.user.username, me.user.id) } }
         waitFor("No posts yet")
         rule.onNodeWithText("Recommended").performClick()
@@ -93,6 +95,16 @@ class FeedScreensTest {
         rule.waitUntil(15_000) { serverPost(post!!.id).likedByViewer }
         rule.onAllNodesWithText("1")[0].performClick()
         rule.waitUntil(15_000) { !serverPost(post!!.id).likedByViewer }
+
+        // The scope changes while the first load's caller is still inside load(): the new scope is fetched.
+        runBlocking {
+            feed.createPost(CreatePostRequestDto(myProfileId, "Mine"))
+            val controller = FeedController(feed)
+            launch(start = CoroutineStart.UNDISPATCHED) { controller.load() }
+            repeat(1500) { if (controller.posts.value.isEmpty()) Thread.sleep(10) }
+            controller.setScope(FeedScope.RECOMMENDED)
+            assertTrue(controller.posts.value.any { it.id == post!!.id })
+        }
     }
 
     @Test

@@ -118,6 +118,10 @@ class PublicProfileScreensTest {
         button("Following").performClick()
         rule.waitUntil(15_000) { !status(profile.id).following }
         waitForButton("Follow")
+        // A reload after a follow shows the server's count, which already holds it.
+        val controller = PublicProfileController(api, ServiceLocator.feedApi, a.user.username!!)
+        runBlocking { controller.load(); controller.loadFollowStatus(); controller.toggleFollow(); controller.load() }
+        assertEquals(1, controller.followerCount)
     }
 
     @Test

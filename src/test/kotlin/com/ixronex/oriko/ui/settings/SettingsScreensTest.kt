@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -14,12 +15,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.dto.BlockUserRequestDto
 import com.ixronex.oriko.network.dto.MessagePrivacy
+import com.ixronex.oriko.network.dto.RegisterRequestDto
 import com.ixronex.oriko.ui.theme.AppearanceMode
 import com.ixronex.oriko.ui.theme.OrikoTheme
 import kotlinx.coroutines.runBlocking
@@ -103,6 +107,26 @@ class SettingsScreensTest {
         rule.onNodeWithText("Unblock").performClick()
         waitFor { rule.onAllNodesWithText(blocked.displayName).fetchSemanticsNodes().isEmpty() }
         assertTrue(runBlocking { ServiceLocator.blockApi.blocked() }.blocks.isEmpty())
+    }
+
+    @Test
+    fun blockedUsersNextPageTappedTwiceShowsOnce() {
+        val first = registerAccount().user
+        val others = (1..30).map { n ->
+            runBlocking { ServiceLocator.authApi.register(RegisterRequestDto("b$n-${first.id}@example.test", "password-1", "Blocked $n", "b${n}_${first.username}", "", "2026-08-21")) }.user
+        }
+        registerAccount()
+        runBlocking { (listOf(first) + others).forEach { ServiceLocator.blockApi.block(it.id, BlockUserRequestDto()) } }
+        rule.setContent { OrikoTheme { BlockedUsersScreen(onBack = {}) } }
+        waitFor { rule.onAllNodesWithText("Blocked 30").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollAction()).performScrollToNode(hasText("..."))
+        // No frame runs between the taps, so the button is still there for the second.
+        rule.mainClock.autoAdvance = false
+        rule.onNodeWithText("...").performClick().performClick()
+        rule.mainClock.autoAdvance = true
+        waitFor { rule.onAllNodesWithText(first.displayName).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasScrollAction()).performScrollToIndex(30)
+        assertEquals(1, rule.onAllNodesWithText(first.displayName).fetchSemanticsNodes().size)
     }
 
     @Test
