@@ -44,6 +44,7 @@ import com.ixronex.oriko.ui.theme.OrikoNavBarBackgroundDark
 import com.ixronex.oriko.ui.theme.OrikoNavBarBackgroundLight
 import com.ixronex.oriko.ui.theme.OrikoNavBarSelectedDark
 import com.ixronex.oriko.ui.theme.OrikoNavBarSelectedLight
+import kotlinx.coroutines.ensureActive
 
 @Composable
 fun MainShell(
@@ -100,6 +101,8 @@ fun MainShell(
                         .conversations
                         .firstOrNull { it.id == pendingDeepLink.conversationId }
                 }.getOrNull()
+                // A newer link or leaving the shell cancels this run; the link pending now stays.
+                ensureActive()
                 if (dto != null) {
                     chatsRoute.value = ChatsRoute.Chat(dto)
                     tab.value = RootTab.CHATS
@@ -112,6 +115,7 @@ fun MainShell(
                 val post = runCatching {
                     ServiceLocator.feedApi.post(pendingDeepLink.id).post
                 }.getOrNull()
+                ensureActive()
                 if (post != null) {
                     pendingOpenPost.value = post
                     tab.value = RootTab.FEED
