@@ -3,6 +3,7 @@ package com.ixronex.oriko.ui.settings
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollAction
@@ -19,6 +20,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.dto.BlockUserRequestDto
@@ -120,9 +122,9 @@ class SettingsScreensTest {
         rule.setContent { OrikoTheme { BlockedUsersScreen(onBack = {}) } }
         waitFor { rule.onAllNodesWithText("Blocked 30").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("..."))
-        // No frame runs between the taps, so the button is still there for the second.
+        // No frame runs between the taps, so the second reaches the button too.
         rule.mainClock.autoAdvance = false
-        rule.onNodeWithText("...").performClick().performClick()
+        rule.onNodeWithText("...").performTouchInput { click(); click() }
         rule.mainClock.autoAdvance = true
         waitFor { rule.onAllNodesWithText(first.displayName).fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasScrollAction()).performScrollToIndex(30)
