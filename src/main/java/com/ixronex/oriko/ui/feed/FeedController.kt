@@ -147,9 +147,7 @@ class FeedController(private val feedApi: FeedApi) {
         try {
             apiCall { if (nextLiked) feedApi.like(post.id) else feedApi.unlike(post.id) }
         } catch (t: Exception) {
-            _posts.update { list ->
-                list.map { if (it.id == post.id) post else it }
-            }
+            apply(post)
             if (ApiException.isMissingPublicProfile(t)) {
                 _needsPublicProfile.value = true
             } else {

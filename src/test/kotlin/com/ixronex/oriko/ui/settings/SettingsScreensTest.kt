@@ -122,7 +122,7 @@ class SettingsScreensTest {
         rule.setContent { OrikoTheme { BlockedUsersScreen(onBack = {}) } }
         waitFor { rule.onAllNodesWithText("Blocked 30").fetchSemanticsNodes().isNotEmpty() }
         rule.onNode(hasScrollAction()).performScrollToNode(hasText("..."))
-        // No frame runs between the taps, so the second reaches the button too.
+        // Both taps go in one input with the clock held, so the second can reach the button before a frame removes it.
         rule.mainClock.autoAdvance = false
         rule.onNodeWithText("...").performTouchInput { click(); click() }
         rule.mainClock.autoAdvance = true
