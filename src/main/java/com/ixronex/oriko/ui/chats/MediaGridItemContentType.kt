@@ -7,5 +7,5 @@ private class MediaGridItemContentType(
     /**
      * Always null for every item, but an out-of-range index still throws.
      */
-    override fun invoke(p1: Int): Any? = items[p1].let { null }
+    override fun invoke(index: Int): Any? = items[index].let { null }
 }

@@ -13,9 +13,9 @@ private class MediaGridItemSpan(
     private val items: List<ConversationMediaItemDto>
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
     override fun invoke(
-        p1: LazyGridItemSpanScope,
-        p2: Int
+        scope: LazyGridItemSpanScope,
+        index: Int
     ): GridItemSpan {
-        return span(p1, p2, items[p2])
+        return span(scope, index, items[index])
     }
 }
