@@ -6,10 +6,10 @@ import com.ixronex.oriko.network.dto.MessageDto
 
 internal class AttachmentSelectedHandler(
     private val message: MessageDto,
-    private val mediaViewerStateState: MutableState<Pair<MessageDto, String>?>
+    private val mediaViewerState: MutableState<Pair<MessageDto, String>?>
 ) : (AttachmentDto) -> Unit {
     override fun invoke(attachment: AttachmentDto) {
         // Pairs the parent message with the tapped attachment's id; the state type requires both.
-        mediaViewerStateState.value = message to attachment.id
+        mediaViewerState.value = message to attachment.id
     }
 }

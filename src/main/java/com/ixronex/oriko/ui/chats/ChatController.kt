@@ -582,7 +582,7 @@ class ChatController(
             // A payload that wasn't encrypted is encrypted before retrying.
             if (payload.encrypted != true) {
                 val text = payload.body
-                val re = if (text.isNullOrEmpty()) {
+                val reencrypted = if (text.isNullOrEmpty()) {
                     null
                 } else {
                     messageCrypto.encrypt(
@@ -596,11 +596,11 @@ class ChatController(
                 // Text that still can't be encrypted aborts the retry. So does a payload with
                 // neither text nor attachments, which is what a stripped plaintext row with no
                 // files becomes.
-                if (text != null && re?.encrypted != true) throw EncryptionUnavailableException()
+                if (text != null && reencrypted?.encrypted != true) throw EncryptionUnavailableException()
                 if (text == null && payload.attachments.isNullOrEmpty()) throw EncryptionUnavailableException()
-                // For an attachments-only payload, re is null, so body, nonce and encrypted all
-                // become null.
-                payload = payload.copy(body = re?.body, nonce = re?.nonce, encrypted = re?.encrypted)
+                // For an attachments-only payload, reencrypted is null, so body, nonce and
+                // encrypted all become null.
+                payload = payload.copy(body = reencrypted?.body, nonce = reencrypted?.nonce, encrypted = reencrypted?.encrypted)
                 pendingPayloads[clientMessageId] = payload
                 pendingMessageStore.upsert(
                     clientMessageId,

@@ -55,7 +55,7 @@ class VideoCircleRecorder(private val context: Context) {
     @SuppressLint("MissingPermission")
     suspend fun start(previewView: PreviewView, lifecycleOwner: LifecycleOwner): Boolean {
         if (isRecording) return false
-        val tmp = try {
+        val file = try {
             File.createTempFile("video_note_", ".mp4", context.cacheDir)
         } catch (_: Exception) {
             return false
@@ -91,10 +91,10 @@ class VideoCircleRecorder(private val context: Context) {
 
             val deferred = CompletableDeferred<Boolean>()
             finalizeDeferred = deferred
-            outputFile = tmp
+            outputFile = file
             startTimeMs = System.currentTimeMillis()
 
-            val fileOutputOptions = FileOutputOptions.Builder(tmp).build()
+            val fileOutputOptions = FileOutputOptions.Builder(file).build()
             recording = videoCapture.output
                 .prepareRecording(context, fileOutputOptions)
                 .withAudioEnabled()
@@ -113,7 +113,7 @@ class VideoCircleRecorder(private val context: Context) {
             }
             return true
         } catch (_: Exception) {
-            tmp.delete()
+            file.delete()
             outputFile = null
             unbind()
             return false
