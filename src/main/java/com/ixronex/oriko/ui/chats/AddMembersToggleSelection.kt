@@ -3,7 +3,7 @@ package com.ixronex.oriko.ui.chats
 import androidx.compose.runtime.MutableState
 import com.ixronex.oriko.network.dto.UserDto
 
-internal fun AddMembersToggleSelection(
+internal fun addMembersToggleSelection(
 	user: UserDto,
 	selected: MutableState<Set<String>>,
 ) {

@@ -3,11 +3,11 @@ package com.ixronex.oriko.ui.chats
 import androidx.compose.runtime.MutableState
 import com.ixronex.oriko.network.dto.UserDto
 
-internal fun AddMembersToggleSelectionRow(
+internal fun addMembersToggleSelectionRow(
 	user: UserDto,
 	selected: MutableState<Set<String>>,
 ) {
-	// Same toggle as AddMembersToggleSelection: present ids are removed, absent ones added.
+	// Same toggle as addMembersToggleSelection: present ids are removed, absent ones added.
 	selected.value = if (selected.value.contains(user.id)) {
 		selected.value - user.id
 	} else {

@@ -5,7 +5,7 @@ import com.ixronex.oriko.network.dto.ConversationDto
 /**
  * Mutes by conversation id and forwards until to the controller without parsing it.
  */
-internal suspend fun MuteChat(
+internal suspend fun muteChat(
     controller: ChatListController,
     conversation: ConversationDto,
     until: String,

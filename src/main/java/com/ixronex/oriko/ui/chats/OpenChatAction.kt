@@ -5,6 +5,6 @@ import com.ixronex.oriko.network.dto.ConversationDto
 /**
  * Hands the conversation straight to onOpenChat and changes no state here.
  */
-internal fun OpenChatAction(onOpenChat: (ConversationDto) -> Unit, conversation: ConversationDto) {
+internal fun openChatAction(onOpenChat: (ConversationDto) -> Unit, conversation: ConversationDto) {
     onOpenChat(conversation)
 }
