@@ -32,7 +32,6 @@ fun LazyGridItemScope.AttachmentGridItem(
     val imageUrl = attachment.absoluteUrl()
     // Square cell; ContentScale.Crop fills it without distortion.
     val imageModifier = Modifier.aspectRatio(1f)
-    val handleLongClick = onLongClick
     // Keyed on selection mode and attachment, so a tap uses the current mode: it toggles selection
     // while selecting and otherwise opens the image.
     val handleClick = remember(isSelecting, onToggleSelect, onImageClick, attachment) {
@@ -43,7 +42,7 @@ fun LazyGridItemScope.AttachmentGridItem(
         contentDescription = null,
         modifier = imageModifier.combinedClickable(
             onClick = handleClick,
-            onLongClick = handleLongClick
+            onLongClick = onLongClick
         ),
         contentScale = ContentScale.Crop
     )
