@@ -24,12 +24,12 @@ import okhttp3.Request
 object AttachmentDownloadCache {
     private val client = OkHttpClient()
     private val mutex = Mutex()
-    private val inFlight = mutableMapOf<String, kotlinx.coroutines.CompletableDeferred<File?>>()
+    private val inFlight = mutableMapOf<String, CompletableDeferred<File?>>()
 
     suspend fun file(context: Context, url: String, fileName: String): File? {
         // A caller for a URL already downloading waits for that result instead of starting a
         // second fetch. The lookup and the registration are one locked step.
-        val deferred = kotlinx.coroutines.CompletableDeferred<File?>()
+        val deferred = CompletableDeferred<File?>()
         mutex.withLock { inFlight.putIfAbsent(url, deferred) }?.let { return it.await() }
         val result = try {
             download(context, url, fileName)

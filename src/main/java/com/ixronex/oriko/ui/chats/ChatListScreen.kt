@@ -271,7 +271,7 @@ fun ChatListScreen(
                     singleLine = true,
                     placeholder = { Text(stringResource(R.string.search), maxLines = 1, overflow = TextOverflow.Ellipsis) },
                     leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
-                    shape = androidx.compose.foundation.shape.RoundedCornerShape(percent = 50),
+                    shape = RoundedCornerShape(percent = 50),
                     colors = TextFieldDefaults.colors(
                         focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
                         unfocusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,

@@ -1,13 +1,17 @@
 package com.ixronex.oriko.ui.chats
 
+import android.content.Context
 import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
+import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import com.ixronex.oriko.R
+import com.ixronex.oriko.network.dto.ConversationParticipantDto
 
 /**
  * copiedMessage comes in already resolved because stringResource is composable and cannot be
@@ -16,10 +20,10 @@ import com.ixronex.oriko.R
  */
 @Composable
 internal fun ContactInfoContent(
-    participant: com.ixronex.oriko.network.dto.ConversationParticipantDto,
-    matchedPhone: androidx.compose.runtime.MutableState<String?>,
-    clipboardManager: androidx.compose.ui.platform.ClipboardManager,
-    context: android.content.Context,
+    participant: ConversationParticipantDto,
+    matchedPhone: MutableState<String?>,
+    clipboardManager: ClipboardManager,
+    context: Context,
     copiedMessage: String,
 ): @Composable () -> Unit = {
     Column(

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 class ForwardController(
@@ -24,16 +25,16 @@ class ForwardController(
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     private val _conversations = MutableStateFlow<List<ConversationDto>>(emptyList())
-    val conversations: kotlinx.coroutines.flow.StateFlow<List<ConversationDto>> = _conversations.asStateFlow()
+    val conversations: StateFlow<List<ConversationDto>> = _conversations.asStateFlow()
 
     private val _isLoading = MutableStateFlow(false)
-    val isLoading: kotlinx.coroutines.flow.StateFlow<Boolean> = _isLoading.asStateFlow()
+    val isLoading: StateFlow<Boolean> = _isLoading.asStateFlow()
 
     private val _isForwarding = MutableStateFlow(false)
-    val isForwarding: kotlinx.coroutines.flow.StateFlow<Boolean> = _isForwarding.asStateFlow()
+    val isForwarding: StateFlow<Boolean> = _isForwarding.asStateFlow()
 
     private val _errorMessage = MutableStateFlow<String?>(null)
-    val errorMessage: kotlinx.coroutines.flow.StateFlow<String?> = _errorMessage.asStateFlow()
+    val errorMessage: StateFlow<String?> = _errorMessage.asStateFlow()
 
     fun stop() {
         scope.cancel()

@@ -1,5 +1,6 @@
 package com.ixronex.oriko.ui.chats
 
+import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
@@ -12,12 +13,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.ixronex.oriko.R
 import com.ixronex.oriko.network.dto.ConversationDto
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Stateless screen body: all state is owned by the caller, and this function only ever sets the
@@ -30,20 +33,20 @@ internal fun GroupSettingsContent(
     pickAvatar: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     live: State<ConversationDto>,
     isBusy: State<Boolean>,
-    name: androidx.compose.runtime.MutableState<String>,
-    scope: kotlinx.coroutines.CoroutineScope,
-    description: androidx.compose.runtime.MutableState<String>,
+    name: MutableState<String>,
+    scope: CoroutineScope,
+    description: MutableState<String>,
     inviteCode: State<String?>,
     shareLinkLabel: String,
-    context: android.content.Context,
+    context: Context,
     currentUserId: String,
     errorMessage: State<String?>,
-    isUploadingAvatar: androidx.compose.runtime.MutableState<Boolean>,
-    showMediaFiles: androidx.compose.runtime.MutableState<Boolean>,
-    showAddMembers: androidx.compose.runtime.MutableState<Boolean>,
-    showLeaveBlockedDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showLeaveConfirm: androidx.compose.runtime.MutableState<Boolean>,
-    showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>,
+    isUploadingAvatar: MutableState<Boolean>,
+    showMediaFiles: MutableState<Boolean>,
+    showAddMembers: MutableState<Boolean>,
+    showLeaveBlockedDialog: MutableState<Boolean>,
+    showLeaveConfirm: MutableState<Boolean>,
+    showDeleteConfirm: MutableState<Boolean>,
 ) {
     // Modifier order matters: the scaffold's innerPadding is applied first, then the keyboard
     // inset, then an extra 24dp so the last item isn't flush with the bottom.

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -18,9 +19,9 @@ import com.ixronex.oriko.R
 internal fun SettingsCardItem(
     controller: GroupSettingsController,
     isBusy: State<Boolean>,
-    showLeaveBlockedDialog: androidx.compose.runtime.MutableState<Boolean>,
-    showLeaveConfirm: androidx.compose.runtime.MutableState<Boolean>,
-    showDeleteConfirm: androidx.compose.runtime.MutableState<Boolean>
+    showLeaveBlockedDialog: MutableState<Boolean>,
+    showLeaveConfirm: MutableState<Boolean>,
+    showDeleteConfirm: MutableState<Boolean>
 ) {
     // ── Actions ───────────────────────────────────────────
     SettingsCard(

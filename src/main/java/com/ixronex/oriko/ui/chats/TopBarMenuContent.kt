@@ -26,16 +26,16 @@ import kotlinx.coroutines.launch
  */
 @Composable
 internal fun TopBarMenuContent(
-    showMenu: androidx.compose.runtime.MutableState<Boolean>,
-    showMuteSubmenu: androidx.compose.runtime.MutableState<Boolean>,
-    scope: kotlinx.coroutines.CoroutineScope,
+    showMenu: MutableState<Boolean>,
+    showMuteSubmenu: MutableState<Boolean>,
+    scope: CoroutineScope,
     conversationId: String,
-    participant: com.ixronex.oriko.network.dto.ConversationParticipantDto,
-    mutedUntil: androidx.compose.runtime.MutableState<String?>,
-    errorMessage: androidx.compose.runtime.MutableState<String?>,
-    isBlocked: androidx.compose.runtime.MutableState<Boolean>,
-    isUnblocking: androidx.compose.runtime.MutableState<Boolean>,
-    isConfirmingBlock: androidx.compose.runtime.MutableState<Boolean>,
+    participant: ConversationParticipantDto,
+    mutedUntil: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    isBlocked: MutableState<Boolean>,
+    isUnblocking: MutableState<Boolean>,
+    isConfirmingBlock: MutableState<Boolean>,
 ): @Composable RowScope.() -> Unit = {
     Box(contentAlignment = Alignment.TopStart) {
         IconButton(onClick = { showMenu.value = true }) {
