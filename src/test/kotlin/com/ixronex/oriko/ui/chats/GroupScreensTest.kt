@@ -37,7 +37,7 @@ class GroupScreensTest {
         rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** Confirm hands the picked ids on; GroupSettingsController.addMembers, which applies them, is not in the build yet. */
+    /** Confirm hands the picked ids on; GroupSettingsController.addMembers applies them (see GroupSettingsScreenTest). */
     @Test
     fun addsAMember() {
         val member = registerUser()
