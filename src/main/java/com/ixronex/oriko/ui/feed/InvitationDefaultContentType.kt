@@ -4,5 +4,5 @@ object InvitationDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so no row gets its own content type.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

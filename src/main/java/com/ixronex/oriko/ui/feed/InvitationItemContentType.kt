@@ -5,7 +5,7 @@ class InvitationItemContentType(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Passes the element at p1 to contentType; out-of-range p1 throws.
+     * Passes the element at index to contentType; an out-of-range index throws.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -5,7 +5,7 @@ class InvitationItemKey(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Maps a position to its element's key; p1 must be within items.
+     * Maps a position to its element's key; index must be within items.
      */
-    override fun invoke(p1: Int): Any? = key(items[p1])
+    override fun invoke(index: Int): Any? = key(items[index])
 }

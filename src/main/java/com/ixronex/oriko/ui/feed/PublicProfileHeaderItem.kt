@@ -48,6 +48,6 @@ private fun launchToggleFollow(scope: CoroutineScope, controller: PublicProfileC
 /**
  * writeToProfile takes the profile last, so arguments are reordered here.
  */
-private fun writeProfile(dto: PublicProfileDto, scope: CoroutineScope, state: MutableState<Boolean>, context: Context, function1: Function1<ConversationDto, Unit>, function2: Function1<UserDto, Unit>, s: String) {
-    writeToProfile(scope, state, context, function1, function2, s, dto)
+private fun writeProfile(profile: PublicProfileDto, scope: CoroutineScope, isStartingChat: MutableState<Boolean>, context: Context, onOpenChat: Function1<ConversationDto, Unit>, onNeedsMessageRequest: Function1<UserDto, Unit>, failedMessage: String) {
+    writeToProfile(scope, isStartingChat, context, onOpenChat, onNeedsMessageRequest, failedMessage, profile)
 }
