@@ -50,8 +50,8 @@ class FeedController(private val feedApi: FeedApi) {
         if (_feedScope.value != FeedScope.FOLLOWING) return
         // The newest loaded post is the reference point; with no posts or no id, nothing is
         // requested.
-        val topPle = _posts.value.firstOrNull() ?: return
-        val topId = topPle.id ?: return
+        val topPost = _posts.value.firstOrNull() ?: return
+        val topId = topPost.id ?: return
         try {
             val result = apiCall { feedApi.newPostCount(topId) }
             _newPostsCount.value = result.count

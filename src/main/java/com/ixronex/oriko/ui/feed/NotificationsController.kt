@@ -59,9 +59,9 @@ class NotificationsController(
 
     suspend fun loadMore() {
         // A null cursor means there is no further page or no load yet, so no request is made.
-        val c = nextCursor ?: return
+        val cursor = nextCursor ?: return
         try {
-            val resp = apiCall { notificationsApi.list(limit = 30, before = c) }
+            val resp = apiCall { notificationsApi.list(limit = 30, before = cursor) }
             _notifications.update { it + resp.notifications }
             nextCursor = resp.nextCursor
         } catch (e: Exception) {
