@@ -267,7 +267,7 @@ private fun FeedListScreen(
     val editingPost = remember { mutableStateOf<PostDto?>(null) }
     val sharingPost = remember { mutableStateOf<PostDto?>(null) }
     val reportingPost = remember { mutableStateOf<PostDto?>(null) }
-    // The pair holds the media keys and the index to start the viewer at.
+    // The pair holds the media URLs and the index to start the viewer at.
     val viewingMedia = remember { mutableStateOf<Pair<List<String>, Int>?>(null) }
 
     // The report overlay returns before the effects below are composed. While it is shown, the
@@ -347,9 +347,9 @@ private fun FeedListScreen(
         return
     }
 
-    viewingMedia.value?.let { (keys, start) ->
+    viewingMedia.value?.let { (urls, start) ->
         PostMediaViewerScreen(
-            keys = keys,
+            urls = urls,
             startIndex = start,
             onDismiss = { viewingMedia.value = null },
         )

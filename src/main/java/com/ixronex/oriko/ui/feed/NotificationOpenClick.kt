@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class NotificationOpenClick(
     private val notification: NotificationDto,
     private val scope: CoroutineScope,
-    private val isResolving: MutableState<Boolean>,
+    private val isOpeningNotification: MutableState<Boolean>,
     private val onOpenPost: (PostDto) -> Unit,
     private val onOpenProfile: (String) -> Unit,
     private val onOpenMessageRequests: () -> Unit,
@@ -25,7 +25,7 @@ internal class NotificationOpenClick(
         // this notification.
         openNotification(
             scope = scope,
-            isOpeningNotification = isResolving,
+            isOpeningNotification = isOpeningNotification,
             onOpenPost = onOpenPost,
             onOpenProfile = onOpenProfile,
             onOpenMessageRequests = onOpenMessageRequests,

@@ -32,7 +32,7 @@ fun BoxScope.NotificationsPullToRefreshContent(
     onOpenMessageRequests: () -> Unit,
     onOpenChat: (ConversationDto) -> Unit,
     isLoading: State<Boolean>,
-    isResolving: MutableState<Boolean>
+    isOpeningNotification: MutableState<Boolean>
 ) {
     // The spinner shows only while both lists are empty. Once either list has items, they stay
     // visible during a reload.
@@ -77,7 +77,7 @@ fun BoxScope.NotificationsPullToRefreshContent(
             ) { index ->
                 val notification = currentNotifications[index]
                 val onOpen = NotificationOpenClick(
-                    notification, scope, isResolving, onOpenPost, onOpenProfile, onOpenMessageRequests, onOpenChat
+                    notification, scope, isOpeningNotification, onOpenPost, onOpenProfile, onOpenMessageRequests, onOpenChat
                 )
                 NotificationRow(
                     dto = notification,

@@ -120,18 +120,18 @@ fun PostDetailScreen(
     var isEditingPost by remember { mutableStateOf(false) }
     var isSharingPost by remember { mutableStateOf(false) }
     var mediaViewerIndex by remember { mutableStateOf<Int?>(null) }
-    var reportingPost by remember { mutableStateOf(false) }
+    var isReportingPost by remember { mutableStateOf(false) }
     var reportingCommentDto by reportingCommentState
 
     // Each branch below replaces the whole screen and returns early. The first match wins: report
     // post, then report comment, then edit, share and media viewer. All state is remembered above
     // these returns, so draft, reply target and edit target are still there when an overlay
     // closes.
-    if (reportingPost) {
+    if (isReportingPost) {
         ReportContentScreen(
             targetType = ReportTargetType.POST,
             targetId = livePost.id,
-            onBack = { reportingPost = false },
+            onBack = { isReportingPost = false },
         )
         return
     }
@@ -170,7 +170,7 @@ fun PostDetailScreen(
     mediaViewerIndex?.let { startIndex ->
         val urls = livePost.media.sortedBy { it.order }.map { absoluteMediaUrl(it.url) }
         PostMediaViewerScreen(
-            keys = urls,
+            urls = urls,
             startIndex = startIndex,
             onDismiss = { mediaViewerIndex = null },
         )
@@ -203,7 +203,7 @@ fun PostDetailScreen(
                                 onOpenMedia = { index -> mediaViewerIndex = index },
                                 onShare = { isSharingPost = true },
                                 onEdit = { isEditingPost = true },
-                                onReport = { reportingPost = true },
+                                onReport = { isReportingPost = true },
                             )
                         }
 

@@ -24,13 +24,13 @@ import com.ixronex.oriko.ui.theme.Spacing
 
 /** A post's photos full screen, swiped one by one from startIndex. */
 @Composable
-fun PostMediaViewerScreen(keys: List<String>, startIndex: Int, onDismiss: () -> Unit) {
+fun PostMediaViewerScreen(urls: List<String>, startIndex: Int, onDismiss: () -> Unit) {
     BackHandler(onBack = onDismiss)
-    val pagerState = rememberPagerState(initialPage = startIndex.coerceIn(0, maxOf(0, keys.size - 1))) { keys.size }
+    val pagerState = rememberPagerState(initialPage = startIndex.coerceIn(0, maxOf(0, urls.size - 1))) { urls.size }
     Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
         HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page ->
             AsyncImage(
-                model = keys[page],
+                model = urls[page],
                 contentDescription = null,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Fit,
@@ -39,9 +39,9 @@ fun PostMediaViewerScreen(keys: List<String>, startIndex: Int, onDismiss: () -> 
         IconButton(onClick = onDismiss, modifier = Modifier.align(Alignment.TopStart).padding(Spacing.sm)) {
             Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.common_back), tint = Color.White)
         }
-        if (keys.size > 1) {
+        if (urls.size > 1) {
             Text(
-                "${pagerState.currentPage + 1} / ${keys.size}",
+                "${pagerState.currentPage + 1} / ${urls.size}",
                 color = Color.White,
                 modifier = Modifier.align(Alignment.TopCenter).padding(Spacing.lg),
             )

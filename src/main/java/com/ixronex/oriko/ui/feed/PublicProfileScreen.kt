@@ -123,8 +123,8 @@ fun PublicProfileScreen(
             EditPublicProfileScreen(current, controller, onDone = { isEditing.value = false })
             return
         }
-        mediaViewerState.value?.let { (keys, start) ->
-            PostMediaViewerScreen(keys, start, onDismiss = { mediaViewerState.value = null })
+        mediaViewerState.value?.let { (urls, start) ->
+            PostMediaViewerScreen(urls, start, onDismiss = { mediaViewerState.value = null })
             return
         }
     }

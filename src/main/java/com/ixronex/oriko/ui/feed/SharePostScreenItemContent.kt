@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 /** Один ряд в LazyColumn экрана «Поделиться». */
 public class SharePostScreenItemContent(private val items: List<ConversationDto>, private val currentUserId: String, private val scope: CoroutineScope, private val post: PostDto, private val onShared: () -> Unit, private val targetInFlight: MutableState<String?>, private val errorMessage: MutableState<String?>) {
   @Composable
-  public operator fun invoke(item: LazyItemScope, index: Int): Unit {
+  public operator fun invoke(itemScope: LazyItemScope, index: Int): Unit {
     val dto: ConversationDto = items[index]
     // Only the row whose id is in flight shows busy; any pending share disables all rows.
     val rowBusy: Boolean = targetInFlight.value == dto.id
