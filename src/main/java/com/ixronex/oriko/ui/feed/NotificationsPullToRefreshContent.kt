@@ -83,10 +83,9 @@ fun BoxScope.NotificationsPullToRefreshContent(
                     dto = notification,
                     onClick = onOpen
                 )
-                val notificationIdKey = notification.id
-                // Keyed on the id, so the refresh runs once when a row enters composition, and
-                // again when a row that scrolled away comes back.
-                LaunchedEffect(notificationIdKey) {
+                // Keyed on the id, so the load-more check runs once when a row enters composition,
+                // and again when a row that scrolled away comes back.
+                LaunchedEffect(notification.id) {
                     loadMoreIfLast(notification, controller, notifications)
                 }
             }

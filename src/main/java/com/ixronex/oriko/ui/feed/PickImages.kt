@@ -16,12 +16,11 @@ public suspend fun pickImages(
     context: Context,
     media: MutableState<List<AttachmentDraft>>,
 ): Unit {
-    val list = uris
-    val element = list.iterator()
+    val iterator = uris.iterator()
     // URIs load one at a time, in order. Each success is appended at once, so a later failure
     // keeps earlier drafts. Every failure shows its own toast.
-    while (element.hasNext()) {
-        when (val result = loadImageAttachmentDraft(context, element.next())) {
+    while (iterator.hasNext()) {
+        when (val result = loadImageAttachmentDraft(context, iterator.next())) {
             is AttachmentLoadResult.Success -> media.value = media.value + result.draft
             AttachmentLoadResult.TooLarge -> Toast.makeText(context, context.getString(R.string.chat_file_too_large), Toast.LENGTH_SHORT).show()
             AttachmentLoadResult.Failed -> Toast.makeText(context, context.getString(R.string.chat_attach_failed), Toast.LENGTH_SHORT).show()

@@ -30,9 +30,8 @@ private fun PublicProfileTopBarActions(
     isReportingProfile: MutableState<Boolean>,
     isBlockingProfile: MutableState<Boolean>
 ) {
-    val actionProfile = profile
     // Nothing is shown until the profile loads, and your own profile gets no report or block menu.
-    if (actionProfile == null || actionProfile.isOwn) return
+    if (profile == null || profile.isOwn) return
     // Open state is local to this slot and starts closed; the dialogs it triggers are owned by the
     // caller through the two flags.
     var isMenuOpen by remember { mutableStateOf(false) }
