@@ -35,7 +35,7 @@ internal fun BoxScope.FeedListPullToRefreshContent(
     sharingPost: MutableState<PostDto?>,
     editingPost: MutableState<PostDto?>,
     reportingPost: MutableState<PostDto?>,
-    mediaViewerState: MutableState<kotlin.Pair<List<String>, Int>?>,
+    mediaViewerState: MutableState<Pair<List<String>, Int>?>,
 ) {
     LazyColumn(
         modifier = Modifier.fillMaxSize(),

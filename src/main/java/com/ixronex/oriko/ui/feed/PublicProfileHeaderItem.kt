@@ -20,8 +20,8 @@ internal fun LazyItemScope.PublicProfileHeaderItem(
     controller: PublicProfileController,
     scope: CoroutineScope,
     context: Context,
-    onOpenChat: Function1<ConversationDto, Unit>,
-    onNeedsMessageRequest: Function1<UserDto, Unit>,
+    onOpenChat: (ConversationDto) -> Unit,
+    onNeedsMessageRequest: (UserDto) -> Unit,
     startChatFailedMessage: String,
     isFollowing: State<Boolean>,
     isFollowRequested: State<Boolean>,
@@ -48,6 +48,6 @@ private fun launchToggleFollow(scope: CoroutineScope, controller: PublicProfileC
 /**
  * writeToProfile takes the profile last, so arguments are reordered here.
  */
-private fun writeProfile(profile: PublicProfileDto, scope: CoroutineScope, isStartingChat: MutableState<Boolean>, context: Context, onOpenChat: Function1<ConversationDto, Unit>, onNeedsMessageRequest: Function1<UserDto, Unit>, failedMessage: String) {
+private fun writeProfile(profile: PublicProfileDto, scope: CoroutineScope, isStartingChat: MutableState<Boolean>, context: Context, onOpenChat: (ConversationDto) -> Unit, onNeedsMessageRequest: (UserDto) -> Unit, failedMessage: String) {
     writeToProfile(scope, isStartingChat, context, onOpenChat, onNeedsMessageRequest, failedMessage, profile)
 }

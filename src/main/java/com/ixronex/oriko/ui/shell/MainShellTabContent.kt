@@ -4,6 +4,7 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
@@ -27,14 +28,14 @@ import com.ixronex.oriko.ui.settings.SettingsScreen
  */
 internal class MainShellTabContent(
     private val currentUserId: String,
-    private val feedAtRoot: androidx.compose.runtime.MutableState<Boolean>,
-    private val tab: androidx.compose.runtime.MutableState<RootTab>,
+    private val feedAtRoot: MutableState<Boolean>,
+    private val tab: MutableState<RootTab>,
     private val session: Session,
-    private val composeSignal: androidx.compose.runtime.MutableState<Int>,
-    private val chatsRoute: androidx.compose.runtime.MutableState<ChatsRoute>,
-    private val pendingOpenPost: androidx.compose.runtime.MutableState<PostDto?>,
-    private val pendingOpenProfileUsername: androidx.compose.runtime.MutableState<String?>,
-    private val isSettingsFullScreen: androidx.compose.runtime.MutableState<Boolean>,
+    private val composeSignal: MutableState<Int>,
+    private val chatsRoute: MutableState<ChatsRoute>,
+    private val pendingOpenPost: MutableState<PostDto?>,
+    private val pendingOpenProfileUsername: MutableState<String?>,
+    private val isSettingsFullScreen: MutableState<Boolean>,
     private val onSignOut: () -> Unit,
 ) {
 
