@@ -463,7 +463,7 @@ fun CommentRow(
                     // A quoted reply with a null body still shows its author with empty text, cut
                     // to one line.
                     Text(
-                        text = stringResource(R.string.post_quoted_reply, comment.replyTo!!.author.displayName, comment.replyTo!!.body ?: ""),
+                        text = stringResource(R.string.post_quoted_reply, comment.replyTo.author.displayName, comment.replyTo.body ?: ""),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 1,
