@@ -29,7 +29,7 @@ fun LegalDocumentScreen(
             TopAppBar(
                 title = {},
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = ComposableSingletonsLegalDocumentScreen.lambda1)
+                    IconButton(onClick = onBack, content = LegalDocumentScreenSlots.closeIcon)
                 },
             )
         },

@@ -69,9 +69,9 @@ fun SendMessageRequestScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = `ComposableSingletons$SendMessageRequestScreenKt`.lambda_1,
+                title = SendMessageRequestScreenSlots.title,
                 navigationIcon = {
-                    IconButton(onClick = onBack, content = `ComposableSingletons$SendMessageRequestScreenKt`.lambda_2)
+                    IconButton(onClick = onBack, content = SendMessageRequestScreenSlots.backIcon)
                 },
             )
         },
@@ -105,7 +105,7 @@ fun SendMessageRequestScreen(
                 onClick = ::send,
                 enabled = !isSending && introText.isNotBlank(),
                 modifier = Modifier.fillMaxWidth(),
-                content = `ComposableSingletons$SendMessageRequestScreenKt`.lambda_3,
+                content = SendMessageRequestScreenSlots.sendButtonLabel,
             )
         }
     }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.ixronex.oriko.R
 
-internal object ComposableSingletonsLegalDocumentScreen {
+internal object LegalDocumentScreenSlots {
   /**
    * The close icon's content description comes from string resources, so it follows the device
    * locale.
    */
-  val lambda1: @Composable () -> Unit = {
+  val closeIcon: @Composable () -> Unit = {
     Icon(Icons.Filled.Close, contentDescription = stringResource(R.string.terms_close_cd))
   }
 }

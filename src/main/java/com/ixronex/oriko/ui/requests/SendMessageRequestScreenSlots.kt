@@ -10,16 +10,15 @@ import androidx.compose.ui.res.stringResource
 import com.ixronex.oriko.R
 
 // Singleton composable lambdas used by the send-message request screen: its title, back icon and send label.
-@Suppress("ObjectPropertyName", "ClassName")
-object `ComposableSingletons$SendMessageRequestScreenKt` {
-    internal val lambda_1: @Composable () -> Unit = { Text(stringResource(R.string.requests_send_title)) }
+object SendMessageRequestScreenSlots {
+    internal val title: @Composable () -> Unit = { Text(stringResource(R.string.requests_send_title)) }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back))
     }
 
     /**
      * RowScope comes first as the receiver, so this fits only Row-scoped content slots.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.auth_send_button)) }
+    internal val sendButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.auth_send_button)) }
 }
