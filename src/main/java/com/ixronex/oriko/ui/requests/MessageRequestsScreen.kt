@@ -28,6 +28,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -77,14 +78,14 @@ fun MessageRequestsScreen(
         // The username is read once when this is first composed and is null when no user is stored
         // in authTokenStore.
         FollowRequestsController(
-            profilesApi = com.ixronex.oriko.network.ServiceLocator.profilesApi,
-            currentUsername = com.ixronex.oriko.network.ServiceLocator.authTokenStore.user?.username,
+            profilesApi = ServiceLocator.profilesApi,
+            currentUsername = ServiceLocator.authTokenStore.user?.username,
         )
     }
     // Plain remember, not rememberSaveable, so the selected tab returns to MESSAGES after an
     // activity recreation.
-    var activeTab by androidx.compose.runtime.remember {
-        androidx.compose.runtime.mutableStateOf(RequestsTab.MESSAGES)
+    var activeTab by remember {
+        mutableStateOf(RequestsTab.MESSAGES)
     }
 
     val requests by controller.requests.collectAsState()
@@ -129,7 +130,7 @@ fun MessageRequestsScreen(
                 .fillMaxSize()
                 .padding(innerPadding),
         ) {
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp, vertical = 8.dp),
