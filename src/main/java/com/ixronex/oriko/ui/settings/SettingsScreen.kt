@@ -168,12 +168,12 @@ fun SettingsScreen(
     }
 
     // Content insets: the safe drawing area without the navigation bars.
-    val safeDrawingWithoutIme = WindowInsets.safeDrawing.exclude(WindowInsets.navigationBars)
+    val safeDrawingWithoutNavigationBars = WindowInsets.safeDrawing.exclude(WindowInsets.navigationBars)
 
     Scaffold(
         topBar = { SettingsTopBar() },
         bottomBar = bottomBar,
-        contentWindowInsets = safeDrawingWithoutIme,
+        contentWindowInsets = safeDrawingWithoutNavigationBars,
     ) { pad ->
         Column(
             modifier = Modifier
