@@ -133,7 +133,7 @@ fun ChatContactInfoScreen(
         // is already current when the caller reacts.
         BlockUserScreen(
             userId = participant.userId,
-            userName = participant.displayName,
+            displayName = participant.displayName,
             onBack = { showBlockScreen = false },
             onBlocked = {
                 showBlockScreen = false

@@ -176,7 +176,7 @@ fun ChatListScreen(
     blockTarget?.let { target ->
         BlockUserScreen(
             userId = target.userId,
-            userName = target.displayName,
+            displayName = target.displayName,
             onBack = { blockTarget = null },
             onBlocked = {
                 blockTarget = null

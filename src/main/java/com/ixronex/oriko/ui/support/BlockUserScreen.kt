@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 @Composable
 fun BlockUserScreen(
     userId: String,
-    userName: String,
+    displayName: String,
     onBack: () -> Unit,
     onBlocked: () -> Unit,
 ) {
@@ -71,7 +71,7 @@ fun BlockUserScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(userName) },
+                title = { Text(displayName) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
