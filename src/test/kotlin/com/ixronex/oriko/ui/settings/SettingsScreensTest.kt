@@ -26,6 +26,7 @@ import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.dto.BlockUserRequestDto
 import com.ixronex.oriko.network.dto.MessagePrivacy
 import com.ixronex.oriko.network.dto.RegisterRequestDto
+import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import com.ixronex.oriko.ui.theme.AppearanceMode
 import com.ixronex.oriko.ui.theme.OrikoTheme
 import kotlinx.coroutines.runBlocking
@@ -115,7 +116,7 @@ class SettingsScreensTest {
     fun blockedUsersNextPageTappedTwiceShowsOnce() {
         val first = registerAccount().user
         val others = (1..30).map { n ->
-            runBlocking { ServiceLocator.authApi.register(RegisterRequestDto("b$n-${first.id}@example.test", "password-1", "Blocked $n", "b${n}_${first.username}", "", "2026-08-21")) }.user
+            runBlocking { ServiceLocator.authApi.register(RegisterRequestDto("b$n-${first.id}@example.test", "password-1", "Blocked $n", "b${n}_${first.username}", "", TermsOfUseContent.VERSION)) }.user
         }
         registerAccount()
         runBlocking { (listOf(first) + others).forEach { ServiceLocator.blockApi.block(it.id, BlockUserRequestDto()) } }

@@ -8,6 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.ixronex.oriko.auth.Session
 import com.ixronex.oriko.network.ServiceLocator
 import com.ixronex.oriko.network.dto.UserDto
+import com.ixronex.oriko.ui.legal.TermsOfUseContent
 import java.util.UUID
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
@@ -38,7 +39,7 @@ fun registerAccount(password: String = "password-1"): TestAccount = runBlocking 
     val tag = UUID.randomUUID().toString().replace("-", "").take(10)
     val session = ServiceLocator.session
     val email = "u$tag@example.test"
-    session.register(email, password, "User $tag", "u$tag", "", "2026-08-21")
+    session.register(email, password, "User $tag", "u$tag", "", TermsOfUseContent.VERSION)
     val registered = session.currentUser
     check(registered?.email == email) { "registration failed: ${session.errorMessage.value}" }
     withTimeout(15_000) {
