@@ -10,7 +10,7 @@ import androidx.compose.ui.platform.LocalConfiguration
  */
 object TermsOfUseContent {
     /**
-     * Nothing in this object ties this constant to the updatedAt lines of ru and en. All three are
+     * Nothing in this object ties this constant to the updated lines of ru and en. All three are
      * edited by hand and must be changed together when the text is revised. Because it is a const
      * val, Kotlin inlines the string into every call site at compile time, so modules that read it
      * pick up a new value only after they are recompiled.
