@@ -44,13 +44,13 @@ class AuthTokenStore(private val refreshApi: RefreshApi) {
     private val mutex = Mutex()
 
     fun loadPersistedSession() {
-        val access = SecureStore.getString("auth_access_token")
-        val refresh = SecureStore.getString("auth_refresh_token")
+        val access = SecureStore.getString(SecureStore.Key.AUTH_ACCESS_TOKEN)
+        val refresh = SecureStore.getString(SecureStore.Key.AUTH_REFRESH_TOKEN)
         // A session is restored only when both tokens are present. The user stays null if its
         // entry is missing.
         if (access != null && refresh != null) {
             tokens = Tokens(access, refresh)
-            currentUser = SecureStore.getString("auth_current_user")?.let {
+            currentUser = SecureStore.getString(SecureStore.Key.AUTH_CURRENT_USER)?.let {
                 JsonConfig.json.decodeFromString<UserDto?>(it)
             }
         }
@@ -60,22 +60,22 @@ class AuthTokenStore(private val refreshApi: RefreshApi) {
         storeTokens(Tokens(response.accessToken, response.refreshToken))
         currentUser = response.user
         SecureStore.setString(
-            "auth_current_user",
+            SecureStore.Key.AUTH_CURRENT_USER,
             JsonConfig.json.encodeToString(response.user),
         )
     }
 
     fun update(user: UserDto) {
         currentUser = user
-        SecureStore.setString("auth_current_user", JsonConfig.json.encodeToString(user))
+        SecureStore.setString(SecureStore.Key.AUTH_CURRENT_USER, JsonConfig.json.encodeToString(user))
     }
 
     fun signOut() {
         tokens = null
         currentUser = null
-        SecureStore.remove("auth_access_token")
-        SecureStore.remove("auth_refresh_token")
-        SecureStore.remove("auth_current_user")
+        SecureStore.remove(SecureStore.Key.AUTH_ACCESS_TOKEN)
+        SecureStore.remove(SecureStore.Key.AUTH_REFRESH_TOKEN)
+        SecureStore.remove(SecureStore.Key.AUTH_CURRENT_USER)
     }
 
     suspend fun refresh(expiredToken: String?): Tokens {
@@ -115,8 +115,8 @@ class AuthTokenStore(private val refreshApi: RefreshApi) {
         // together.
         tokens = newTokens
         SecureStore.setStrings(
-            "auth_access_token" to newTokens.accessToken,
-            "auth_refresh_token" to newTokens.refreshToken,
+            SecureStore.Key.AUTH_ACCESS_TOKEN to newTokens.accessToken,
+            SecureStore.Key.AUTH_REFRESH_TOKEN to newTokens.refreshToken,
         )
     }
 }
