@@ -33,6 +33,8 @@ import com.ixronex.oriko.auth.Session
 import com.ixronex.oriko.deeplink.DeepLink
 import com.ixronex.oriko.deeplink.DeepLinkRouter
 import com.ixronex.oriko.network.ServiceLocator
+import com.ixronex.oriko.push.EXTRA_CHAT_CONVERSATION_ID
+import com.ixronex.oriko.push.EXTRA_PROFILE_USERNAME
 import com.ixronex.oriko.push.registerCurrentToken
 import com.ixronex.oriko.ui.auth.AuthNavHost
 import com.ixronex.oriko.ui.auth.RecoveryCodeRestoreScreen
@@ -122,8 +124,8 @@ internal fun deepLinkFromIntent(intent: Intent?): DeepLink? {
     }
     // The chat extra is checked before the profile extra, so an intent carrying both opens the
     // chat.
-    intent?.getStringExtra("push_chat_conversation_id")?.let { return DeepLink.Chat(it) }
-    intent?.getStringExtra("push_profile_username")?.let { return DeepLink.Profile(it) }
+    intent?.getStringExtra(EXTRA_CHAT_CONVERSATION_ID)?.let { return DeepLink.Chat(it) }
+    intent?.getStringExtra(EXTRA_PROFILE_USERNAME)?.let { return DeepLink.Profile(it) }
     return null
 }
 

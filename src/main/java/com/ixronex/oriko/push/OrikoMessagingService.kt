@@ -202,8 +202,8 @@ class OrikoMessagingService : FirebaseMessagingService() {
         val intent = Intent(context, MainActivity::class.java).apply {
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            conversationId?.let { putExtra("push_chat_conversation_id", it) }
-            profileUsername?.let { putExtra("push_profile_username", it) }
+            conversationId?.let { putExtra(EXTRA_CHAT_CONVERSATION_ID, it) }
+            profileUsername?.let { putExtra(EXTRA_PROFILE_USERNAME, it) }
         }
         // Keying by target keeps FLAG_UPDATE_CURRENT from overwriting another target's extras. A
         // repeat for the same target refreshes them.
@@ -232,7 +232,7 @@ class OrikoMessagingService : FirebaseMessagingService() {
                 return
             }
         }
-        val notification = NotificationCompat.Builder(context, "messages")
+        val notification = NotificationCompat.Builder(context, PUSH_CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(body)
