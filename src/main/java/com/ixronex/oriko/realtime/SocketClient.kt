@@ -142,12 +142,12 @@ class SocketClient(internal val tokenStore: AuthTokenStore) {
     suspend fun joinConversation(conversationId: String) {
         val payload = ConversationJoinPayload(conversationId)
         // Only the ok/error check matters here, so the decoded ack is discarded.
-        emitAck<ConversationJoinPayload, OkAck>("conversation:join", payload)
+        emitAck<ConversationJoinPayload, OkAck>(SocketEventName.CONVERSATION_JOIN, payload)
     }
 
     /** Leaves a conversation's socket room. Fire-and-forget. */
     fun leaveConversation(conversationId: String) {
-        emit("conversation:leave", ConversationJoinPayload(conversationId))
+        emit(SocketEventName.CONVERSATION_LEAVE, ConversationJoinPayload(conversationId))
     }
 
     /**
@@ -155,24 +155,24 @@ class SocketClient(internal val tokenStore: AuthTokenStore) {
      * until the server acks; throws [Failure] otherwise.
      */
     suspend fun send(payload: MessageSendPayload): MessageDto {
-        val ack = emitAck<MessageSendPayload, MessageAck>("message:send", payload)
+        val ack = emitAck<MessageSendPayload, MessageAck>(SocketEventName.MESSAGE_SEND, payload)
         return ack.message
     }
 
     suspend fun edit(payload: MessageEditPayload): MessageDto {
-        val ack = emitAck<MessageEditPayload, MessageAck>("message:edit", payload)
+        val ack = emitAck<MessageEditPayload, MessageAck>(SocketEventName.MESSAGE_EDIT, payload)
         return ack.message
     }
 
     /** Asks the server to delete a message. */
     suspend fun deleteMessage(messageId: String, forEveryone: Boolean) {
         val payload = MessageDeletePayload(messageId = messageId, forEveryone = forEveryone)
-        emitAck<MessageDeletePayload, OkAck>("message:delete", payload)
+        emitAck<MessageDeletePayload, OkAck>(SocketEventName.MESSAGE_DELETE, payload)
     }
 
     /** Forwards selected messages into one or more destination conversations. */
     suspend fun forward(payload: MessageForwardPayload): List<MessageDto> {
-        val ack = emitAck<MessageForwardPayload, MessagesAck>("message:forward", payload)
+        val ack = emitAck<MessageForwardPayload, MessagesAck>(SocketEventName.MESSAGE_FORWARD, payload)
         return ack.messages
     }
 
@@ -252,7 +252,7 @@ class SocketClient(internal val tokenStore: AuthTokenStore) {
      * Other connect errors are left to Socket.IO's own reconnection.
      */
     private fun registerHandlers(s: Socket) {
-        s.on("connect_error") { args ->
+        s.on(Socket.EVENT_CONNECT_ERROR) { args ->
             val reason = args.firstOrNull()?.toString().orEmpty()
             if (reason.contains("unauthorized", ignoreCase = true)) {
                 // Runs off the Socket.IO callback thread. Clearing the fields stops connect() from
@@ -267,29 +267,29 @@ class SocketClient(internal val tokenStore: AuthTokenStore) {
                 }
             }
         }
-        register<MessageDto>(s, "message:new") { SocketEvent.MessageNew(it) }
-        register<MessageDto>(s, "message:edited") { SocketEvent.MessageEdited(it) }
-        register<MessageDeletedPayload>(s, "message:deleted") { SocketEvent.MessageDeleted(it) }
-        register<ConversationDto>(s, "conversation:created") { SocketEvent.ConversationCreated(it) }
-        register<ConversationDeletedPayload>(s, "conversation:deleted") { SocketEvent.ConversationDeleted(it) }
-        register<ConversationReadPayload>(s, "conversation:read") { SocketEvent.ConversationRead(it) }
-        register<ConversationParticipantsUpdatedPayload>(s, "conversation:participants_updated") {
+        register<MessageDto>(s, SocketEventName.MESSAGE_NEW) { SocketEvent.MessageNew(it) }
+        register<MessageDto>(s, SocketEventName.MESSAGE_EDITED) { SocketEvent.MessageEdited(it) }
+        register<MessageDeletedPayload>(s, SocketEventName.MESSAGE_DELETED) { SocketEvent.MessageDeleted(it) }
+        register<ConversationDto>(s, SocketEventName.CONVERSATION_CREATED) { SocketEvent.ConversationCreated(it) }
+        register<ConversationDeletedPayload>(s, SocketEventName.CONVERSATION_DELETED) { SocketEvent.ConversationDeleted(it) }
+        register<ConversationReadPayload>(s, SocketEventName.CONVERSATION_READ) { SocketEvent.ConversationRead(it) }
+        register<ConversationParticipantsUpdatedPayload>(s, SocketEventName.CONVERSATION_PARTICIPANTS_UPDATED) {
             SocketEvent.ParticipantsUpdated(it)
         }
-        register<ConversationInfoUpdatedPayload>(s, "conversation:info_updated") {
+        register<ConversationInfoUpdatedPayload>(s, SocketEventName.CONVERSATION_INFO_UPDATED) {
             SocketEvent.ConversationInfoUpdated(it)
         }
-        register<PresenceUpdatePayload>(s, "presence:update") { SocketEvent.PresenceUpdate(it) }
-        register<MessageReactionUpdatedPayload>(s, "message:reaction_updated") {
+        register<PresenceUpdatePayload>(s, SocketEventName.PRESENCE_UPDATE) { SocketEvent.PresenceUpdate(it) }
+        register<MessageReactionUpdatedPayload>(s, SocketEventName.MESSAGE_REACTION_UPDATED) {
             SocketEvent.MessageReactionUpdated(it)
         }
         // Message-request lifecycle events.
-        register<MessageRequestDto>(s, "message_request:created") { SocketEvent.MessageRequestCreated(it) }
-        register<MessageRequestDto>(s, "message_request:accepted") { SocketEvent.MessageRequestAccepted(it) }
-        register<MessageRequestDto>(s, "message_request:rejected") { SocketEvent.MessageRequestRejected(it) }
-        register<MessageRequestDto>(s, "message_request:canceled") { SocketEvent.MessageRequestCanceled(it) }
+        register<MessageRequestDto>(s, SocketEventName.MESSAGE_REQUEST_CREATED) { SocketEvent.MessageRequestCreated(it) }
+        register<MessageRequestDto>(s, SocketEventName.MESSAGE_REQUEST_ACCEPTED) { SocketEvent.MessageRequestAccepted(it) }
+        register<MessageRequestDto>(s, SocketEventName.MESSAGE_REQUEST_REJECTED) { SocketEvent.MessageRequestRejected(it) }
+        register<MessageRequestDto>(s, SocketEventName.MESSAGE_REQUEST_CANCELED) { SocketEvent.MessageRequestCanceled(it) }
         // notification:created carries no payload that is parsed here; only the bus is poked.
-        s.on("notification:created") { _ -> _events.tryEmit(SocketEvent.NotificationCreated) }
+        s.on(SocketEventName.NOTIFICATION_CREATED) { _ -> _events.tryEmit(SocketEvent.NotificationCreated) }
     }
 
     private inline fun <reified Payload> register(
