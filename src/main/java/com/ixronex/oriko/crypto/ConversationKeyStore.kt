@@ -155,7 +155,7 @@ class ConversationKeyStore(
         ) return null
 
         val myKp = identity.getOrCreateKeyPair(userId)
-        val aead = NaCl.randomBytes(32)
+        val aead = NaCl.randomBytes(NaCl.SECRET_BOX_KEY_LENGTH)
         val envelopes = fetched.publicKeys.mapNotNull { entry ->
             entry.publicKey?.let { wrap(aead, it, entry.userId, myKp) }
         }
@@ -209,7 +209,7 @@ class ConversationKeyStore(
         myKeyPair: NaCl.BoxKeyPair,
     ): KeyEnvelopeInputDto {
         val recipientPublicKey = Base64.decode(recipientPublicKeyBase64, Base64.NO_WRAP)
-        val nonce = NaCl.randomBytes(24)
+        val nonce = NaCl.randomBytes(NaCl.BOX_NONCE_LENGTH)
         val ciphertext = NaCl.boxSeal(aead, nonce, recipientPublicKey, myKeyPair.secretKey)
         return KeyEnvelopeInputDto(
             userId,

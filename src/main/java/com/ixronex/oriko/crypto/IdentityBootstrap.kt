@@ -19,9 +19,9 @@ class IdentityBootstrap(
     suspend fun createBackup(password: String, secretKey: ByteArray) {
         // A fresh salt per backup gives a different derived key even for the same password.
         val salt = NaCl.randomBytes(SALT_LENGTH)
-        val key = Pbkdf2.deriveKey(password, salt, ITERATIONS, 32)
+        val key = Pbkdf2.deriveKey(password, salt, ITERATIONS, NaCl.SECRET_BOX_KEY_LENGTH)
         // NaCl secretbox takes a 24-byte nonce and a 32-byte key.
-        val nonce = NaCl.randomBytes(24)
+        val nonce = NaCl.randomBytes(NaCl.SECRET_BOX_NONCE_LENGTH)
         val encrypted = NaCl.secretBoxSeal(secretKey, nonce, key)
         apiCall {
             cryptoApi.uploadKeyBackup(
@@ -42,7 +42,7 @@ class IdentityBootstrap(
         val encrypted = backup.encryptedSecretKey.fromBase64()
         // The iteration count is read from the backup, not ITERATIONS, so a backup stored with
         // another count still opens.
-        val key = Pbkdf2.deriveKey(password, salt, backup.iterations, 32)
+        val key = Pbkdf2.deriveKey(password, salt, backup.iterations, NaCl.SECRET_BOX_KEY_LENGTH)
         val secretKey = try {
             // Any failure, including a corrupted or altered backup, is reported as WRONG_PASSWORD.
             NaCl.secretBoxOpen(encrypted, nonce, key) // throws on wrong password
@@ -125,8 +125,8 @@ class IdentityBootstrap(
 
     suspend fun createRecoveryBackup(recoveryCode: String, secretKey: ByteArray) {
         val salt = NaCl.randomBytes(SALT_LENGTH)
-        val key = Pbkdf2.deriveKey(normalizeRecoveryCode(recoveryCode), salt, ITERATIONS, 32)
-        val nonce = NaCl.randomBytes(24)
+        val key = Pbkdf2.deriveKey(normalizeRecoveryCode(recoveryCode), salt, ITERATIONS, NaCl.SECRET_BOX_KEY_LENGTH)
+        val nonce = NaCl.randomBytes(NaCl.SECRET_BOX_NONCE_LENGTH)
         val encrypted = NaCl.secretBoxSeal(secretKey, nonce, key)
         apiCall {
             cryptoApi.uploadKeyBackup(
@@ -150,7 +150,7 @@ class IdentityBootstrap(
         val salt = recoverySalt.fromBase64()
         val nonce = recoveryNonce.fromBase64()
         val encrypted = recoveryEncryptedSecretKey.fromBase64()
-        val key = Pbkdf2.deriveKey(normalizeRecoveryCode(recoveryCode), salt, recoveryIterations, 32)
+        val key = Pbkdf2.deriveKey(normalizeRecoveryCode(recoveryCode), salt, recoveryIterations, NaCl.SECRET_BOX_KEY_LENGTH)
         val secretKey = try { NaCl.secretBoxOpen(encrypted, nonce, key) }
             catch (_: Exception) { return RestoreResult.WRONG_PASSWORD }
         val pair = NaCl.boxKeyPair(secretKey)

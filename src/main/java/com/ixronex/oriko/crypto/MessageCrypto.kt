@@ -23,7 +23,7 @@ class MessageCrypto(private val keys: ConversationKeyStore) {
     ): EncryptedBody {
         val key = keys.ensureReady(conversationId, userId, participantUserIds, conversationEncryptionEnabled)
             ?: return EncryptedBody(plaintext, null, false) // no key: send as plaintext
-        val nonce = NaCl.randomBytes(24)
+        val nonce = NaCl.randomBytes(NaCl.SECRET_BOX_NONCE_LENGTH)
         val ciphertext = NaCl.secretBoxSeal(plaintext.toByteArray(StandardCharsets.UTF_8), nonce, key)
         return EncryptedBody(
             body = Base64.encodeToString(ciphertext, Base64.NO_WRAP),
