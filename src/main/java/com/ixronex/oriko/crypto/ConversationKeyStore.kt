@@ -83,14 +83,14 @@ class ConversationKeyStore(
     }
 
     private suspend fun openServerEnvelope(conversationId: String, userId: String): ByteArray? {
-        val myKp = runCatching { identity.existingKeyPair(userId) }.getOrNull() ?: return null
+        val myKeyPair = runCatching { identity.existingKeyPair(userId) }.getOrNull() ?: return null
         return try {
             val envelope = apiCall { cryptoApi.myKeyEnvelope(conversationId) }.envelope ?: return null
             val key = NaCl.boxOpen(
                 Base64.decode(envelope.encryptedKey, Base64.NO_WRAP),
                 Base64.decode(envelope.nonce, Base64.NO_WRAP),
                 Base64.decode(envelope.senderPublicKey, Base64.NO_WRAP),
-                myKp.secretKey,
+                myKeyPair.secretKey,
             )
             mutex.withLock { persist(key, conversationId, userId) }
             key
@@ -154,19 +154,19 @@ class ConversationKeyStore(
             fetched.publicKeys.any { it.publicKey == null }
         ) return null
 
-        val myKp = identity.getOrCreateKeyPair(userId)
-        val aead = NaCl.randomBytes(NaCl.SECRET_BOX_KEY_LENGTH)
+        val myKeyPair = identity.getOrCreateKeyPair(userId)
+        val conversationKey = NaCl.randomBytes(NaCl.SECRET_BOX_KEY_LENGTH)
         val envelopes = fetched.publicKeys.mapNotNull { entry ->
-            entry.publicKey?.let { wrap(aead, it, entry.userId, myKp) }
+            entry.publicKey?.let { wrap(conversationKey, it, entry.userId, myKeyPair) }
         }
         apiCall { cryptoApi.uploadKeyEnvelopes(conversationId, UploadKeyEnvelopesRequestDto(envelopes)) }
 
         mutex.withLock {
-            persist(aead, conversationId, userId)
+            persist(conversationKey, conversationId, userId)
             resharedThisSession.add(conversationId)
         }
         rememberParticipants(conversationId, participantUserIds)
-        return aead
+        return conversationKey
     }
 
     suspend fun addMember(conversationId: String, userId: String, newMemberUserId: String): Boolean {
@@ -174,9 +174,9 @@ class ConversationKeyStore(
         return try {
             val entry = apiCall { usersApi.publicKeys(newMemberUserId) }.publicKeys.firstOrNull()
                 ?: return false
-            val respk = entry.publicKey ?: return false
-            val myKp = identity.getOrCreateKeyPair(userId)
-            val envelope = wrap(key, respk, newMemberUserId, myKp)
+            val newMemberPublicKey = entry.publicKey ?: return false
+            val myKeyPair = identity.getOrCreateKeyPair(userId)
+            val envelope = wrap(key, newMemberPublicKey, newMemberUserId, myKeyPair)
             apiCall { cryptoApi.uploadKeyEnvelopes(conversationId, UploadKeyEnvelopesRequestDto(listOf(envelope))) }
             val members = ((mutex.withLock { knownParticipants[conversationId] } ?: emptySet()) +
                 newMemberUserId + userId).toList()
@@ -197,20 +197,20 @@ class ConversationKeyStore(
         val fetched = apiCall { usersApi.publicKeys(memberIds.toSet().joinToString(",")) }
         val withKeys = fetched.publicKeys.filter { it.publicKey != null }
         if (withKeys.isEmpty()) return
-        val myKp = identity.getOrCreateKeyPair(userId)
-        val envelopes = withKeys.mapNotNull { entry -> entry.publicKey?.let { wrap(key, it, entry.userId, myKp) } }
+        val myKeyPair = identity.getOrCreateKeyPair(userId)
+        val envelopes = withKeys.mapNotNull { entry -> entry.publicKey?.let { wrap(key, it, entry.userId, myKeyPair) } }
         apiCall { cryptoApi.uploadKeyEnvelopes(conversationId, UploadKeyEnvelopesRequestDto(envelopes)) }
     }
 
     private fun wrap(
-        aead: ByteArray,
+        conversationKey: ByteArray,
         recipientPublicKeyBase64: String,
         userId: String,
         myKeyPair: NaCl.BoxKeyPair,
     ): KeyEnvelopeInputDto {
         val recipientPublicKey = Base64.decode(recipientPublicKeyBase64, Base64.NO_WRAP)
         val nonce = NaCl.randomBytes(NaCl.BOX_NONCE_LENGTH)
-        val ciphertext = NaCl.boxSeal(aead, nonce, recipientPublicKey, myKeyPair.secretKey)
+        val ciphertext = NaCl.boxSeal(conversationKey, nonce, recipientPublicKey, myKeyPair.secretKey)
         return KeyEnvelopeInputDto(
             userId,
             Base64.encodeToString(ciphertext, Base64.NO_WRAP),

@@ -40,9 +40,9 @@ class IdentityKeyStore(private val usersApi: UsersApi) {
         cached?.takeIf { it.first == userId }?.let { return it.second }
         val stored = SecureStore.getString(SecureStore.Key.identitySecret(userId)) ?: return null
         // Only the secret is stored, so the keypair is rebuilt from it.
-        val kp = NaCl.boxKeyPair(Base64.decode(stored, Base64.NO_WRAP))
-        cached = userId to kp
-        return kp
+        val keyPair = NaCl.boxKeyPair(Base64.decode(stored, Base64.NO_WRAP))
+        cached = userId to keyPair
+        return keyPair
     }
 
     /** Returns the user's keypair, generating and persisting one on first use. */
