@@ -5,9 +5,9 @@ package com.ixronex.oriko.realtime
  * fails or yields no tokens.
  */
 internal suspend fun refreshTokenAndReconnect(client: SocketClient) {
-    val refreshed = client.connectedToken
+    val expiredToken = client.connectedToken
     runCatching {
-        client.tokenStore.refresh(refreshed)
+        client.tokenStore.refresh(expiredToken)
     }.getOrNull() ?: return
     // Reached only when refresh returned non-null without throwing; the client then reconnects
     // from scratch.
