@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.util.Base64
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -62,7 +63,7 @@ fun registerCurrentToken(context: Context) {
 internal fun registerToken(context: Context, token: String) {
     if (ServiceLocator.authTokenStore.user == null) return
     // A fresh scope per call lets the request outlive the caller; runCatching drops any error.
-    kotlinx.coroutines.CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
+    CoroutineScope(SupervisorJob() + Dispatchers.IO).launch {
         runCatching {
             apiCall { ServiceLocator.devicesApi.registerPushToken(RegisterPushTokenRequestDto(token, "android")) }
         }
@@ -153,8 +154,8 @@ class OrikoMessagingService : FirebaseMessagingService() {
                 // Any Base64 or decryption failure yields null and falls through to the fallback
                 // text.
                 runCatching {
-                    val cipher = android.util.Base64.decode(cipherB64, android.util.Base64.NO_WRAP)
-                    val nonce = android.util.Base64.decode(nonceB64, android.util.Base64.NO_WRAP)
+                    val cipher = Base64.decode(cipherB64, Base64.NO_WRAP)
+                    val nonce = Base64.decode(nonceB64, Base64.NO_WRAP)
                     val decrypted = NaCl.secretBoxOpen(cipher, nonce, key)
                     String(decrypted, StandardCharsets.UTF_8)
                 }.getOrNull()?.let { return it }

@@ -1,6 +1,8 @@
 package com.ixronex.oriko.realtime
 
 import com.ixronex.oriko.auth.AuthTokenStore
+import com.ixronex.oriko.auth.ForceLogoutBus
+import com.ixronex.oriko.auth.ForceLogoutEvent
 import com.ixronex.oriko.network.AppConfig
 import com.ixronex.oriko.network.JsonConfig
 import com.ixronex.oriko.network.dto.ConversationDto
@@ -261,8 +263,8 @@ class SocketClient(internal val tokenStore: AuthTokenStore) {
                     socket?.disconnect()
                     socket = null
                     connectedToken = null
-                    com.ixronex.oriko.auth.ForceLogoutBus.emit(
-                        com.ixronex.oriko.auth.ForceLogoutEvent("Your session expired — please sign in again."),
+                    ForceLogoutBus.emit(
+                        ForceLogoutEvent("Your session expired — please sign in again."),
                     )
                 }
             }
