@@ -1,5 +1,3 @@
-@file:JvmName("ApiExceptionKt")
-
 package com.ixronex.oriko.network
 
 import java.io.IOException
