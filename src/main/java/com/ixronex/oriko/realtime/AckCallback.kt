@@ -7,7 +7,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * Resumes [cont] with the first acknowledgement argument as text, or an empty string when there is none.
  */
-public class AckCallback(
+class AckCallback(
     private val cont: CancellableContinuation<String>,
 ) : Ack {
     override fun call(vararg args: Any?) {
